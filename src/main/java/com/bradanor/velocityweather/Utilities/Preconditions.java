@@ -1,0 +1,20 @@
+package com.bradanor.velocityweather.Utilities;
+
+/**
+ * Argument checks
+ */
+public final class Preconditions {
+
+    private Preconditions() {
+    }
+
+    /**
+     * @throws NullPointerException with the message when the reference is null
+     */
+    public static <T> T checkNotNull(T reference, String message) {
+        if (reference == null) {
+            throw new NullPointerException(message);
+        }
+        return reference;
+    }
+}
