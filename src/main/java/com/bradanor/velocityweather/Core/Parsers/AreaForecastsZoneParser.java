@@ -49,7 +49,7 @@ class AreaForecastsZoneParser implements Parser {
                     // this forecast, not the whole zone.
                     areaForecast.rawText(forecast.getString("raw_text"));
 
-                    areaForecast.issueTime(AirSigMetParser.get().parse(forecast.getString("issuetime")));
+                    areaForecast.issueTime(DATE_FORMAT.get().parse(forecast.getString("issuetime")));
 
                     areaForecastList.add(areaForecast.build());
 

@@ -63,7 +63,7 @@ class DailyForecastParser implements Parser {
         try {
             // optString gives an empty string for a missing key; a parse failure is only logged
             // and validBegin stays unset.
-            forecast.validBegin(AirSigMetParser.get().parse(feature.optString("valid_begin")));
+            forecast.validBegin(DATE_FORMAT.get().parse(feature.optString("valid_begin")));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -71,7 +71,7 @@ class DailyForecastParser implements Parser {
         try {
             // Handled like validBegin, and independently of it, so one bad time does not lose the
             // other.
-            forecast.validEnd(AirSigMetParser.get().parse(feature.optString("valid_end")));
+            forecast.validEnd(DATE_FORMAT.get().parse(feature.optString("valid_end")));
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ class EarthquakeParser implements Parser {
 
         try {
             // An unparsable or missing time is ignored and issueTime stays unset.
-            earthquake.issueTime(AirSigMetParser.get().parse(json.optString("issuetime")));
+            earthquake.issueTime(DATE_FORMAT.get().parse(json.optString("issuetime")));
         } catch (ParseException e) {
             // Do Nothing
         }

@@ -27,7 +27,7 @@ class HourlyForecastParser implements Parser {
         try {
             // A missing valid_begin yields an empty string that fails to parse; that is logged and
             // the time stays unset.
-            hourlyForecast.validBegin(AirSigMetParser.get().parse(feature.optString("valid_begin")));
+            hourlyForecast.validBegin(DATE_FORMAT.get().parse(feature.optString("valid_begin")));
         } catch (ParseException e) {
             e.printStackTrace();
         }

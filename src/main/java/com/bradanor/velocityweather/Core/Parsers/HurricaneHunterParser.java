@@ -65,7 +65,7 @@ class HurricaneHunterParser implements Parser {
                             try {
                                 // A bad or missing time leaves the point's time unset and still
                                 // keeps the point.
-                                hurricaneHunterPoint.time(AirSigMetParser.get().parse(point.optString("time")));
+                                hurricaneHunterPoint.time(DATE_FORMAT.get().parse(point.optString("time")));
                             } catch (ParseException e) {
                                 // Do Nothing
                             }
@@ -142,7 +142,7 @@ class HurricaneHunterParser implements Parser {
                             );
 
                             try {
-                                vortexReport.time(AirSigMetParser.get().parse(report.optString("time")));
+                                vortexReport.time(DATE_FORMAT.get().parse(report.optString("time")));
                             } catch (ParseException e) {
                                 // Do Nothing
                             }

@@ -54,7 +54,7 @@ class LocalStormReportParser implements Parser {
                 try {
                     // The issue time is at the top level, not inside report; a bad value leaves it
                     // unset.
-                    localStormReport.issueTime(AirSigMetParser.get().parse(jsonObject.optString("issuetime")));
+                    localStormReport.issueTime(DATE_FORMAT.get().parse(jsonObject.optString("issuetime")));
                 } catch (ParseException e) {
                     // Do Nothing
                 }

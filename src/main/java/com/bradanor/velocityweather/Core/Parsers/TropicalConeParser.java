@@ -96,9 +96,9 @@ class TropicalConeParser implements Parser
                         //Time
                         try
                         {
-                            // The point time reuses the date format from AirSigMetParser; an
+                            // The point time uses the shared Parser DATE_FORMAT; an
                             // unparsable time leaves it unset rather than failing the cone.
-                            pb.time(AirSigMetParser.get().parse(p2.optString("time")));
+                            pb.time(DATE_FORMAT.get().parse(p2.optString("time")));
                         }
                         catch (ParseException pe)
                         {

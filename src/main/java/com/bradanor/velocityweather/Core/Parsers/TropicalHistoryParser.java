@@ -85,7 +85,7 @@ class TropicalHistoryParser implements Parser
                         {
                             // Same date format as the cone points; a parse failure leaves the time
                             // unset.
-                            pb.time(AirSigMetParser.get().parse(p2.optString("time")));
+                            pb.time(DATE_FORMAT.get().parse(p2.optString("time")));
                         }
                         catch (ParseException pe)
                         {
