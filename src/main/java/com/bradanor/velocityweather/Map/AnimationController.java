@@ -166,8 +166,8 @@ class AnimationController {
                 progress = 0;
                 frames.clear();
                 for (MapLayer layer : layers) {
-                    layer.isActive();
-                    layer.reset();
+                    if (layer.isActive())
+                        layer.reset();
                 }
 
                 listener.onAnimationProgressChanged(this, new Date(), 0);

@@ -59,7 +59,10 @@ class MapLayer implements AnimationDataSource.AnimationObserver {
                 if (list != null)
                     set.addAll(list);
                 instances = set;
-                callback.onLoaded(MapLayer.this, list, err);
+                if (layer instanceof AnimationLayer && !set.isEmpty())
+                    ((AnimationLayer) layer).newestProductInstance = set.last();
+                // A layer that does not animate shows its newest instance and adds no frame times.
+                callback.onLoaded(MapLayer.this, layer.isAnimated() ? list : null, err);
             }
         });
     }
@@ -70,6 +73,8 @@ class MapLayer implements AnimationDataSource.AnimationObserver {
 
     /** The layer's instance shown for a frame time, or null when it has none near it. */
     ProductInstance instanceFor(ProductInstance frame) {
+        if (!layer.isAnimated())
+            return getNewest();
         return instances.isEmpty() ? null : ProductInstanceHelper.getNearest(instances, frame, layer.getTimestep());
     }
 

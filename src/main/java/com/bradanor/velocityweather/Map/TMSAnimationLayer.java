@@ -84,8 +84,8 @@ public abstract class TMSAnimationLayer extends AnimationLayer {
             return;
 
         if (!TextUtils.isEmpty(productCode)) {
-            // Asks for at most 20 instances of the product.
-            ProductInstancesAPIProduct instancesAPIProduct = new ProductInstancesAPIProduct(productCode, productConfig, 20);
+            // The number and age of requested instances come from instancesLimit and maxAge.
+            ProductInstancesAPIProduct instancesAPIProduct = new ProductInstancesAPIProduct(productCode, productConfig, instancesLimit, maxAge);
             instancesAPIProduct.request(APIClient.getApiClient(), new APIProduct.UIThreadCallback() {
                 @Override
                 public void onResponse(Object response) {

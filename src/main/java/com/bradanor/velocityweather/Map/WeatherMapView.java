@@ -380,7 +380,7 @@ public class WeatherMapView extends RelativeLayout {
         void onRotate();
     }
 
-    interface LegendInfoListener {
+    public interface LegendInfoListener {
         void onLegendInfoShow();
 
         void onLegendInfoHide();

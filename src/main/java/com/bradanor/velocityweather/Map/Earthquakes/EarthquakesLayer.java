@@ -95,9 +95,8 @@ public final class EarthquakesLayer extends Layer {
      */
     private void addEarthquakeMarkers(List<Earthquake> earthquakes) {
         try {
-            // The age is converted to milliseconds with int arithmetic, so maxAge above about 596
-            // hours overflows; for example 72 * 3,600,000 = 259,200,000 ms.
-            Date ageLimit = new Date(new Date().getTime() - (maxAge * 60 * 60 * 1000));
+            // The age is converted to milliseconds; for example 72 * 3,600,000 = 259,200,000 ms.
+            Date ageLimit = new Date(new Date().getTime() - (maxAge * 60 * 60 * 1000L));
 
             for (Earthquake earthquake : earthquakes) {
                 // Quakes with magnitude equal to minMagnitude are kept; only strictly smaller ones

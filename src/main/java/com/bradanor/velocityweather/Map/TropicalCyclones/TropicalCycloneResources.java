@@ -24,9 +24,7 @@ public class TropicalCycloneResources {
         Bitmap image = MediaManager.getInstance().getBitmapFromCache(name);
 
         if (image == null || image.isRecycled()) {
-            // The bitmap height is borderWidth, not diameter, while the circle is centred at
-            // diameter / 2 in both axes.
-            image = Bitmap.createBitmap(diameter, borderWidth, Bitmap.Config.ARGB_8888);
+            image = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(image);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
