@@ -56,7 +56,6 @@ public final class GoogleMap {
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnCameraIdleListener cameraIdleListener;
     private Marker infoWindowMarker;
-    private View infoWindow;
 
     private final Marker.Host host = new Marker.Host() {
         @Override
@@ -71,14 +70,10 @@ public final class GoogleMap {
                 if (infoWindowMarker != null && infoWindowMarker != marker)
                     infoWindowMarker.hideInfoWindow();
                 infoWindowMarker = marker;
-                if (infoWindowAdapter != null) {
-                    infoWindow = infoWindowAdapter.getInfoWindow(marker);
-                    if (infoWindow == null)
-                        infoWindow = infoWindowAdapter.getInfoContents(marker);
-                }
+                if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null)
+                    infoWindowAdapter.getInfoContents(marker);
             } else if (infoWindowMarker == marker) {
                 infoWindowMarker = null;
-                infoWindow = null;
             }
         }
     };
@@ -96,11 +91,6 @@ public final class GoogleMap {
     /** The markers on the map, in the order they were added. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(new ArrayList<>(markers));
-    }
-
-    /** The view the adapter built for the marker whose info window shows, or null. */
-    public View getInfoWindow() {
-        return infoWindow;
     }
 
     public UiSettings getUiSettings() {
@@ -148,24 +138,4 @@ public final class GoogleMap {
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { infoWindowClickListener = listener; }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) { cameraIdleListener = listener; }
-
-    /** A tap on the map or on a marker, as the user would make it. */
-    public void performClick(LatLng point, Marker marker) {
-        if (marker != null) {
-            if ((markerClickListener == null || !markerClickListener.onMarkerClick(marker)))
-                marker.showInfoWindow();
-        } else if (mapClickListener != null) {
-            mapClickListener.onMapClick(point);
-        }
-    }
-
-    public void performLongClick(LatLng point) {
-        if (mapLongClickListener != null)
-            mapLongClickListener.onMapLongClick(point);
-    }
-
-    public void performInfoWindowClick() {
-        if (infoWindowMarker != null && infoWindowClickListener != null)
-            infoWindowClickListener.onInfoWindowClick(infoWindowMarker);
-    }
 }

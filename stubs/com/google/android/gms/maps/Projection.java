@@ -38,7 +38,7 @@ public final class Projection {
                 (int) Math.round(worldY(location.latitude) - centerY + height / 2.0));
     }
 
-    public LatLng fromScreenLocation(Point point) {
+    private LatLng fromScreenLocation(Point point) {
         double x = centerX + point.x - width / 2.0;
         double y = centerY + point.y - height / 2.0;
         double longitude = x / worldSize * 360 - 180;

@@ -1,10 +1,10 @@
-// Stand-in for Google Play services Maps' BitmapDescriptor: holds the marker image in memory.
+// Stand-in for Google Play services Maps' BitmapDescriptor: the marker image, kept in memory.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
-    public final Bitmap bitmap;
+    final Bitmap bitmap;
 
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services Maps' Marker: a marker kept in its map's marker list.
+// Stand-in for Google Play services Maps' Marker: a marker kept in its map's marker list, with
+// its position, visibility and info window state.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -10,39 +11,25 @@ public final class Marker {
     }
 
     private final Host host;
-    private LatLng position;
-    private final BitmapDescriptor icon;
-    private final float zIndex;
+    private final LatLng position;
     private boolean visible;
-    private float alpha = 1f;
     private boolean infoWindowShown;
     private boolean removed;
 
     public Marker(Host host, MarkerOptions options) {
         this.host = host;
         this.position = options.position;
-        this.icon = options.icon;
-        this.zIndex = options.zIndex;
         this.visible = options.visible;
     }
 
     public LatLng getPosition() { return position; }
 
-    public void setPosition(LatLng position) { this.position = position; }
-
-    public BitmapDescriptor getIcon() { return icon; }
-
-    public float getZIndex() { return zIndex; }
-
     public boolean isVisible() { return visible; }
 
     public void setVisible(boolean visible) { this.visible = visible; }
 
-    public float getAlpha() { return alpha; }
-
-    public void setAlpha(float alpha) { this.alpha = alpha; }
-
-    public boolean isRemoved() { return removed; }
+    /** Nothing is drawn, so the alpha changes nothing. */
+    public void setAlpha(float alpha) {}
 
     public void remove() {
         if (!removed) {

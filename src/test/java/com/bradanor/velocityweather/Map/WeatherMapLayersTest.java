@@ -1,0 +1,224 @@
+package com.bradanor.velocityweather.Map;
+
+import android.app.Activity;
+import android.graphics.PointF;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.bradanor.velocityweather.Core.APIClient;
+import com.bradanor.velocityweather.Core.IHostsController;
+import com.bradanor.velocityweather.Core.Products.ProductInstance;
+import com.bradanor.velocityweather.Core.SDKConfiguration;
+import com.bradanor.velocityweather.Core.WMSAPIProduct;
+import com.bradanor.velocityweather.Map.Earthquakes.EarthquakesLayer;
+import com.bradanor.velocityweather.Map.TileProductLayer.TileProductLayer;
+import com.bradanor.velocityweather.R;
+import com.bradanor.velocityweather.UI.Animation.AnimationBar;
+import com.bradanor.velocityweather.UI.Animation.AnimationBarView;
+import com.bradanor.velocityweather.Utilities.MapHelper;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.WeatherServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The map layers on the stand-in map, with tiles, WMS images and quakes from the weather server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherMapLayersTest {
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+    private static final long HOUR = 3600 * 1000L;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private WeatherServer server;
+    private Activity activity;
+    private WeatherMapView view;
+    private WeatherMapExt map;
+    private final List<ProductInstance> instances = new ArrayList<>();
+
+    private void write(String path, byte[] bytes) throws Exception {
+        File file = new File(folder.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // Three radar instances ten minutes apart, with every zoom 3 tile of each.
+        long step = 10 * 60 * 1000L;
+        long newest = System.currentTimeMillis() / step * step;
+        JSONArray list = new JSONArray();
+        for (int i = 2; i >= 0; i--) {
+            ProductInstance instance = new ProductInstance(new Date(newest - i * step), new Date(newest));
+            instances.add(instance);
+            list.put(new JSONObject().put("time", instance.time).put("created", instance.created));
+            for (int x = 0; x < 8; x++)
+                for (int y = 0; y < 8; y++)
+                    write("tms/1.0.0/radar+Standard-Mercator+" + instance.time + "/" + x + "/" + y + "/3.png", PNG);
+        }
+        write("meta/tiles/product-instances/radar/Standard-Mercator.json", list.toString().getBytes());
+        write("wms/radar/Standard-Mercator.json", PNG);
+
+        server = new WeatherServer(folder.getRoot());
+        String host = server.start();
+        for (IHostsController hosts : new IHostsController[]{SDKConfiguration.apiHostsController, SDKConfiguration.mapsHostsController}) {
+            hosts.clear();
+            hosts.add(host);
+        }
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new WeatherMapView(activity);
+        activity.setContentView(view);
+        map = new WeatherMapExt(view, activity, null);
+        map.moveCamera(new LatLng(40, -95), 3);
+        waitFor(() -> map.getGoogleMap() != null && view.getWidth() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        map.onDestroy();
+        server.stop();
+    }
+
+    @Test
+    public void tileProductAnimatesItsInstancesAndTheBarFollows() throws Exception {
+        AnimationBarView barView = new AnimationBarView(activity);
+        view.addView(barView);
+        final AnimationBar bar = barView.getAnimationBar();
+        final List<Date> shown = new ArrayList<>();
+        map.setAnimationListener(new WeatherMap.AnimationListener() {
+            public void onAnimationStart(WeatherMap weatherMap) { bar.setState(AnimationBar.AnimationBarState.PLAYING); }
+            public void onAnimationPause(WeatherMap weatherMap) { bar.setState(AnimationBar.AnimationBarState.PAUSED); }
+            public void onAnimationStop(WeatherMap weatherMap) { bar.setState(AnimationBar.AnimationBarState.STOPPED); }
+            public void onAnimationProgressChanged(WeatherMap weatherMap, Date frameDate, int progress) {
+                shown.add(frameDate);
+                bar.setProgress(progress);
+            }
+            public void onAnimationLoadingStart(WeatherMap weatherMap) {}
+            public void onAnimationLoadingFinish(WeatherMap weatherMap) {}
+            public void onAnimationLoadingProgressChanged(WeatherMap weatherMap, int frameCount, int totalCount) {}
+        });
+
+        TileProductLayer layer = map.addTileProduct("Radar", "radar", "Standard-Mercator", 1f, 10f, 3, 0, true, 0.4f);
+
+        // Idle, the map draws the newest instance: one bitmap per visible tile.
+        final MapLayer.FrameView frameView = (MapLayer.FrameView) view.animationLayout.getChildAt(0);
+        waitFor(() -> frameView.getOperations() != null && !frameView.getOperations().isEmpty());
+        assertEquals(instances.get(2), layer.getNewestProductInstance());
+        assertTrue(frameView.getOperations().get(0) instanceof DrawOperation.BitmapArray);
+
+        map.startAnimation();
+        waitFor(() -> shown.contains(instances.get(0).date) && shown.contains(instances.get(2).date));
+        for (ProductInstance instance : instances)
+            assertTrue(layer.isFrameExist(instance));
+        SeekBar seekBar = (SeekBar) barView.findViewById(R.id.vw_animationbar_progress_seekbar);
+        assertEquals(View.VISIBLE, seekBar.getVisibility());
+        assertEquals(bar.getProgress(), seekBar.getProgress());
+
+        map.stopAnimation();
+        assertEquals(View.INVISIBLE, seekBar.getVisibility());
+    }
+
+    /** A WMS layer over the radar product, drawing its image at the view's origin. */
+    public static class RadarWMSLayer extends WMSAnimationLayer {
+        @Override
+        protected void layerDidLoad(LayerOptions options) {
+            productCode = "radar";
+            productConfig = "Standard-Mercator";
+            instancesLimit = 3;
+        }
+
+        @Override
+        protected byte[] requestWMSFrame(ProductInstance instance, MapHelper.WMSMapRect rect) {
+            try {
+                return new WMSAPIProduct(productCode, productConfig, new PointF(rect.sw.x, rect.ne.y), new PointF(rect.ne.x, rect.sw.y),
+                        rect.width, rect.height, instance.time).request(APIClient.getApiClient()).get();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        public List<DrawOperation> getAnimationData(ProductInstance instance) {
+            return Collections.<DrawOperation>singletonList(new DrawOperation.BitmapArray(getFromCache(instance), 0, 0, null));
+        }
+    }
+
+    @Test
+    public void wmsLayerCachesTheFrameOfItsMapRect() throws Exception {
+        final RadarWMSLayer layer = (RadarWMSLayer) map.addLayer(RadarWMSLayer.class, new LayerOptions());
+        waitFor(() -> layer.getNewestProductInstance() != null && layer.isFrameExist(layer.getNewestProductInstance()));
+        ProductInstance newest = layer.getNewestProductInstance();
+        assertEquals(view.getWidth(), layer.getMapRect().width);
+
+        // A cached frame is reported at once, without a request.
+        final int[] loaded = {0};
+        layer.prepareFrames(Collections.singletonList(newest), (count, length) -> loaded[0] = count);
+        assertEquals(1, loaded[0]);
+
+        // Another view is another map rect, whose frame is not cached yet.
+        map.moveCamera(new LatLng(30, -80), 4);
+        assertFalse(layer.isFrameExist(newest));
+    }
+
+    @Test
+    public void earthquakesLayerPutsAMarkerPerRecentStrongEnoughQuake() throws Exception {
+        JSONArray quakes = new JSONArray();
+        double[][] rows = {{5.1, 2, -117}, {4.4, 1, -110}, {3.0, 1, -100}, {6.0, 100, -90}}; // magnitude, hours ago, longitude
+        for (double[] row : rows)
+            quakes.put(new JSONObject().put("id", "q" + row[0]).put("coordinates", new JSONArray().put(row[2]).put(35).put(8))
+                    .put("magnitude", new JSONObject().put("value", row[0]).put("units", "M"))
+                    .put("issuetime", new ProductInstance(new Date(System.currentTimeMillis() - (long) row[1] * HOUR), new Date()).time));
+        write("reports/earthquake/all.json", new JSONObject().put("earthquakes", new JSONObject().put("data", quakes)).toString().getBytes());
+
+        final Layer[] added = {null};
+        map.addMapProduct(WeatherMapExt.Product.EARTHQUAKES, 1f, layer -> added[0] = layer);
+        waitFor(() -> added[0] != null);
+
+        // Quakes under magnitude 4 or older than 72 hours get no marker.
+        List<Marker> markers = map.getGoogleMap().getMarkers();
+        assertEquals(2, markers.size());
+        assertEquals(new LatLng(35, -117), markers.get(0).getPosition());
+
+        ((EarthquakesLayer) added[0]).setMinMagnintude(5);
+        assertEquals(1, map.getGoogleMap().getMarkers().size());
+    }
+}
