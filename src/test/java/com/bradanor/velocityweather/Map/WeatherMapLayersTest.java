@@ -146,7 +146,10 @@ public class WeatherMapLayersTest {
         assertTrue(frameView.getOperations().get(0) instanceof DrawOperation.BitmapArray);
 
         map.startAnimation();
-        waitFor(() -> shown.contains(instances.get(0).date) && shown.contains(instances.get(2).date));
+        waitFor(() -> shown.size() >= 3);
+        // The frames step from the oldest instance to the newest.
+        for (int i = 0; i < 3; i++)
+            assertEquals(instances.get(i).date, shown.get(i));
         for (ProductInstance instance : instances)
             assertTrue(layer.isFrameExist(instance));
         SeekBar seekBar = (SeekBar) barView.findViewById(R.id.vw_animationbar_progress_seekbar);
