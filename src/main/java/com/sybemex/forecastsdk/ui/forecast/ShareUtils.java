@@ -13,9 +13,6 @@ public class ShareUtils {
     private ShareUtils() {}
 
     public static void shareForecast(FragmentActivity activity, BSLocationModel location) {
-        if (activity == null || location == null) {
-            return;
-        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "Forecast for " + location.getNickName());
