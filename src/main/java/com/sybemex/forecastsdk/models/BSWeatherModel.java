@@ -214,7 +214,7 @@ class BSWeatherModel implements Serializable {
         // the state is neither Alaska nor Hawaii. A null country or state always falls through to
         // the point forecast.
         if (savedCountry != null && ( savedCountry.equalsIgnoreCase("US") || savedCountry.equalsIgnoreCase("United States")) &&
-                savedState != null && !savedState.equalsIgnoreCase("ALASKA") && !savedState.equalsIgnoreCase("HAWAII") ) {
+                savedState != null && !savedState.equalsIgnoreCase("AK") && !savedState.equalsIgnoreCase("HI") ) {
             // User is in the US - NOT ALASKA and NOT HAWAII
             VelocityWeatherAPI.requestUDFDBasic(coordinate, todayDate, days, units, new VelocityWeatherAPI.UIThreadArrayCallback<DailyForecast>() {
                 @Override
