@@ -4,8 +4,8 @@
 set -e
 T=target
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
-RES="-S src/main/res"
-PKGS="com.sybemex.forecastsdk:com.bradanor.velocityweather"
+RES="-S src/main/res -S stubs/res"
+PKGS="com.sybemex.forecastsdk:com.bradanor.velocityweather:android.support.v7.mediarouter"
 for aar in $T/aar/*.aar; do
   d=$T/aar/$(basename "$aar" .aar)
   if [ ! -d "$d" ]; then

@@ -1,0 +1,7 @@
+// Stand-in for Google Cast's CastState constants (play-services-cast-framework).
+package com.google.android.gms.cast.framework;
+
+public final class CastState {
+    public static final int NO_DEVICES_AVAILABLE = 1;
+    public static final int CONNECTED = 4;
+}

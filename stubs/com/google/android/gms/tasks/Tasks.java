@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' Tasks API (play-services-tasks): finished tasks for the other
+// stand-ins to hand out.
+package com.google.android.gms.tasks;
+
+public final class Tasks {
+    public static <TResult> Task<TResult> forResult(TResult result) {
+        return new Task<TResult>(result, null);
+    }
+
+    public static <TResult> Task<TResult> forException(Exception e) {
+        return new Task<TResult>(null, e);
+    }
+}
