@@ -1,0 +1,6 @@
+// Stand-in for Firebase's InstanceIdResult (firebase-iid).
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
