@@ -28,6 +28,8 @@ public class AuthAPIClient {
         void onError(Throwable throwable);
     }
 
+    public static String authHost = "https://secure.forecast-host.example/v1/";
+
     private final ExecutorService executor;
 
     /**
@@ -69,7 +71,7 @@ public class AuthAPIClient {
         InputStream is = null;
         try {
             // The keyCode is inserted into the URL path as given, without encoding.
-            url = new URL(String.format("%s%s/sharedkey", "https://secure.forecast-host.example/v1/", keyCode));
+            url = new URL(String.format("%s%s/sharedkey", authHost, keyCode));
             conn = (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
             e.printStackTrace();

@@ -5186,7 +5186,7 @@ public final class VelocityWeatherAPI {
 				}
 
 				// Any error suppresses the data, even when the other request returned records.
-				if (!toReturn.isEmpty() && data.error == null)
+				if (data.error == null)
 				{
 					// The result list is built on this thread and wrapped as unmodifiable before
 					// it is handed out.
@@ -5304,6 +5304,8 @@ public final class VelocityWeatherAPI {
 
     }
 
+    public static String nexradStationsHost = "http://www.stations.example/";
+
     /**
      * Nexrad Stations
      */
@@ -5316,7 +5318,7 @@ public final class VelocityWeatherAPI {
         // This request goes to its own host with a new credential store rather than the shared
         // apiClient. The feed is therefore fetched without the client's stored credentials.
         APIClient nexradClient = new APIClient(
-                new HostsController(Collections.singletonList("http://www.stations.example/")),
+                new HostsController(Collections.singletonList(nexradStationsHost)),
                 new CredentialStore());
 
         return new TextAPIProduct("sites/all/modules/custom/cgt_threatnet/text-products/nexradprod/js/nexrad.json", null).request(nexradClient, new APIProduct.Callback() {
@@ -5365,6 +5367,8 @@ public final class VelocityWeatherAPI {
         return stations;
     }
 
+    public static String stationsHost = "http://maps.provider.example/";
+
     /**
      * Stations
      */
@@ -5376,7 +5380,7 @@ public final class VelocityWeatherAPI {
 
         // This uses a separate single-host client as well, not the shared apiClient.
         APIClient nexradClient = new APIClient(
-                new HostsController(Collections.singletonList("http://maps.provider.example/")),
+                new HostsController(Collections.singletonList(stationsHost)),
                 new CredentialStore());
 
         return new TextAPIProduct("sites/all/modules/custom/cgt_dashboard/js/drop-pins.json", null).request(nexradClient, new APIProduct.Callback() {
@@ -5423,6 +5427,8 @@ public final class VelocityWeatherAPI {
         return parsedStations;
     }
 
+    public static String legendsHost = "http://static.provider.example/";
+
     /**
      * Legend Products Requester
      */
@@ -5456,7 +5462,7 @@ public final class VelocityWeatherAPI {
         // Legends are fetched from a separate static host through a client built for this call
         // alone.
         APIClient legendClient = new APIClient(
-                new HostsController(Collections.singletonList("http://static.provider.example/")),
+                new HostsController(Collections.singletonList(legendsHost)),
                 new CredentialStore());
 
         // The local copy is needed because productCode is reassigned above, and the anonymous

@@ -102,9 +102,7 @@ class BuoyParser implements Parser {
                 JSONObject tide = feature.optJSONObject("tide");
 
                 if (tide != null) {
-                    // The tide value goes through the relative humidity setter, so when present it
-                    // replaces the humidity set just above.
-                    buoy.relativeHumidity(DataValue.build(tide.optDouble("value"), tide.optString("units", null)));
+                    buoy.tide(DataValue.build(tide.optDouble("value"), tide.optString("units", null)));
                 }
 
                 return buoy.build();

@@ -99,7 +99,7 @@ public final class PolyAlert
 
     private LatLngBounds computeBounds()
     {
-        double s = -90, n = 90, e = 179.99, w = -180;
+        double s = 90, n = -90, e = 179.99, w = -180;
         for (LatLng latLng : this.points)
         {
             s = Math.min(s, latLng.latitude);

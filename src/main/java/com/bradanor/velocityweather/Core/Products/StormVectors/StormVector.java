@@ -240,9 +240,9 @@ public final class StormVector {
      */
     private LatLngBounds computeBounds() {
         //Initialize our bounding box.
-        double minLatitude  = -90;
+        double minLatitude  = 90;
         double minLongitude = 179.99;
-        double maxLatitude  = 90;
+        double maxLatitude  = -90;
         double maxLongitude = -180;
 
         if (speed != null) {

@@ -91,9 +91,9 @@ public final class HurricaneHunter {
     private LatLngBounds computeBounds() {
         // Longitude starts with min at 179.99 and max at -180, so the first point sets both. With
         // no points the corners keep these starting values.
-        double minLat = -90;
+        double minLat = 90;
         double minLon = 179.99;
-        double maxLat = 90;
+        double maxLat = -90;
         double maxLon = -180;
 
         // Every point's coordinate must be non-null, or this loop throws a NullPointerException.

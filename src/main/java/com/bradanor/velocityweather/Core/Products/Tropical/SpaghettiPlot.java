@@ -42,9 +42,9 @@ public final class SpaghettiPlot {
     private LatLngBounds computeBounds() {
         // Longitude starts with min at 179.99 and max at -180, so the first point sets both. Every
         // model point needs a non-null coordinate.
-        double minLat = -90;
+        double minLat = 90;
         double minLon = 179.99;
-        double maxLat = 90;
+        double maxLat = -90;
         double maxLon = -180;
 
         // Points from all models are folded into one box, so a single plot-wide extent covers
