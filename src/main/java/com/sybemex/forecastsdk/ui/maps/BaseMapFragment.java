@@ -1808,13 +1808,13 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
 
     protected void removeAllTemporaryPins() {
         // remove any current temp pins
-        for (String pinID : this.pinMap.keySet()) {
+        for (Iterator<String> ids = this.pinMap.keySet().iterator(); ids.hasNext(); ) {
+            String pinID = ids.next();
             if (pinID.contains(TEMPORARY_LOCATION_ID)) {
                 PlacePin pp = pinMap.get(pinID);
                 this.pinMarkerIndex.remove(pp.marker);
                 this.pinsLayer.removeMarker(pp.marker);
-                this.pinMap.remove(pinID);
-                break;
+                ids.remove();
             }
         }
     }
@@ -2014,7 +2014,7 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
     {
         BSLocationModel deviceLocation = (dataSource != null) ? dataSource.getDeviceLocation() : BSDeviceManager.getInstance().getDeviceLocation();
         TimeZone timeZone = deviceLocation.getTimezone();
-        String deviceTimeZone = timeZone.getDisplayName();
+        String deviceTimeZone = timeZone.getID();
         // When the time zone changes, the cached name is updated and the overlay is reselected, so
         // the matching UTC variant is used.
         if (updateTimeZone(localCalendar, deviceTimeZone, localTimeZone)) {
@@ -2246,9 +2246,7 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
                             }
                         }
                     });
-                    // break, not continue: the earthquake product is added both as a map product
-                    // and through the tile-product path below.
-                    break;
+                    continue;
                 case BASIC_SENSORS:
                     map.addMapProduct(WeatherMapExt.Product.BASIC_SENSORS, 1000);
                     continue;

@@ -194,6 +194,16 @@ class BSAddLocationController {
     }
 
     /**
+     * The places a search by name found, in the order updateLocationForSelectedPosition indexes.
+     */
+    void updatePlacemarks(List<Placemark> placemarks) {
+        geocodeMgr.clear();
+        for (Placemark placemark : placemarks) {
+            geocodeMgr.add(new MyGeocode(placemark));
+        }
+    }
+
+    /**
      * An out-of-range index keeps the previous selection, so the fields below may come from an
      * earlier placemark.
      */
