@@ -1135,7 +1135,7 @@ public class SectionFront extends MFFragmentActivity implements View.OnClickList
 	private NewsSection getSection(int position) {
 		NewsSection section = null;
 		if (mSection.mSectionType == SectionType.TIMELINE) {
-			int sectionId = mContentList.get(position).getSectionID();
+			long sectionId = mContentList.get(position).getSectionID();
 			section = SectionHandler.getSection(sectionId);
 		} else {
 			section = mSection;
