@@ -9,7 +9,7 @@
  *   reports/lsr/all.page2.json; "from" is not looked at;
  * - POST is answered the same way: the auth exchange POST /<keyCode>/sharedkey is answered by
  *   <folder>/<keyCode>/sharedkey.json, and an unknown key code gets 404;
- * - a missing file gets 404.
+ * - a missing file gets 404; a file is sent with its Last-Modified date.
  */
 package stubserver;
 
@@ -22,6 +22,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 public class WeatherServer implements HttpHandler {
 
@@ -34,7 +37,12 @@ public class WeatherServer implements HttpHandler {
 
     /** Starts on a free loopback port and returns the host URL, e.g. "http://127.0.0.1:40123/". */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return start(0);
+    }
+
+    /** Starts on the given loopback port (0: any free one) and returns the host URL. */
+    public String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -49,6 +57,9 @@ public class WeatherServer implements HttpHandler {
         File file = resolve(exchange.getRequestURI().getPath(), exchange.getRequestURI().getQuery());
         byte[] body = file != null && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
         exchange.getResponseHeaders().set("Content-Type", file != null && file.getName().endsWith(".json") ? "application/json" : "application/octet-stream");
+        if (body != null) {
+            exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC)));
+        }
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {
@@ -58,7 +69,7 @@ public class WeatherServer implements HttpHandler {
         exchange.close();
     }
 
-    private File resolve(String path, String query) {
+    protected File resolve(String path, String query) {
         String[] segments = path.replaceAll("^/+", "").split("/");
         int first = 0;
         while (first < segments.length - 1 && !new File(folder, segments[first]).exists()) {
