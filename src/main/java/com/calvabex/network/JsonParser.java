@@ -179,7 +179,9 @@ public class JsonParser
     	Vector<SectionTable.Section> sections = new Vector<SectionTable.Section>(0);
 		for(int i = 0; i < categories.length(); i++) {
 			try {
-				sections.add(readSectionJson(categories.getJSONObject(i)));
+				SectionTable.Section section = readSectionJson(categories.getJSONObject(i));
+				if (section != null)
+					sections.add(section);
 			} catch (JSONException e) { e.printStackTrace(); }
 		}
     	return sections;

@@ -225,13 +225,11 @@ public class NetworkHelper {
         	OkHttpClient client = createAuthenticatedClient(user, password);
             Response response = client.newCall(request).execute();
             Utils.log("PushAnalyticsWhiz::"+response.toString());
-            // Last-Modified is normally an HTTP date, which makes parseLong fail and leaves -1. In
-            // that case two responses without a numeric header compare equal, and the cached
-            // sections are used.
-            String lastModified = response.header("Last-Modified");
+            // Last-Modified is an HTTP date; without one it stays -1, two such responses compare
+            // equal, and the cached sections are used.
             long lastModifiedLong = -1;
             try {
-                lastModifiedLong = Long.parseLong(lastModified);
+                lastModifiedLong = response.headers().getDate("Last-Modified").getTime();
             } catch (Exception ignored) {
             }
 
@@ -242,7 +240,7 @@ public class NetworkHelper {
             int lastVersion = userPrefs.getLastModifiedVersion();
             Log.d("createConnection()", "LastVersion: " + lastVersion + " / CurrentVersion: " + currentVersion);
 
-            // The feed counts as unchanged only when the app version code and the numeric
+            // The feed counts as unchanged only when the app version code and the
             // Last-Modified both match what was saved. After an app update the sections are always
             // parsed fresh.
             if (currentVersion == lastVersion) {

@@ -180,7 +180,7 @@ public class TimeLine {
     /**
      * Returns null only when no selection exists; otherwise a possibly empty deduplicated, sorted
      * list. Only sections needing refresh are fetched from the network; fresh sections contribute
-     * nothing, so the result holds only newly fetched items.
+     * their cached items.
      */
     public static Vector<ContentTable.ContentItem> getTimelineContent(Context context, boolean forceUpdate) {
         Vector<ContentItem> timeline = new Vector<ContentTable.ContentItem>();
@@ -215,13 +215,15 @@ public class TimeLine {
                 }
                 if (contents == null || contents.size() <= 0)
                     contents = null;
+            } else {
+                contents = new ContentTable().getAllContentList(secId, false);
             }
             
             if (contents != null && contents.size() > 0)
                 timeline.addAll(contents);
         }
         
-        // The timestamp advances only when at least one item was fetched, so an all-empty run
+        // The timestamp advances only when the timeline holds at least one item, so an all-empty run
         // retries next time.
         if (timeline.size() > 0) {
             new UserPrefs(context).setTimelineLastUpdated(new Date().getTime());
