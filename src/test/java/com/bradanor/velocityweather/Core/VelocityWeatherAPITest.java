@@ -16,13 +16,21 @@ import com.bradanor.velocityweather.Core.Products.Astronomy.MoonPhase;
 import com.bradanor.velocityweather.Core.Products.Astronomy.SunEvents;
 import com.bradanor.velocityweather.Core.Products.Astronomy.SunPosition;
 import com.bradanor.velocityweather.Core.Products.Aviation.AirSigMet;
+import com.bradanor.velocityweather.Core.Products.Aviation.AircraftReport;
+import com.bradanor.velocityweather.Core.Products.Aviation.Airport;
+import com.bradanor.velocityweather.Core.Products.Aviation.AreaForecastsZone;
+import com.bradanor.velocityweather.Core.Products.Aviation.NOTAMStation;
+import com.bradanor.velocityweather.Core.Products.Aviation.SIGWX;
 import com.bradanor.velocityweather.Core.Products.Aviation.TAF;
 import com.bradanor.velocityweather.Core.Products.Aviation.TFR;
+import com.bradanor.velocityweather.Core.Products.Aviation.VolcanicEruption;
 import com.bradanor.velocityweather.Core.Products.Forecasts.DailyForecast;
 import com.bradanor.velocityweather.Core.Products.Forecasts.HourlyForecast;
 import com.bradanor.velocityweather.Core.Products.Legend;
 import com.bradanor.velocityweather.Core.Products.Miscellaneous.Placemark;
 import com.bradanor.velocityweather.Core.Products.Miscellaneous.UTCOffset;
+import com.bradanor.velocityweather.Core.Products.NWS.Alert;
+import com.bradanor.velocityweather.Core.Products.NWS.PolyAlert;
 import com.bradanor.velocityweather.Core.Products.Observation.Buoy;
 import com.bradanor.velocityweather.Core.Products.Observation.Condition;
 import com.bradanor.velocityweather.Core.Products.Observation.Earthquake;
@@ -142,6 +150,18 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void nwsAlerts() throws Exception {
+        Alert alert = VelocityWeatherAPITest.<Alert>list(cb -> VelocityWeatherAPI.requestAlerts(OKC, cb)).get(0);
+        assertEquals("TO.W", alert.code);
+        assertEquals("Take cover", alert.text);
+        List<PolyAlert> polygons = list(cb -> VelocityWeatherAPI.requestPolyAlerts(cb));
+        assertEquals(1, polygons.size());
+        assertEquals(3, polygons.get(0).points.size());
+        assertEquals(35, polygons.get(0).bounds.southwest.latitude, 0);
+        assertEquals(36, polygons.get(0).bounds.northeast.latitude, 0);
+    }
+
+    @Test
     public void observationsAtStations() throws Exception {
         Condition metar = one(cb -> VelocityWeatherAPI.requestMETAR(OKC, 90, cb));
         assertEquals("KOKC", metar.station.stationId);
@@ -183,6 +203,26 @@ public class VelocityWeatherAPITest {
         TFR tfr = VelocityWeatherAPITest.<TFR>list(cb -> VelocityWeatherAPI.requestTFRs(cb)).get(0);
         assertEquals(42, tfr.identifier);
         assertEquals(3, tfr.polygons.get(0).size());
+    }
+
+    @Test
+    public void aviationStations() throws Exception {
+        Airport airport = VelocityWeatherAPITest.<Airport>list(cb -> VelocityWeatherAPI.requestAirports(cb)).get(0);
+        assertEquals("Will Rogers", airport.name);
+        NOTAMStation notams = VelocityWeatherAPITest.<NOTAMStation>list(cb -> VelocityWeatherAPI.requestNOTAMs(cb)).get(0);
+        assertEquals("KOKC", notams.identifier);
+        assertEquals("RWY 17L CLSD", notams.notams.get(0).rawText);
+        AreaForecastsZone zone = VelocityWeatherAPITest.<AreaForecastsZone>list(cb -> VelocityWeatherAPI.requestAreaForecastsZones(cb)).get(0);
+        assertEquals("DFW", zone.identifier);
+        assertNotNull(zone.forecasts.get(0).issueTime);
+        SIGWX chart = VelocityWeatherAPITest.<SIGWX>list(cb -> VelocityWeatherAPI.requestSIGWXs(cb)).get(0);
+        assertEquals(630, chart.flightLevels.get(0).max);
+        assertEquals("http://img.example/a.gif", chart.flightLevels.get(0).monochromeForecasts.get(0).imageUrl.toString());
+        AircraftReport report = VelocityWeatherAPITest.<AircraftReport>list(cb -> VelocityWeatherAPI.requestAircraftReports(cb)).get(0);
+        assertEquals(AircraftReport.PIREP, report.reportType);
+        assertEquals(1, report.skyConditions.size());
+        VolcanicEruption eruption = VelocityWeatherAPITest.<VolcanicEruption>list(cb -> VelocityWeatherAPI.requestVolcanicEruptions(cb)).get(0);
+        assertEquals("Etna", eruption.volcanoName);
     }
 
     @Test
