@@ -1,0 +1,133 @@
+package com.calvabex.exoplayer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.calvabex.activity.MFActivity;
+import com.calvabex.activity.SectionFront;
+import com.calvabex.database.ContentTable.ContentItem;
+import com.calvabex.mflib_common.R;
+import com.calvabex.ui.UIUtils;
+import com.calvabex.utils.Utils;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.Util;
+
+/**
+ * Full-screen video player: plays the given stream, or item "position" of the section front's
+ * list when no URL is given. The player is built when the activity starts and released when it
+ * stops, keeping the position of on-demand videos; a live stream rejoins live.
+ */
+public class PlayerActivity extends MFActivity {
+
+    private static final String IS_LIVE = "isLive";
+    private static final String FROM_PUSH = "fromPush";
+    private static final String TITLE = "title";
+    private static final String URL = "url";
+    private static final String POSITION = "position";
+
+    private PlayerView playerView;
+    private SimpleExoPlayer player;
+    private boolean isLive;
+    private boolean isFromPush;
+    private long resumePosition;
+
+    /**
+     * isLive: a live stream (live TV bar, alert table, scheme video); isSingleMedia: one media item
+     * of a story (MediaViewer); isFromPush: opened from a push message. An empty url means item
+     * position of SectionFront's content list. The share URL and pre-roll ad tag are taken for the
+     * callers' sake; the player shows neither.
+     */
+    public static void startActivity(Context ctx, boolean isLive, boolean isSingleMedia, boolean isFromPush,
+                                     String title, String url, String shareUrl, String prerollAdTagUrl, int position) {
+        Intent intent = new Intent(ctx, PlayerActivity.class);
+        intent.putExtra(IS_LIVE, isLive);
+        intent.putExtra(FROM_PUSH, isFromPush);
+        intent.putExtra(TITLE, title);
+        intent.putExtra(URL, url);
+        intent.putExtra(POSITION, position);
+        // Callers include receivers and background threads, which have no task to start into.
+        if (!(ctx instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.player_activity);
+        playerView = (PlayerView) findViewById(R.id.player_view);
+
+        Intent intent = getIntent();
+        isLive = intent.getBooleanExtra(IS_LIVE, false);
+        isFromPush = intent.getBooleanExtra(FROM_PUSH, false);
+        String title = intent.getStringExtra(TITLE);
+        String videoUrl = intent.getStringExtra(URL);
+        int position = intent.getIntExtra(POSITION, 0);
+        if (TextUtils.isEmpty(videoUrl) && SectionFront.mContentList != null && position < SectionFront.mContentList.size()) {
+            ContentItem item = SectionFront.mContentList.get(position);
+            videoUrl = item.getUri();
+            title = item.getTitle();
+        }
+        setTitle(title);
+        // The ExoPlayer stand-in takes no media source, so the stream is only named here.
+        Utils.log("PlayerActivity: playing " + videoUrl);
+    }
+
+    private void initializePlayer() {
+        if (player == null) {
+            player = new SimpleExoPlayer(this);
+            playerView.setPlayer(player);
+            player.seekTo(resumePosition);
+        }
+        player.setPlayWhenReady(true);
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            resumePosition = isLive ? 0 : player.getCurrentPosition();
+            player.release();
+            player = null;
+            playerView.setPlayer(null);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (Util.SDK_INT > 23)
+            initializePlayer();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (Util.SDK_INT <= 23)
+            initializePlayer();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (Util.SDK_INT <= 23)
+            releasePlayer();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (Util.SDK_INT > 23)
+            releasePlayer();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // A video opened from a push has no app screen behind it: go on to the section front.
+        if (isFromPush && isTaskRoot())
+            UIUtils.launchSectionFront(this);
+        super.onBackPressed();
+    }
+}
