@@ -82,7 +82,7 @@ public class NetworkHelper {
             if(user != null && password != null){
                 String authValue = user + ":" + password;
                 urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authValue.getBytes(),
-                        Base64.DEFAULT));
+                        Base64.NO_WRAP));
             }
             // getResponseCode() sends the request here, so a failed request shows up now and is
             // caught below. A non-200 code is only logged, and the connection is still returned; a
@@ -116,7 +116,7 @@ public class NetworkHelper {
             if(user != null && password != null){
                 String authValue = user + ":" + password;
                 urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authValue.getBytes(),
-                        Base64.DEFAULT));
+                        Base64.NO_WRAP));
             }
             int responseCode = urlConnection.getResponseCode();
             
