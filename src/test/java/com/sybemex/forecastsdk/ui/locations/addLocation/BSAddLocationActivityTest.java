@@ -1,0 +1,87 @@
+package com.sybemex.forecastsdk.ui.locations.addLocation;
+
+import android.app.Activity;
+import android.app.Application;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bradanor.velocityweather.Core.SDKConfiguration;
+import com.sybemex.forecastsdk.R;
+import com.sybemex.forecastsdk.controllers.ApplicationContextManager;
+import com.sybemex.forecastsdk.controllers.BSFavLocManager;
+import com.sybemex.forecastsdk.controllers.GPSManager;
+import com.sybemex.forecastsdk.models.BSLocationModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import stubserver.WeatherServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Adding a location found by city name (BSAddLocationActivity over BSAddLocationController). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BSAddLocationActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private WeatherServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        File city = new File(folder.getRoot(), "reports/geocode/city.json");
+        city.getParentFile().mkdirs();
+        Files.write(city.toPath(), ("{\"geocode\":{\"data\":[{\"coordinates\":[-97.44,35.22],\"city\":\"Norman\","
+                + "\"region\":{\"code\":\"OK\",\"name\":\"Oklahoma\"},\"country\":{\"code\":\"US\",\"name\":\"United States\"}}]}}").getBytes());
+        server = new WeatherServer(folder.getRoot());
+        SDKConfiguration.apiHostsController.clear();
+        SDKConfiguration.apiHostsController.add(server.start());
+        ApplicationContextManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        GPSManager.getInstance();
+        BSFavLocManager.getInstance().clearLocations();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void searchingACityAndSavingItAddsTheFavourite() throws Exception {
+        BSAddLocationActivity activity = Robolectric.buildActivity(BSAddLocationActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.search_city_field)).setText("Norman");
+        activity.findViewById(R.id.search_city_button).performClick();
+        ListView results = (ListView) activity.findViewById(R.id.search_results_list);
+        for (int i = 0; i < 400 && results.getAdapter() == null; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertEquals("Norman, OK", results.getAdapter().getItem(0));
+
+        shadowOf(results).performItemClick(0);
+        activity.findViewById(R.id.save_location_button).performClick();
+
+        List<BSLocationModel> saved = BSFavLocManager.getInstance().getLocations();
+        assertEquals(1, saved.size());
+        assertEquals("Norman, OK", saved.get(0).getNickName());
+        assertEquals(35.22, saved.get(0).getLatitude(), 1e-6);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+}
