@@ -2,6 +2,8 @@ package com.sybemex.forecastsdk.ui.locations;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
+import com.sybemex.forecastsdk.ui.locations.addLocation.BSAddLocationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,5 +73,17 @@ public class BSLocationsActivityTest {
         assertEquals("a2-b-c-d-e", BSActiveLocationManager.getInstance().getSelectedLocation().getUuid());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void editingALocationRenamesIt() {
+        list.getChildAt(1).findViewById(R.id.editButtonLayout).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        BSAddLocationActivity editor = Robolectric.buildActivity(BSAddLocationActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.location_name_field)).setText("Home");
+        editor.findViewById(R.id.save_location_button).performClick();
+
+        assertEquals("Home", BSFavLocManager.getInstance().getLocationForId("a1-b-c-d-e").getNickName());
+        assertEquals(2, BSFavLocManager.getInstance().countLocations());
     }
 }
