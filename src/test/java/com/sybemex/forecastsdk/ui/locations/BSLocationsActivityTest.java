@@ -1,7 +1,6 @@
 package com.sybemex.forecastsdk.ui.locations;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The saved locations list (BSLocationsActivity over BSLocationsAdapter). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BSLocationsActivityTest {
     private BSLocationsActivity activity;
     private ListView list;

@@ -1,7 +1,6 @@
 package com.sybemex.forecastsdk.ui.locations.addLocation;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Adding a location found by city name (BSAddLocationActivity over BSAddLocationController). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BSAddLocationActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
