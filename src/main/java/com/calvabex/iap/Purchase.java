@@ -10,13 +10,11 @@ public class Purchase {
 
     private final String mSku;
     private final int mPurchaseState;
-    private final String mOriginalJson;
 
     public Purchase(String jsonPurchaseInfo) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.getString("productId");
         mPurchaseState = o.optInt("purchaseState");
-        mOriginalJson = jsonPurchaseInfo;
     }
 
     public String getSku() {
@@ -26,9 +24,5 @@ public class Purchase {
     /** 0 = purchased, 1 = cancelled, 2 = refunded. */
     public int getPurchaseState() {
         return mPurchaseState;
-    }
-
-    public String getOriginalJson() {
-        return mOriginalJson;
     }
 }
