@@ -1,7 +1,8 @@
 package com.sybemex.forecastsdk.ui.locations;
 
 import android.app.Activity;
-import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
+import com.sybemex.forecastsdk.ui.locations.addLocation.BSAddLocationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The saved locations list (BSLocationsActivity over BSLocationsAdapter). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BSLocationsActivityTest {
     private BSLocationsActivity activity;
     private ListView list;
@@ -70,5 +70,17 @@ public class BSLocationsActivityTest {
         assertEquals("a2-b-c-d-e", BSActiveLocationManager.getInstance().getSelectedLocation().getUuid());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void editingALocationRenamesIt() {
+        list.getChildAt(1).findViewById(R.id.editButtonLayout).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        BSAddLocationActivity editor = Robolectric.buildActivity(BSAddLocationActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.location_name_field)).setText("Home");
+        editor.findViewById(R.id.save_location_button).performClick();
+
+        assertEquals("Home", BSFavLocManager.getInstance().getLocationForId("a1-b-c-d-e").getNickName());
+        assertEquals(2, BSFavLocManager.getInstance().countLocations());
     }
 }
