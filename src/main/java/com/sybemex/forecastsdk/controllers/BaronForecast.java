@@ -163,14 +163,17 @@ public class BaronForecast {
         ServerApi.getInstance().updateAccessKeys(accessKey, accessKeySecret, handler);
     }
     
-    public void setVelocitySDKUrls(){
-        List<String> apiHosts = new ArrayList<String>(){{
+    /** Setting: the hosts setVelocitySDKUrls gives SDKConfiguration; runs and tests may point them at another host. */
+    public static List<String> velocitySDKUrls = new ArrayList<String>(){{
             add("https://cdn1.velocityweather.com/v1/");
             add("https://cdn2.velocityweather.com/v1/");
             add("https://cdn3.velocityweather.com/v1/");
             add("https://cdn4.velocityweather.com/v1/");
             add("https://cdn5.velocityweather.com/v1/");
         }};
+
+    public void setVelocitySDKUrls(){
+        List<String> apiHosts = velocitySDKUrls;
 
         // The list is cleared before the five hosts are added, so repeated calls leave exactly
         // these five rather than duplicates.

@@ -87,8 +87,9 @@ class ServerApi {
 
     private Boolean alertsActive = false;
 
-    private final String authUrl = "https://secure.velocityweather.com/v1/{appkey}/sharedkey";
-    private String secureAlertsUrl = "https://alerts-v2.velocityweather.com/v2/";
+    // Settings: runs and tests may point these at another host (the path stays: the signature signs /v2/).
+    static String authUrl = "https://secure.velocityweather.com/v1/{appkey}/sharedkey";
+    static String secureAlertsUrl = "https://alerts-v2.velocityweather.com/v2/";
 
     //endregion
 
@@ -2075,21 +2076,10 @@ class ServerApi {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only two error codes produce a listener call, as a synthetic {"error_code":N}
-                // body routed through evaluateKeys. Any other error, or one with no network
-                // response, calls nothing, so the caller's completion never runs.
-                if (error.networkResponse != null) {
-                    int errorCode = error.networkResponse.statusCode;
-                    long longErrorCode = -1;
-                    // A status of 0 or below stays -1, which matches neither key error code.
-                    if (errorCode > 0) {
-                        longErrorCode = (long) errorCode;
-                    }
-                    if (longErrorCode == kINVALID_ACCESS_KEY_ERROR_CODE || longErrorCode == MISMATCH_ACCESS_KEY_ERROR_CODE) {
-                        if (listener != null) {
-                            listener.requestCompleted("{\"error_code\":" + errorCode + "}");
-                        }
-                    }
+                // The error body goes to the listener like a response (null without one): the key error
+                // codes in it reach evaluateKeys, and other errors reach the caller's failure path.
+                if (listener != null) {
+                    listener.requestCompleted(error.networkResponse == null || error.networkResponse.data == null ? null : new String(error.networkResponse.data));
                 }
             }
         }) {
