@@ -1,0 +1,72 @@
+package com.sybemex.forecastsdk.controllers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import stubserver.AlertsServer;
+import stubserver.WeatherServer;
+
+/**
+ * The weather SDK set up as MFApp.initBaron does it, against the weather server stand-in
+ * (src/test/resources/weather) and the alerts server stand-in (src/test/resources/alerts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+
+    protected Application app;
+    private WeatherServer weather;
+    private AlertsServer alerts;
+
+    @Before
+    public void setUpSdk() throws Exception {
+        weather = new WeatherServer(new File(getClass().getResource("/weather").toURI()));
+        alerts = new AlertsServer(new File(getClass().getResource("/alerts").toURI()));
+        BaronForecast.velocitySDKUrls = Collections.singletonList(weather.start());
+        String alertsHost = alerts.start();
+        ServerApi.authUrl = alertsHost + "v1/{appkey}/sharedkey";
+        ServerApi.secureAlertsUrl = alertsHost + "v2/";
+
+        app = RuntimeEnvironment.getApplication();
+        ApplicationContextManager.getInstance().setContext(app);
+        BaronForecast b = BaronForecast.getInstance();
+        b.initialize(app);
+        b.setForecastKeys("forecast-key", "forecast-secret");
+        b.setAlertSharedSecret("test-shared-secret");
+        b.setVelocitySDKUrls();
+        b.setDeviceToken(FirebaseInstanceId.getInstance().getToken("sender", "FCM"));
+        b.setAppKey("test-app");
+        // The SDK's singletons outlive a test: each test starts unregistered, with no saved locations.
+        b.setAlertKeys(null, null);
+        ServerApi.getInstance().setSubscriptionId(null);
+        ServerApi.getInstance().setAlertsActive(false);
+        BSFavLocManager.getInstance().clearLocations();
+    }
+
+    @After
+    public void stopServers() {
+        weather.stop();
+        alerts.stop();
+    }
+
+    /** Runs the main looper until done holds (or about ten seconds pass). */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
