@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -41,6 +42,7 @@ public abstract class SdkTest {
         ServerApi.secureAlertsUrl = alertsHost + "v2/";
 
         app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         ApplicationContextManager.getInstance().setContext(app);
         BaronForecast b = BaronForecast.getInstance();
         b.initialize(app);
