@@ -2,20 +2,28 @@ package com.sybemex.forecastsdk.controllers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.location.Location;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.android.gms.location.LocationServices;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.AlertsServer;
@@ -29,6 +37,7 @@ import stubserver.WeatherServer;
 public abstract class SdkTest {
 
     protected Application app;
+    protected final List<String> steps = new ArrayList<>();
     private WeatherServer weather;
     private AlertsServer alerts;
 
@@ -62,6 +71,24 @@ public abstract class SdkTest {
     public void stopServers() {
         weather.stop();
         alerts.stop();
+    }
+
+    /** Starts the SDK as SectionFront does, recording the delegate's calls in steps. */
+    protected void beginStartup() {
+        StartupManager.getInstance().delegate = (StartupManagerDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{StartupManagerDelegate.class}, (proxy, method, args) -> steps.add(method.getName()));
+        StartupManager.getInstance().beginStarttup(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    /** The start-up chain run to its end, with location allowed and the device at 35.39, -97.6. */
+    protected void startUp() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location("gps");
+        here.setLatitude(35.39);
+        here.setLongitude(-97.6);
+        LocationServices.setLocation(here);
+        beginStartup();
+        await(() -> steps.contains("startupComplete"));
     }
 
     /** Runs the main looper until done holds (or about ten seconds pass). */

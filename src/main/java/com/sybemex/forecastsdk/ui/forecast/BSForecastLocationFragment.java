@@ -124,7 +124,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
         if (devMgrListener == null) {
             this.devMgrListener = new BSDeviceManagerListener() {
 
-                protected void currentLocationGeocoded(BSFavoriteLocationModel updatedLocation) {
+                protected void currentLocationGeocoded(BSDeviceLocationModel updatedLocation) {
                    ((CurrentLocationView)BSForecastLocationFragment.this.view.findViewById(R.id.currentLocationView)).setLocation(location);
                 }
             };
