@@ -270,7 +270,7 @@ public class BSAlertStorageManager {
                             }
                             else if (key.equalsIgnoreCase("d") || key.equalsIgnoreCase("issueDate")) {
                                 Date d = null;
-                                String dateFormat = "MMM dd, YYYY HH:mm:ss";
+                                String dateFormat = "MMM dd, yyyy HH:mm:ss";
                                 DateFormat df = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
                                 try {
                                     d = df.parse(s);

@@ -356,11 +356,10 @@ public class StartupManager implements GPSManagerListener {
                     public void onSuccess() {
                     }
 
-                    // nextStep() is also called below right after starting the update, so a
-                    // failure advances the chain a second time, past QUERY_GPS.
+                    // The chain goes on below right after starting the update, so its result
+                    // is not waited for.
                     @Override
                     public void onFailure(Throwable error) {
-                        nextStep();
                     }
                 });
                 editor.putLong("lastUpdateSubscriptions", utc);
