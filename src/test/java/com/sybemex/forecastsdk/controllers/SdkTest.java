@@ -60,17 +60,26 @@ public abstract class SdkTest {
         b.setVelocitySDKUrls();
         b.setDeviceToken(FirebaseInstanceId.getInstance().getToken("sender", "FCM"));
         b.setAppKey("test-app");
-        // The SDK's singletons outlive a test: each test starts unregistered, with no saved locations.
-        b.setAlertKeys(null, null);
-        ServerApi.getInstance().setSubscriptionId(null);
-        ServerApi.getInstance().setAlertsActive(false);
-        BSFavLocManager.getInstance().clearLocations();
+        resetState();
     }
 
     @After
     public void stopServers() {
         weather.stop();
         alerts.stop();
+        BaronForecast.getInstance().setAlertSharedSecret(null);
+        BaronForecast.getInstance().setAppKey(null);
+        ServerApi.getInstance().setVelocityKeys(null, null);
+        resetState();
+    }
+
+    /** The SDK's singletons outlive a test: each test starts (and leaves them) unregistered, with no saved locations or alerts. */
+    private static void resetState() {
+        BaronForecast.getInstance().setAlertKeys(null, null);
+        ServerApi.getInstance().setSubscriptionId(null);
+        ServerApi.getInstance().setAlertsActive(false);
+        BSFavLocManager.getInstance().clearLocations();
+        BSAlertStorageManager.getInstance().deleteAlerts(new ArrayList<>(BSAlertStorageManager.getInstance().getAlerts()));
     }
 
     /** Starts the SDK as SectionFront does, recording the delegate's calls in steps. */

@@ -16,22 +16,15 @@ import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.controllers.SdkTest;
 import com.sybemex.forecastsdk.models.BSWeatherAlert;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 /** The alerts inbox with the notices of the alerts server stand-in (src/test/resources/alerts/notices.json). */
 public class BSAlertsInboxActivityTest extends SdkTest {
 
     private ListView list;
-
-    @Before
-    public void noStoredAlerts() {
-        BSAlertStorageManager.getInstance().deleteAlerts(new ArrayList<>(BSAlertStorageManager.getInstance().getAlerts()));
-    }
 
     private BSAlertsInboxActivity openInbox() {
         BSAlertsInboxActivity activity = Robolectric.buildActivity(BSAlertsInboxActivity.class).setup().get();
