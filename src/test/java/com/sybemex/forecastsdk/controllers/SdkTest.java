@@ -1,0 +1,110 @@
+package com.sybemex.forecastsdk.controllers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.location.Location;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.android.gms.location.LocationServices;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.AlertsServer;
+import stubserver.WeatherServer;
+
+/**
+ * The weather SDK set up as MFApp.initBaron does it, against the weather server stand-in
+ * (src/test/resources/weather) and the alerts server stand-in (src/test/resources/alerts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+
+    protected Application app;
+    protected final List<String> steps = new ArrayList<>();
+    private WeatherServer weather;
+    private AlertsServer alerts;
+
+    @Before
+    public void setUpSdk() throws Exception {
+        weather = new WeatherServer(new File(getClass().getResource("/weather").toURI()));
+        alerts = new AlertsServer(new File(getClass().getResource("/alerts").toURI()));
+        BaronForecast.velocitySDKUrls = Collections.singletonList(weather.start());
+        String alertsHost = alerts.start();
+        ServerApi.authUrl = alertsHost + "v1/{appkey}/sharedkey";
+        ServerApi.secureAlertsUrl = alertsHost + "v2/";
+
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        ApplicationContextManager.getInstance().setContext(app);
+        BaronForecast b = BaronForecast.getInstance();
+        b.initialize(app);
+        b.setForecastKeys("forecast-key", "forecast-secret");
+        b.setAlertSharedSecret("test-shared-secret");
+        b.setVelocitySDKUrls();
+        b.setDeviceToken(FirebaseInstanceId.getInstance().getToken("sender", "FCM"));
+        b.setAppKey("test-app");
+        resetState();
+    }
+
+    @After
+    public void stopServers() {
+        weather.stop();
+        alerts.stop();
+        BaronForecast.getInstance().setAlertSharedSecret(null);
+        BaronForecast.getInstance().setAppKey(null);
+        ServerApi.getInstance().setVelocityKeys(null, null);
+        resetState();
+    }
+
+    /** The SDK's singletons outlive a test: each test starts (and leaves them) unregistered, with no saved locations or alerts. */
+    private static void resetState() {
+        BaronForecast.getInstance().setAlertKeys(null, null);
+        ServerApi.getInstance().setSubscriptionId(null);
+        ServerApi.getInstance().setAlertsActive(false);
+        BSFavLocManager.getInstance().clearLocations();
+        BSAlertStorageManager.getInstance().deleteAlerts(new ArrayList<>(BSAlertStorageManager.getInstance().getAlerts()));
+    }
+
+    /** Starts the SDK as SectionFront does, recording the delegate's calls in steps. */
+    protected void beginStartup() {
+        StartupManager.getInstance().delegate = (StartupManagerDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{StartupManagerDelegate.class}, (proxy, method, args) -> steps.add(method.getName()));
+        StartupManager.getInstance().beginStarttup(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    /** The start-up chain run to its end, with location allowed and the device at 35.39, -97.6. */
+    protected void startUp() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location("gps");
+        here.setLatitude(35.39);
+        here.setLongitude(-97.6);
+        LocationServices.setLocation(here);
+        beginStartup();
+        await(() -> steps.contains("startupComplete"));
+    }
+
+    /** Runs the main looper until done holds (or about ten seconds pass). */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
