@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 
 import stubserver.NewsServer;
@@ -47,7 +49,9 @@ public class AppRun {
         return folder;
     }
 
+    /** Starts the news server on the folder; HTTPS clients (the login) trust its certificate. */
     public static NewsServer serve(File folder) throws IOException {
+        HttpsURLConnection.setDefaultSSLSocketFactory(NewsServer.context().getSocketFactory());
         NewsServer server = new NewsServer(folder);
         server.start(NewsServer.PORT);
         return server;

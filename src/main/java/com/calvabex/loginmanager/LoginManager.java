@@ -54,7 +54,7 @@ public class LoginManager extends NetworkHelper {
 			connection.setRequestMethod("POST");
 
 
-			connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), 0));
+			connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
 
 			OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
 
