@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calvabex.activity.MediaViewer;
+import com.calvabex.activity.PayMeterOverlay;
 import com.calvabex.activity.PhotoViewer;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
@@ -29,6 +30,7 @@ import com.calvabex.shareintentutils.App;
 import com.calvabex.utils.ConfigPrefs.UserPrefs;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,15 +43,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 
 import stubserver.NewsServer;
 
 import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
+import static com.calvabex.AppRun.read;
 import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
+import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -275,5 +282,83 @@ public class StoryTest {
         assertEquals("WhatsApp", ((App) apps.getItemAtPosition(1)).getTitle());
         String text = share(story, 1, "com.whatsapp");
         assertTrue(text, text.contains("City council approves new bridge") && text.contains("http://127.0.0.1:8787/story/101"));
+    }
+
+    private File file(String path) {
+        return new File(folder.getRoot(), path);
+    }
+
+    /** Edits the sample: the config, the Top Stories category and its first story. */
+    private void edit(JSONObject config, JSONObject topStories, JSONObject firstStory) throws Exception {
+        JSONObject pub = read(file("publication/1.json"));
+        merge(pub.getJSONObject("response").getJSONObject("config"), config);
+        merge(pub.getJSONObject("response").getJSONArray("categories").getJSONObject(0), topStories);
+        write(file("publication/1.json"), pub);
+        JSONObject stories = read(file("category/10.json"));
+        merge(stories.getJSONObject("response").getJSONArray("content").getJSONObject(0), firstStory);
+        write(file("category/10.json"), stories);
+    }
+
+    private static void merge(JSONObject into, JSONObject from) throws Exception {
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            into.put(key, from.get(key));
+        }
+    }
+
+    /** A paid story in a section sold as "premium", with a login server configured. */
+    private void paidStory(String payMeter) throws Exception {
+        JSONObject config = new JSONObject().put("login_url", "http://127.0.0.1:8787/login").put("login_stub_code", "<p>Log in to read on.</p>");
+        edit(payMeter == null ? config : config.put("paymeter_config_android", payMeter), new JSONObject().put("prod_code", "premium"),
+                new JSONObject().put("paid", 1).put("content", "<p>The vote was 7 to 2 after a long debate.</p><p>Members spoke for hours.</p>"));
+    }
+
+    private StoryView firstStory() {
+        SectionFront front = front(0);
+        tap(front, 0);
+        return open(front, StoryView.class);
+    }
+
+    @Test
+    public void pastThePayMeterAPaidStoryShowsItsDescriptionAndTheLoginStub() throws Exception {
+        paidStory("{\"paymeter_config\":[{\"count\":0,\"message\":\"Your free stories are used up.\"}]}");
+        StoryView story = firstStory();
+        String html = html(story, 0);
+        assertTrue(html.contains("The vote was 7 to 2 after a long debate.") && html.contains("Log in to read on."));
+        assertFalse(html.contains("Members spoke for hours."));
+        PayMeterOverlay overlay = open(story, PayMeterOverlay.class);
+        assertEquals("Your free stories are used up.", text(overlay, R.id.message));
+        overlay.findViewById(R.id.cancel).performClick();
+    }
+
+    @Test
+    public void underThePayMeterAPaidStoryShowsInFullUntilTheLastFreeOneBringsTheOverlay() throws Exception {
+        paidStory(null); // the app's own meter: 10 free stories a month
+        UserPrefs prefs = new UserPrefs(RuntimeEnvironment.getApplication());
+        prefs.setFreeStoryViewedCount(8);
+        prefs.setLastFreeStoryViewedInMonth(Calendar.getInstance().get(Calendar.MONTH));
+        SectionFront front = front(0);
+        tap(front, 0);
+        StoryView story = open(front, StoryView.class);
+        assertTrue(html(story, 0).contains("Members spoke for hours."));
+        assertEquals(9, prefs.getFreeStoryViewedCount());
+        story.findViewById(R.id.back).performClick();
+
+        tap(front, 0);
+        story = open(front, StoryView.class);
+        PayMeterOverlay overlay = open(story, PayMeterOverlay.class);
+        assertEquals("You have read 10 of 10 free items for this month. Please login to view complete story.", text(overlay, R.id.message));
+        assertFalse(html(story, 0).contains("Members spoke for hours."));
+        overlay.findViewById(R.id.cancel).performClick();
+    }
+
+    @Test
+    public void inlineAdsFollowEveryNthParagraphOrEndAShortStory() throws Exception {
+        edit(new JSONObject().put("common_cat_banner_adcode", "<i>AD</i>"), new JSONObject().put("inline_ad_frequency", "2"),
+                new JSONObject().put("content", "<p>One.</p><p>Two.</p><p>Three.</p>"));
+        StoryView story = firstStory();
+        String ad = "<p align='center'><div style='width:90%;'><i>AD</i></div></p>";
+        assertTrue(html(story, 0).contains("<p>One.</p><p>Two.</p>" + ad + "<p>Three.</p></div>"));
+        assertTrue(html(story, 1).contains("<p>Crews cleared fallen trees across the county.</p>" + ad + "</div>"));
     }
 }
