@@ -56,9 +56,9 @@ public class LoginDialogFragmentTest {
         content(folder.getRoot());
         server = serve(folder.getRoot());
         SectionFront.mContentList = null;
-        // this month's free stories are used up
+        // this month's free stories (the app's own meter: 10) are used up
         ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(RuntimeEnvironment.getApplication());
-        prefs.setFreeStoryViewedCount(4);
+        prefs.setFreeStoryViewedCount(10);
         prefs.setLastFreeStoryViewedInMonth(Calendar.getInstance().get(Calendar.MONTH));
     }
 
@@ -74,7 +74,7 @@ public class LoginDialogFragmentTest {
         waitFor(() -> SectionFront.mContentList != null && SectionFront.mContentList.size() == 4 && !refresh.isRefreshing());
         front.findViewById(R.id.sectionSelector_button).performClick();
         waitFor(() -> front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list) != null);
-        ((ListView) front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list)).performItemClick(null, 3, 0);
+        ((ListView) front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list)).performItemClick(null, 4, 0);
         waitFor(() -> SectionFront.mContentList.size() == 3 && SectionFront.mContentList.get(0).getSectionID() == 800
                 && cell(front.findViewById(android.R.id.list)) != null
                 && !refresh.isRefreshing());

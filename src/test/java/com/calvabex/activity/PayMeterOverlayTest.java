@@ -6,6 +6,7 @@ import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.ConfigPrefs;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -23,13 +25,15 @@ import stubserver.NewsServer;
 
 import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
+import static com.calvabex.AppRun.read;
 import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
+import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The sample pay meter: overlays at 2 and 4 free stories a month, stories locked from the 4th on. */
+/** A pay meter with overlays at 2 and 4 free stories a month, stories locked from the 4th on. */
 @RunWith(RobolectricTestRunner.class)
 public class PayMeterOverlayTest {
 
@@ -43,6 +47,11 @@ public class PayMeterOverlayTest {
     @Before
     public void setUp() throws Exception {
         content(folder.getRoot());
+        File file = new File(folder.getRoot(), "publication/1.json");
+        JSONObject json = read(file);
+        json.getJSONObject("response").getJSONObject("config").put("paymeter_config_android", "{\"paymeter_config\":["
+                + "{\"count\":2,\"message\":\"\"},{\"count\":4,\"message\":\"You have read all your free stories this month.\"}]}");
+        write(file, json);
         server = serve(folder.getRoot());
         SectionFront.mContentList = null;
     }

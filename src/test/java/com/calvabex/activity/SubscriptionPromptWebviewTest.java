@@ -77,7 +77,7 @@ public class SubscriptionPromptWebviewTest {
         write(file, json);
         server = serve(folder.getRoot());
         SectionFront.mContentList = null;
-        prefs.setFreeStoryViewedCount(4);
+        prefs.setFreeStoryViewedCount(10);
         prefs.setLastFreeStoryViewedInMonth(Calendar.getInstance().get(Calendar.MONTH));
     }
 
