@@ -104,7 +104,7 @@ public class NewsServer extends WeatherServer {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if ("POST".equals(exchange.getRequestMethod())) {
+        if ("POST".equals(exchange.getRequestMethod()) && path.matches("/(login|authorize|account/create|account/receipt)")) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             try {
                 send(exchange, "application/json", account(path, body).toString().getBytes(StandardCharsets.UTF_8));
