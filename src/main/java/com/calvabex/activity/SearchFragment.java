@@ -97,11 +97,11 @@ public class SearchFragment extends Fragment implements OnItemClickListener{
 	@Override
 	public void onResume() {
 		try{
-			// onResume adds a new banner view to the container on every resume. Views added on
-			// earlier resumes are not removed here.
+			// Each resume replaces the banner view with a new one.
 			FrameLayout dfpBanerContainer = (FrameLayout)mViewParent.findViewById(R.id.dfp_banner_ad_search);
 			if(!TextUtils.isEmpty(mSection.mDfpBannerAd)){
 				dfpBanerContainer.setVisibility(View.VISIBLE);
+				dfpBanerContainer.removeAllViews();
 				// mSection is built together with mViewParent in onCreateView, so it is set by the
 				// time onResume runs.
 				dfpBanerContainer.addView(getDFPBannerAd(getActivity(), mSection));

@@ -6,8 +6,8 @@ import android.view.View;
 import com.calvabex.alerttable.AlertTable;
 
 /**
- * Coordinates the two alert bars through static fields, so only one pair exists per process. This
- * class registers with no bar as listener; the instance methods only react if some caller sets it.
+ * Coordinates the two alert bars through static fields, so only one pair exists per process, and
+ * listens to both, hiding a bar whose feed came back empty.
  */
 public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener {
 
@@ -21,6 +21,11 @@ public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener {
     public static void createAlerBars(Activity activity, int newsBarResId, int tvBarResId) {
         newsAlertBar = BreakingNewsAlertBar.getInstance(activity, newsBarResId);
         tvAlertBar = LiveTVAlertBar.getInstance(activity, tvBarResId);
+        AlertBar listener = new AlertBar();
+        if (newsAlertBar != null)
+            newsAlertBar.setOnVisibilityChangedListener(listener);
+        if (tvAlertBar != null)
+            tvAlertBar.setOnVisibilityChangedListener(listener);
     }
 
     /**

@@ -491,14 +491,19 @@ public class AlertTable {
 						);
 			}
 			updateTimer1 = new Timer();
-			updateTimer1.schedule(updaterTask1, 0, UPDATE_INTERVAL);
+			//A cancelled TimerTask can't be scheduled again, so run the updater through a fresh task each time
+			final TimerTask task = updaterTask1;
+			updateTimer1.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					task.run();
+				}
+			}, 0, UPDATE_INTERVAL);
 		}
 	}
 
 	/**
-	 * Cancels the task as well as the timer. A cancelled TimerTask cannot be scheduled again, so
-	 * scheduleAutoUpdate after this throws IllegalStateException, which startAlertBar only prints.
-	 * Null fields are ignored through the catch.
+	 * Cancels the task as well as the timer. Null fields are ignored through the catch.
 	 */
 	private void disableAutoUpdate() {
 		try {

@@ -171,9 +171,10 @@ public class NetworkHelper {
             byte[] buffer = new byte[contentLength];
             int totalCount = 0;
             while (true) {
-                // Reads until the stream returns 0 or -1 or the buffer is full. When size is 0 the
-                // buffer is 65536 bytes, and any bytes past that are never read, so a longer body
-                // is cut off without an error.
+                // Reads until the stream returns 0 or -1; a full buffer is doubled, so a body
+                // longer than the given size or 64 KB is read whole.
+                if (totalCount == contentLength)
+                    buffer = java.util.Arrays.copyOf(buffer, contentLength *= 2);
                 n = is.read(buffer, totalCount, (contentLength - totalCount));
                 if (n <= 0) {
                         break;
@@ -182,10 +183,7 @@ public class NetworkHelper {
                 totalCount += n;
             }
 
-            // The length is totalCount + 1, so the string always carries one extra character from
-            // the unused buffer slot. That slot is zero unless the buffer filled to exactly
-            // contentLength, in which case the call throws and null is returned.
-            String text = new String(buffer, 0, (totalCount + 1));
+            String text = new String(buffer, 0, totalCount);
             return text;
 
         } catch (Exception e) {
@@ -637,7 +635,7 @@ public class NetworkHelper {
             ConfigPrefs.AppPrefs appPrefs = new ConfigPrefs.AppPrefs(context);
             String alertTableUrl = appPrefs.getAlertTableUrl();
             BufferedInputStream inputStream = getInputStreamFromURL(alertTableUrl);
-            // Size 0 selects the 64 KB default buffer. A failed fetch passes a null stream,
+            // Size 0 starts with a 64 KB buffer. A failed fetch passes a null stream,
             // readInputStream returns null, and the caller gets an empty list rather than null.
             String response = readInputStream(inputStream, 0);
             if (!TextUtils.isEmpty(response)) {
@@ -712,13 +710,6 @@ public class NetworkHelper {
             String url = "https://tinyurl.com/api-create.php?url=" + originalUrl;
             BufferedInputStream inputStream = getInputStreamFromURL(url);
             String response = readInputStream(inputStream, 0);
-            // Strips the trailing zero character that readInputStream adds to every result. On an
-            // empty body the response is a single zero character, so the check still finds a last
-            // character to test.
-            if (response != null && response.charAt(response.length()-1) == 0) {
-                //Remove last character
-                response = response.substring(0, response.length()-1);
-            }
             shortUrl = response;
         }
         catch (Exception e) {

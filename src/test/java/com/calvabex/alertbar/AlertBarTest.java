@@ -1,0 +1,137 @@
+package com.calvabex.alertbar;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SplashScreen;
+import com.calvabex.activity.StoryView;
+import com.calvabex.alerttable.AlertTable;
+import com.calvabex.exoplayer.PlayerActivity;
+import com.calvabex.mflib_common.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubserver.NewsServer;
+
+import static com.calvabex.AppRun.content;
+import static com.calvabex.AppRun.open;
+import static com.calvabex.AppRun.serve;
+import static com.calvabex.AppRun.texts;
+import static com.calvabex.AppRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertBarTest {
+
+    static final String EMPTY_FEED = "<rss><channel></channel></rss>";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private NewsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        content(folder.getRoot());
+        server = serve(folder.getRoot());
+        // the bars and the table are process singletons bound to the activity that made them
+        AlertBar.destroy();
+        AlertTable.destroy();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AlertBar.destroy();
+        AlertTable.destroy();
+    }
+
+    private SectionFront start() {
+        return open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
+    }
+
+    static boolean shows(SectionFront front, int id, String text) {
+        return String.join("\n", texts(front.findViewById(id))).contains(text);
+    }
+
+    /** Leaves the screen and comes back, as the user would. */
+    static void pauseAndResume(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+    }
+
+    /** Changes a feed on the server (pairs of old and new text; none: empties it) and moves its bar's last fetch one interval back. */
+    private void change(String file, BaseAlertBar bar, String... replace) throws Exception {
+        File f = new File(folder.getRoot(), file);
+        String text = replace.length == 0 ? EMPTY_FEED : new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < replace.length; i += 2) {
+            text = text.replace(replace[i], replace[i + 1]);
+        }
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        bar.lastUpdatedTimestamp -= BaseAlertBar.UPDATE_INTERVAL;
+    }
+
+    @Test
+    public void theTickerShowsTheHeadlineAndATapOpensTheStory() {
+        SectionFront front = start();
+        waitFor(() -> shows(front, R.id.breakingNewsLayout, "Breaking: bridge vote passes"));
+        front.findViewById(R.id.newsTitle).performClick();
+        Intent story = shadowOf(front).getNextStartedActivity();
+        assertEquals(StoryView.class.getName(), story.getComponent().getClassName());
+        assertEquals("a101", StoryView.getContentList().get(story.getIntExtra("ContentIdPosition", -1)).getAssetId());
+    }
+
+    @Test
+    public void theLiveTVBarShowsTheTitleAndATapOpensThePlayer() {
+        SectionFront front = start();
+        waitFor(() -> shows(front, R.id.liveTVLayout, "Live: council meeting"));
+        front.findViewById(R.id.liveTVLayout).performClick();
+        Intent player = shadowOf(front).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8787/live/stream.m3u8", player.getStringExtra("url"));
+        assertTrue(player.getBooleanExtra("isLive", false));
+    }
+
+    @Test
+    public void bothFeedsAreFetchedAgainOnceTheirIntervalHasPassed() throws Exception {
+        SectionFront front = start();
+        waitFor(() -> shows(front, R.id.breakingNewsLayout, "bridge vote") && shows(front, R.id.liveTVLayout, "council meeting"));
+        // a new story is one with an asset id the ticker doesn't hold yet
+        change("breakingnews.xml", BreakingNewsAlertBar.getInstance(front, 0), "bridge vote passes", "budget approved", "a101", "a102");
+        change("livetv.xml", LiveTVAlertBar.getInstance(front, 0), "council meeting", "election night");
+        pauseAndResume(front);
+        waitFor(() -> shows(front, R.id.breakingNewsLayout, "budget approved") && shows(front, R.id.liveTVLayout, "election night"));
+    }
+
+    @Test
+    public void anEmptyFeedHidesItsBar() throws Exception {
+        SectionFront front = start();
+        waitFor(() -> shows(front, R.id.breakingNewsLayout, "bridge vote") && shows(front, R.id.liveTVLayout, "council meeting"));
+        change("livetv.xml", LiveTVAlertBar.getInstance(front, 0));
+        pauseAndResume(front);
+        waitFor(() -> !front.findViewById(R.id.liveTVLayout).isShown());
+        assertTrue(shows(front, R.id.breakingNewsLayout, "bridge vote"));
+
+        change("breakingnews.xml", BreakingNewsAlertBar.getInstance(front, 0));
+        pauseAndResume(front);
+        waitFor(() -> !front.findViewById(R.id.breakingNewsLayout).isShown());
+    }
+}
