@@ -72,7 +72,7 @@ public class AlertBarTest {
     }
 
     /** Leaves the screen and comes back, as the user would. */
-    static void pauseAndResume(Activity activity) {
+    public static void pauseAndResume(Activity activity) {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
