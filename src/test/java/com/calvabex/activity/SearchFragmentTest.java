@@ -1,0 +1,105 @@
+package com.calvabex.activity;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calvabex.alertbar.AlertBar;
+import com.calvabex.alerttable.AlertTable;
+import com.calvabex.mflib_common.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import stubserver.NewsServer;
+
+import static com.calvabex.AppRun.content;
+import static com.calvabex.AppRun.open;
+import static com.calvabex.AppRun.read;
+import static com.calvabex.AppRun.serve;
+import static com.calvabex.AppRun.texts;
+import static com.calvabex.AppRun.waitFor;
+import static com.calvabex.AppRun.write;
+import static com.calvabex.alertbar.AlertBarTest.pauseAndResume;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private NewsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        content(folder.getRoot());
+        server = serve(folder.getRoot());
+        SectionFront.mContentList = null;
+        AlertBar.destroy();
+        AlertTable.destroy();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AlertBar.destroy();
+        AlertTable.destroy();
+    }
+
+    /** Opens the search tab of the section menu; returns its view. */
+    private static View searchTab(SectionFront front) {
+        SwipeRefreshLayout refresh = front.findViewById(R.id.swipe_container);
+        waitFor(() -> SectionFront.mContentList != null && !refresh.isRefreshing());
+        front.findViewById(R.id.sectionSelector_button).performClick();
+        waitFor(() -> front.findViewById(R.id.search) != null);
+        front.findViewById(R.id.search).performClick();
+        waitFor(() -> front.findViewById(R.id.searchText) != null);
+        return front.findViewById(R.id.fragment_container);
+    }
+
+    @Test
+    public void aSearchListsTheMatchingStoriesAndAResultOpensTheStory() {
+        SectionFront front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
+        View tab = searchTab(front);
+        EditText box = tab.findViewById(R.id.searchText);
+        box.setText("council bridge");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = tab.findViewById(android.R.id.list);
+        waitFor(() -> results.getAdapter() != null && texts(tab).contains("Results for \"council bridge\""));
+        assertEquals(1, results.getAdapter().getCount());
+        assertTrue(texts(results).contains("City council approves new bridge"));
+
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        Intent story = shadowOf(front).getNextStartedActivity();
+        assertEquals(StoryView.class.getName(), story.getComponent().getClassName());
+        assertEquals("City council approves new bridge", StoryView.getContentList().get(story.getIntExtra("ContentIdPosition", -1)).getTitle());
+    }
+
+    @Test
+    public void theSearchBannerIsShownOnceAcrossResumes() throws Exception {
+        File file = new File(folder.getRoot(), "publication/1.json");
+        JSONObject json = read(file);
+        json.getJSONObject("response").getJSONObject("config").put("banner_ads", "{\"dfp_search_banner_code\":\"/1/search\"}");
+        write(file, json);
+        SectionFront front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
+        ViewGroup banner = searchTab(front).findViewById(R.id.dfp_banner_ad_search);
+        pauseAndResume(front);
+        assertEquals(1, banner.getChildCount());
+    }
+}
