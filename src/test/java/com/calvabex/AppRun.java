@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.NewsServer;
 
@@ -66,10 +67,15 @@ public class AppRun {
 
     /** Hands the activity that {@code from} starts to Robolectric, as the system would. */
     public static <T extends Activity> T open(Activity from, Class<T> next) {
+        return openControlled(from, next).get();
+    }
+
+    /** As open, keeping the activity's controller (to pause and resume it as the system would). */
+    public static <T extends Activity> ActivityController<T> openControlled(Activity from, Class<T> next) {
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(next.getName(), intent[0].getComponent().getClassName());
-        return Robolectric.buildActivity(next, intent[0]).setup().get();
+        return Robolectric.buildActivity(next, intent[0]).setup();
     }
 
     /** Runs the main looper until the condition holds (the app's own threads work meanwhile). */

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -28,12 +29,12 @@ import stubserver.NewsServer;
 
 import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
+import static com.calvabex.AppRun.openControlled;
 import static com.calvabex.AppRun.read;
 import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
-import static com.calvabex.alertbar.AlertBarTest.pauseAndResume;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,9 +98,10 @@ public class SearchFragmentTest {
         JSONObject json = read(file);
         json.getJSONObject("response").getJSONObject("config").put("banner_ads", "{\"dfp_search_banner_code\":\"/1/search\"}");
         write(file, json);
-        SectionFront front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
-        ViewGroup banner = searchTab(front).findViewById(R.id.dfp_banner_ad_search);
-        pauseAndResume(front);
+        ActivityController<SectionFront> controller = openControlled(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
+        ViewGroup banner = searchTab(controller.get()).findViewById(R.id.dfp_banner_ad_search);
+        // a story opened from the results and closed again
+        controller.pause().resume();
         assertEquals(1, banner.getChildCount());
     }
 }

@@ -1,10 +1,6 @@
 package com.calvabex.alertbar;
 
-import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
@@ -21,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +26,7 @@ import java.nio.file.Files;
 import stubserver.NewsServer;
 
 import static com.calvabex.AppRun.content;
-import static com.calvabex.AppRun.open;
+import static com.calvabex.AppRun.openControlled;
 import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
@@ -63,19 +60,12 @@ public class AlertBarTest {
         AlertTable.destroy();
     }
 
-    private SectionFront start() {
-        return open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
+    private ActivityController<SectionFront> start() {
+        return openControlled(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
     }
 
     static boolean shows(SectionFront front, int id, String text) {
         return String.join("\n", texts(front.findViewById(id))).contains(text);
-    }
-
-    /** Leaves the screen and comes back, as the user would. */
-    public static void pauseAndResume(Activity activity) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnResume(activity);
     }
 
     /** Changes a feed on the server (pairs of old and new text; none: empties it) and moves its bar's last fetch one interval back. */
@@ -91,7 +81,7 @@ public class AlertBarTest {
 
     @Test
     public void theTickerShowsTheHeadlineAndATapOpensTheStory() {
-        SectionFront front = start();
+        SectionFront front = start().get();
         waitFor(() -> shows(front, R.id.breakingNewsLayout, "Breaking: bridge vote passes"));
         front.findViewById(R.id.newsTitle).performClick();
         Intent story = shadowOf(front).getNextStartedActivity();
@@ -101,7 +91,7 @@ public class AlertBarTest {
 
     @Test
     public void theLiveTVBarShowsTheTitleAndATapOpensThePlayer() {
-        SectionFront front = start();
+        SectionFront front = start().get();
         waitFor(() -> shows(front, R.id.liveTVLayout, "Live: council meeting"));
         front.findViewById(R.id.liveTVLayout).performClick();
         Intent player = shadowOf(front).getNextStartedActivity();
@@ -112,26 +102,28 @@ public class AlertBarTest {
 
     @Test
     public void bothFeedsAreFetchedAgainOnceTheirIntervalHasPassed() throws Exception {
-        SectionFront front = start();
+        ActivityController<SectionFront> controller = start();
+        SectionFront front = controller.get();
         waitFor(() -> shows(front, R.id.breakingNewsLayout, "bridge vote") && shows(front, R.id.liveTVLayout, "council meeting"));
         // a new story is one with an asset id the ticker doesn't hold yet
         change("breakingnews.xml", BreakingNewsAlertBar.getInstance(front, 0), "bridge vote passes", "budget approved", "a101", "a102");
         change("livetv.xml", LiveTVAlertBar.getInstance(front, 0), "council meeting", "election night");
-        pauseAndResume(front);
+        controller.pause().resume();
         waitFor(() -> shows(front, R.id.breakingNewsLayout, "budget approved") && shows(front, R.id.liveTVLayout, "election night"));
     }
 
     @Test
     public void anEmptyFeedHidesItsBar() throws Exception {
-        SectionFront front = start();
+        ActivityController<SectionFront> controller = start();
+        SectionFront front = controller.get();
         waitFor(() -> shows(front, R.id.breakingNewsLayout, "bridge vote") && shows(front, R.id.liveTVLayout, "council meeting"));
         change("livetv.xml", LiveTVAlertBar.getInstance(front, 0));
-        pauseAndResume(front);
+        controller.pause().resume();
         waitFor(() -> !front.findViewById(R.id.liveTVLayout).isShown());
         assertTrue(shows(front, R.id.breakingNewsLayout, "bridge vote"));
 
         change("breakingnews.xml", BreakingNewsAlertBar.getInstance(front, 0));
-        pauseAndResume(front);
+        controller.pause().resume();
         waitFor(() -> !front.findViewById(R.id.breakingNewsLayout).isShown());
     }
 }

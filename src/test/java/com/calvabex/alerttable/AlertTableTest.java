@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,7 @@ import stubserver.NewsServer;
 
 import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
+import static com.calvabex.AppRun.openControlled;
 import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
@@ -110,12 +112,13 @@ public class AlertTableTest {
 
     @Test
     public void theTableIsFetchedAgainAfterAPauseOnceItsIntervalHasPassed() throws Exception {
-        SectionFront front = start();
+        ActivityController<SectionFront> controller = openControlled(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
+        SectionFront front = controller.get();
         waitFor(() -> shows(front, "Wind advisory until 6 PM"));
         Files.write(alerts().toPath(), new String(Files.readAllBytes(alerts().toPath()), StandardCharsets.UTF_8)
                 .replace("Wind advisory", "Flood watch").getBytes(StandardCharsets.UTF_8));
         AlertTable.getAlertTable().lastUpdatedTimestamp -= AlertTable.UPDATE_INTERVAL;
-        com.calvabex.alertbar.AlertBarTest.pauseAndResume(front);
+        controller.pause().resume();
         waitFor(() -> shows(front, "Flood watch until 6 PM"));
     }
 

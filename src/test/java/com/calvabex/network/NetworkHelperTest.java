@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class NetworkHelperTest {
 
@@ -17,7 +18,7 @@ public class NetworkHelperTest {
             body.append("{\"text\":\"Wind advisory until 6 PM\"},");
         }
         String text = body.append("{}]").toString();
-        assertEquals(text, NetworkHelper.readInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), 0));
+        assertTrue(text.equals(NetworkHelper.readInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), 0)));
         assertEquals("{}", NetworkHelper.readInputStream(new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)), 2));
     }
 }
