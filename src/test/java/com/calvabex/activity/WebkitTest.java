@@ -65,6 +65,7 @@ public class WebkitTest {
         File file = new File(folder.getRoot(), "publication/1.json");
         JSONObject json = read(file);
         JSONArray categories = json.getJSONObject("response").getJSONArray("categories");
+        int position = categories.length();
         categories.put(new JSONObject(categories.getJSONObject(2).toString()).put("id", "700").put("atype", "webkit")
                 .put("label", "Weather Page").put("uri", PAGE));
         write(file, json);
@@ -72,7 +73,7 @@ public class WebkitTest {
         waitFor(() -> SectionFront.mContentList != null && !((android.support.v4.widget.SwipeRefreshLayout) front.findViewById(R.id.swipe_container)).isRefreshing());
         front.findViewById(R.id.sectionSelector_button).performClick();
         waitFor(() -> front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list) != null);
-        ((ListView) front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list)).performItemClick(null, 3, 0);
+        ((ListView) front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list)).performItemClick(null, position, 0);
 
         Webkit web = open(front, Webkit.class);
         WebView view = web.findViewById(R.id.webkit);
