@@ -129,6 +129,8 @@ public class AlertTableTest {
 
         AlertTable.getSchemeDetails(front, "scheme://about");
         waitFor(() -> front.getSupportFragmentManager().findFragmentById(R.id.section_front_container) instanceof AboutFragment);
+        // closed again (the last About page stays known to the process while shown)
+        front.getSupportFragmentManager().popBackStackImmediate();
 
         AlertTable.getSchemeDetails(front, "scheme://webkit?url=http://127.0.0.1:8787/weather.html");
         assertEquals("http://127.0.0.1:8787/weather.html", next(front, Webkit.class).getStringExtra("WebKitUrl"));
