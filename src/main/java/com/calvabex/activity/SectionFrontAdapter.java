@@ -101,7 +101,7 @@ public class SectionFrontAdapter extends ArrayAdapter<ContentTable.ContentItem>
             sectionInlineStartRow = mJsonObject
                     .optString("section_inline_start_row");
             sectionInlineFreq = mJsonObject.optString("section_inline_freq");
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 

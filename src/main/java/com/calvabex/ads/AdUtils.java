@@ -716,7 +716,7 @@ public class AdUtils implements AdLoadingListener
 			 }
 
 
-			 // A null or malformed JSON throws a JSONException and no banner is loaded. Keys that
+			 // A null (DFP ads off) or malformed JSON throws and no banner is loaded. Keys that
 			 // are absent become empty strings through optString.
 			 JSONObject jsonObject = new JSONObject(jsonStr);
 
@@ -754,7 +754,7 @@ public class AdUtils implements AdLoadingListener
 				 }
 			 }, isArticle);
 
-		 } catch (JSONException e) {
+		 } catch (JSONException | NullPointerException e) {
 			 e.printStackTrace();
 		 }
 
