@@ -50,7 +50,9 @@ public class AdUtilsTest {
         publication = new File(content(folder.getRoot()), "publication/1.json");
         json = read(publication);
         server = serve(folder.getRoot());
+        // the list and its section last as long as the process
         SectionFront.mContentList = null;
+        SectionFront.mSection = null;
     }
 
     @After
