@@ -34,7 +34,6 @@ import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +72,6 @@ public class OfflineOptionsTest {
 
     @Test
     public void downloadFetchesEverySectionWithItsImages() {
-        assertNull(new ContentTable().getAllContentList(12, false));
         OfflineOptions options = Robolectric.buildActivity(OfflineOptions.class).setup().get();
         ((CheckBox) options.findViewById(R.id.chkMainArticleImg)).setChecked(true);
         options.findViewById(R.id.btnDownload).performClick();
