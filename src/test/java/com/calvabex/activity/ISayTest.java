@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.ConfigPrefs;
+import com.calvabex.utils.SectionHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +72,11 @@ public class ISayTest {
         front.findViewById(R.id.sectionSelector_button).performClick();
         waitFor(() -> front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list) != null);
         ListView menu = front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list);
-        menu.performItemClick(null, 3, 0);
+        int isay = 0;
+        while (!"Send a Tip".equals(((SectionHandler.NewsSection) menu.getItemAtPosition(isay)).mLabel)) {
+            isay++;
+        }
+        menu.performItemClick(null, isay, 0);
         waitFor(() -> front.getSupportFragmentManager().findFragmentByTag(ISay.TAG) != null
                 && front.getSupportFragmentManager().findFragmentByTag(ISay.TAG).getView() != null);
         form = front.getSupportFragmentManager().findFragmentByTag(ISay.TAG).getView();
