@@ -13,6 +13,7 @@ import com.calvabex.loginmanager.Subscription;
 import com.calvabex.mflib_common.R;
 import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.utils.ConfigPrefs;
+import com.calvabex.utils.SectionHandler;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,7 +75,12 @@ public class LoginDialogFragmentTest {
         waitFor(() -> SectionFront.mContentList != null && SectionFront.mContentList.size() == 4 && !refresh.isRefreshing());
         front.findViewById(R.id.sectionSelector_button).performClick();
         waitFor(() -> front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list) != null);
-        ((ListView) front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list)).performItemClick(null, 4, 0);
+        ListView menu = front.findViewById(R.id.settingsFragment).findViewById(android.R.id.list);
+        int subscribers = 0;
+        while (!"Subscribers".equals(((SectionHandler.NewsSection) menu.getItemAtPosition(subscribers)).mLabel)) {
+            subscribers++;
+        }
+        menu.performItemClick(null, subscribers, 0);
         waitFor(() -> SectionFront.mContentList.size() == 3 && SectionFront.mContentList.get(0).getSectionID() == 800
                 && cell(front.findViewById(android.R.id.list)) != null
                 && !refresh.isRefreshing());
