@@ -528,11 +528,9 @@ public class SectionFront extends MFFragmentActivity implements View.OnClickList
 						if (getResources().getInteger(R.integer.adFrequency) > 0 && mSection != null && mListView.getAdapter() != null && mSection.mSectionType != SectionType.TIMELINE) {
 							boolean isPodcastEnabled = findViewById(R.id.podcastPlayer).getVisibility() == View.VISIBLE;
 							if (isPodcastEnabled) {
-								// The list carries a header view, so its adapter is a
-								// HeaderViewListAdapter; the wrapped adapter is an
-								// AudioSectionAdapter only while the podcast player is visible.
-								HeaderViewListAdapter a = (HeaderViewListAdapter) mListView.getAdapter();
-								AudioSectionAdapter ma = (AudioSectionAdapter) a.getWrappedAdapter();
+								// The header is removed before the podcast list is set, so the
+								// adapter is the AudioSectionAdapter itself.
+								AudioSectionAdapter ma = (AudioSectionAdapter) mListView.getAdapter();
 								ma.refreshAds();
 							}
 						}

@@ -28,6 +28,7 @@ public class PlayerActivity extends MFActivity {
     private static final String TITLE = "title";
     private static final String URL = "url";
     private static final String POSITION = "position";
+    private static final String PREROLL_AD_TAG = "prerollAdTagUrl";
 
     private PlayerView playerView;
     private SimpleExoPlayer player;
@@ -38,8 +39,8 @@ public class PlayerActivity extends MFActivity {
     /**
      * isLive: a live stream (live TV bar, alert table, scheme video); isSingleMedia: one media item
      * of a story (MediaViewer); isFromPush: opened from a push message. An empty url means item
-     * position of SectionFront's content list. The share URL and pre-roll ad tag are taken for the
-     * callers' sake; the player shows neither.
+     * position of SectionFront's content list. The share URL is taken for the callers' sake; the
+     * pre-roll ad tag goes with the stream, but the ExoPlayer stand-in has no ads loader to play it.
      */
     public static void startActivity(Context ctx, boolean isLive, boolean isSingleMedia, boolean isFromPush,
                                      String title, String url, String shareUrl, String prerollAdTagUrl, int position) {
@@ -49,6 +50,7 @@ public class PlayerActivity extends MFActivity {
         intent.putExtra(TITLE, title);
         intent.putExtra(URL, url);
         intent.putExtra(POSITION, position);
+        intent.putExtra(PREROLL_AD_TAG, prerollAdTagUrl);
         // Callers include receivers and background threads, which have no task to start into.
         if (!(ctx instanceof Activity))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -74,7 +76,7 @@ public class PlayerActivity extends MFActivity {
         }
         setTitle(title);
         // The ExoPlayer stand-in takes no media source, so the stream is only named here.
-        Utils.log("PlayerActivity: playing " + videoUrl);
+        Utils.log("PlayerActivity: playing " + videoUrl + ", pre-roll " + intent.getStringExtra(PREROLL_AD_TAG));
     }
 
     private void initializePlayer() {
