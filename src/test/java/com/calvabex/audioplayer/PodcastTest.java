@@ -1,0 +1,96 @@
+package com.calvabex.audioplayer;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvabex.activity.AudioSectionAdapter;
+import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SplashScreen;
+import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubserver.NewsServer;
+
+import static com.calvabex.AppRun.content;
+import static com.calvabex.AppRun.open;
+import static com.calvabex.AppRun.serve;
+import static com.calvabex.AppRun.texts;
+import static com.calvabex.AppRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private NewsServer server;
+    private SectionFront front;
+
+    @Before
+    public void setUp() throws Exception {
+        server = serve(content(folder.getRoot()));
+        // every episode plays for a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SectionFront.mContentList = null;
+        front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
+        waitFor(() -> SectionFront.mContentList != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AudioPlayer.stopPlaying();
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Taps a button of the player's notification. */
+    private void tapNotification(int id) {
+        FrameLayout shade = new FrameLayout(front);
+        shade.addView(shadowOf(notificationManager()).getAllNotifications().get(0).contentView.apply(front, shade));
+        shade.findViewById(id).performClick();
+    }
+
+    @Test
+    public void aPodcastSectionPlaysAnEpisodeInTheTopBarAndFromTheNotification() {
+        front.onSectionChanged(SectionHandler.getSection(650));
+        ListView list = front.findViewById(android.R.id.list);
+        waitFor(() -> front.findViewById(R.id.podcastPlayer).isShown() && list.getAdapter() instanceof AudioSectionAdapter);
+        SwipeRefreshLayout refresh = front.findViewById(R.id.swipe_container);
+        waitFor(() -> texts(list).contains("Weekend sports talk") && !refresh.isRefreshing());
+        assertTrue(texts(list).contains("12:10"));
+
+        // the second episode's row
+        list.getChildAt(1).findViewById(R.id.col1).performClick();
+        waitFor(() -> AudioPlayer.getState() == AudioPlayer.State.PLAYING);
+        assertEquals("Weekend sports talk", ((TextView) front.findViewById(R.id.podcastPlayer).findViewById(R.id.title)).getText().toString());
+        assertEquals(1, shadowOf(notificationManager()).size());
+
+        tapNotification(R.id.playPause);
+        waitFor(() -> AudioPlayer.getState() == AudioPlayer.State.PAUSED);
+        tapNotification(R.id.playPause);
+        waitFor(() -> AudioPlayer.getState() == AudioPlayer.State.PLAYING);
+        tapNotification(R.id.stopPlayback);
+        waitFor(() -> AudioPlayer.getState() == AudioPlayer.State.STOPPED && shadowOf(notificationManager()).size() == 0);
+    }
+}
