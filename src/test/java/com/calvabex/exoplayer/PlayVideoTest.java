@@ -1,0 +1,141 @@
+package com.calvabex.exoplayer;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+
+import com.calvabex.activity.MediaViewer;
+import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SplashScreen;
+import com.calvabex.activity.StoryView;
+import com.calvabex.alertbar.AlertBar;
+import com.calvabex.alerttable.AlertTable;
+import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import stubserver.NewsServer;
+
+import static com.calvabex.AppRun.content;
+import static com.calvabex.AppRun.open;
+import static com.calvabex.AppRun.serve;
+import static com.calvabex.AppRun.texts;
+import static com.calvabex.AppRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class PlayVideoTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private NewsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = serve(content(folder.getRoot()));
+        SectionFront.mContentList = null;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        // as SectionFront.onDestroy does: the bars and the table belong to the screen that made them
+        AlertBar.destroy();
+        AlertTable.destroy();
+    }
+
+    private static SectionFront start() {
+        SectionFront front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
+        waitFor(() -> SectionFront.mContentList != null);
+        return front;
+    }
+
+    /** The Video section's list, once loaded. */
+    private static ListView videoSection(SectionFront front) {
+        front.onSectionChanged(SectionHandler.getSection(652));
+        ListView list = front.findViewById(android.R.id.list);
+        SwipeRefreshLayout refresh = front.findViewById(R.id.swipe_container);
+        waitFor(() -> texts(list).contains("Video: ferry's first run") && !refresh.isRefreshing());
+        return list;
+    }
+
+    private static void assertPlays(PlayerActivity player, String url, String preroll) {
+        assertEquals(url, player.getIntent().getStringExtra("url"));
+        assertEquals(preroll, player.getIntent().getStringExtra("prerollAdTagUrl"));
+        assertTrue(((PlayerView) player.findViewById(R.id.player_view)).getPlayer().getPlayWhenReady());
+    }
+
+    @Test
+    public void aVideoInASectionPlaysFullScreen() {
+        SectionFront front = start();
+        videoSection(front).findViewWithTag(1).performClick();
+        PlayerActivity player = open(front, PlayerActivity.class);
+        // no URL: the player takes item 1 of the section's list
+        assertPlays(player, "", "http://127.0.0.1:8787/ads/video.xml");
+        assertEquals("Video: ferry's first run", player.getTitle().toString());
+    }
+
+    @Test
+    public void aVideoPageInAStoryPlaysItsStream() {
+        SectionFront front = start();
+        videoSection(front).findViewWithTag(0).performClick();
+        StoryView story = open(front, StoryView.class);
+        ((ViewPager) story.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor(() -> story.findViewById(R.id.playVideo) != null && story.findViewById(R.id.playVideo).isShown());
+        story.findViewById(R.id.playVideo).performClick();
+        assertPlays(open(story, PlayerActivity.class), "http://127.0.0.1:8787/video/6522.m3u8", "http://127.0.0.1:8787/ads/video.xml");
+    }
+
+    @Test
+    public void theLiveTVBarAndAnAlertTableVideoLinkPlayLiveStreams() throws Exception {
+        File alerts = new File(folder.getRoot(), "alerts.json");
+        JSONArray table = new JSONArray(new String(Files.readAllBytes(alerts.toPath())));
+        table.getJSONObject(0).put("action", "scheme://video?url=http://127.0.0.1:8787/live/alert.m3u8");
+        Files.write(alerts.toPath(), table.toString().getBytes());
+        SectionFront front = start();
+        View bar = front.findViewById(R.id.liveTVLayout);
+        waitFor(() -> bar.isShown() && texts(bar).contains("Live: council meeting"));
+        bar.performClick();
+        PlayerActivity player = open(front, PlayerActivity.class);
+        assertPlays(player, "http://127.0.0.1:8787/live/stream.m3u8", "http://127.0.0.1:8787/ads/live.xml");
+
+        ListView list = front.findViewById(R.id.alert_table_list);
+        waitFor(() -> list.isShown() && String.join("", texts(list)).contains("Wind advisory until 6 PM"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertPlays(open(front, PlayerActivity.class), "http://127.0.0.1:8787/live/alert.m3u8", "http://127.0.0.1:8787/ads/preroll.xml");
+    }
+
+    @Test
+    public void aVideoInTheMediaViewerPlaysWithTheSectionsPreroll() {
+        start();
+        MediaViewer.Media video = new MediaViewer.Media();
+        video.type = "video";
+        video.url = "http://127.0.0.1:8787/video/6522.m3u8";
+        Vector<MediaViewer.Media> media = new Vector<>();
+        media.add(video);
+        MediaViewer.setMediaList(media);
+        Intent intent = new Intent().putExtra("section", SectionHandler.getSection(652)).putExtra("mediaIndex", 0).putExtra("storyTitle", "Ferry");
+        MediaViewer viewer = Robolectric.buildActivity(MediaViewer.class, intent).setup().get();
+        assertPlays(open(viewer, PlayerActivity.class), "http://127.0.0.1:8787/video/6522.m3u8", "http://127.0.0.1:8787/ads/video.xml");
+    }
+}
