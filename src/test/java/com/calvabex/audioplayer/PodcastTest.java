@@ -3,6 +3,7 @@ package com.calvabex.audioplayer;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,19 +72,24 @@ public class PodcastTest {
         shade.findViewById(id).performClick();
     }
 
-    @Test
-    public void aPodcastSectionPlaysAnEpisodeInTheTopBarAndFromTheNotification() {
+    /** Opens the Podcasts section and plays the episode in the given row. */
+    private ListView play(int row) {
         front.onSectionChanged(SectionHandler.getSection(650));
         ListView list = front.findViewById(android.R.id.list);
-        waitFor(() -> front.findViewById(R.id.podcastPlayer).isShown() && list.getAdapter() instanceof AudioSectionAdapter);
         SwipeRefreshLayout refresh = front.findViewById(R.id.swipe_container);
-        waitFor(() -> texts(list).contains("Weekend sports talk") && !refresh.isRefreshing());
-        assertTrue(texts(list).contains("12:10"));
-
-        // the second episode's row
-        list.getChildAt(1).findViewById(R.id.col1).performClick();
+        waitFor(() -> list.getAdapter() instanceof AudioSectionAdapter && texts(list).contains("Weekend sports talk") && !refresh.isRefreshing());
+        list.getChildAt(row).findViewById(R.id.col1).performClick();
         waitFor(() -> AudioPlayer.getState() == AudioPlayer.State.PLAYING);
-        assertEquals("Weekend sports talk", ((TextView) front.findViewById(R.id.podcastPlayer).findViewById(R.id.title)).getText().toString());
+        return list;
+    }
+
+    @Test
+    public void aPodcastSectionPlaysAnEpisodeInTheTopBarAndFromTheNotification() {
+        ListView list = play(1);
+        assertTrue(front.findViewById(R.id.podcastPlayer).isShown());
+        assertTrue(texts(list).contains("12:10"));
+        View bar = front.findViewById(R.id.podcastPlayer);
+        assertEquals("Weekend sports talk", ((TextView) bar.findViewById(R.id.title)).getText().toString());
         assertEquals(1, shadowOf(notificationManager()).size());
 
         tapNotification(R.id.playPause);
@@ -91,6 +97,16 @@ public class PodcastTest {
         tapNotification(R.id.playPause);
         waitFor(() -> AudioPlayer.getState() == AudioPlayer.State.PLAYING);
         tapNotification(R.id.stopPlayback);
+        waitFor(() -> AudioPlayer.getState() == AudioPlayer.State.STOPPED && shadowOf(notificationManager()).size() == 0);
+        // the bar plays the chosen episode again
+        bar.findViewById(R.id.playPause).performClick();
+        waitFor(() -> AudioPlayer.getState() == AudioPlayer.State.PLAYING);
+    }
+
+    @Test
+    public void anEpisodeThatEndsStopsThePlayerAndTakesTheNotificationAway() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        play(0);
         waitFor(() -> AudioPlayer.getState() == AudioPlayer.State.STOPPED && shadowOf(notificationManager()).size() == 0);
     }
 }

@@ -1,6 +1,9 @@
 package com.calvabex.exoplayer;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -25,10 +28,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Vector;
 
 import stubserver.NewsServer;
@@ -38,8 +45,11 @@ import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -137,5 +147,30 @@ public class PlayVideoTest {
         Intent intent = new Intent().putExtra("section", SectionHandler.getSection(652)).putExtra("mediaIndex", 0).putExtra("storyTitle", "Ferry");
         MediaViewer viewer = Robolectric.buildActivity(MediaViewer.class, intent).setup().get();
         assertPlays(open(viewer, PlayerActivity.class), "http://127.0.0.1:8787/video/6522.m3u8", "http://127.0.0.1:8787/ads/video.xml");
+    }
+
+    @Test
+    public void offlineAVideoOpensNoPlayer() {
+        SectionFront front = start();
+        ListView list = videoSection(front);
+        ConnectivityManager cm = (ConnectivityManager) front.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list.findViewWithTag(1).performClick();
+        assertEquals("Device seems to be offline! Please connect to internet.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(front).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOnDemandVideoResumesWhereItStoppedButALiveStreamRejoinsLive() {
+        for (boolean live : new boolean[]{false, true}) {
+            Context app = RuntimeEnvironment.getApplication();
+            PlayerActivity.startActivity(app, live, false, false, "Clip", "http://127.0.0.1:8787/video/6522.m3u8", "", "", 0);
+            ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, shadowOf((Application) app).getNextStartedActivity()).setup();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            player.pause().stop().start().resume();
+            long position = ((PlayerView) player.get().findViewById(R.id.player_view)).getPlayer().getCurrentPosition();
+            assertTrue(live ? position < 1000 : position >= 5000);
+            player.pause().stop().destroy();
+        }
     }
 }
