@@ -3,6 +3,8 @@ package com.calvabex.audioplayer;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -40,6 +42,8 @@ public class LiveRadioTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private static final DataSource STREAM = DataSource.toDataSource("http://127.0.0.1:8787/radio/stream.mp3");
+
     private NewsServer server;
     private ServiceController<AudioService> service;
     private SectionFront front;
@@ -47,8 +51,7 @@ public class LiveRadioTest {
     @Before
     public void setUp() throws Exception {
         server = serve(content(folder.getRoot()));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8787/radio/stream.mp3"),
-                new ShadowMediaPlayer.MediaInfo(3600000, 200));
+        ShadowMediaPlayer.addMediaInfo(STREAM, new ShadowMediaPlayer.MediaInfo(3600000, 200));
         SectionFront.mContentList = null;
         front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
         waitFor(() -> SectionFront.mContentList != null);
@@ -88,14 +91,18 @@ public class LiveRadioTest {
         shade.findViewById(id).performClick();
     }
 
-    @Test
-    public void theRadioSectionPlaysInTheForegroundAndIsControlledFromTheScreenAndTheNotification() throws Exception {
+    /** Opens the Radio section and plays it. */
+    private void playRadio() {
         front.onSectionChanged(SectionHandler.getSection(651));
         waitFor(() -> runServices() && front.findViewById(R.id.liveAudioPlayer).isShown());
-        assertEquals("Radio", sectionName());
-
         front.findViewById(R.id.liveAudioPlayer).findViewById(R.id.play).performClick();
         waitFor(() -> runServices() && shows(R.id.pause));
+    }
+
+    @Test
+    public void theRadioSectionPlaysInTheForegroundAndIsControlledFromTheScreenAndTheNotification() throws Exception {
+        playRadio();
+        assertEquals("Radio", sectionName());
         assertEquals("Radio", notification().extras.getString(Notification.EXTRA_TEXT));
 
         front.findViewById(R.id.liveAudioPlayer).findViewById(R.id.pause).performClick();
@@ -103,13 +110,27 @@ public class LiveRadioTest {
         tapNotification(R.id.playPause);
         waitFor(() -> runServices() && shows(R.id.pause));
 
-        // elsewhere in the app, the notification leads back to the radio section
+        // elsewhere in the app, the radio button and the notification lead back to the radio section
+        SwipeRefreshLayout refresh = front.findViewById(R.id.swipe_container);
+        front.onSectionChanged(SectionHandler.getSection(10));
+        waitFor(() -> runServices() && sectionName().equals("Top Stories") && !refresh.isRefreshing());
+        front.findViewById(R.id.radioSection).performClick();
+        waitFor(() -> runServices() && sectionName().equals("Radio"));
         front.onSectionChanged(SectionHandler.getSection(10));
         waitFor(() -> runServices() && sectionName().equals("Top Stories"));
         notification().contentIntent.send();
         waitFor(() -> runServices() && sectionName().equals("Radio"));
 
         tapNotification(R.id.stopPlayback);
+        waitFor(() -> runServices() && shadowOf(service.get()).isStoppedBySelf() && shows(R.id.play));
+    }
+
+    @Test
+    public void aStreamThatBreaksOffStopsTheServiceAndOffersPlayAgain() {
+        ShadowMediaPlayer.MediaInfo breaking = new ShadowMediaPlayer.MediaInfo(3600000, 200);
+        breaking.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(STREAM, breaking);
+        playRadio();
         waitFor(() -> runServices() && shadowOf(service.get()).isStoppedBySelf() && shows(R.id.play));
     }
 
