@@ -129,7 +129,7 @@ public class SectionFrontTest {
         GridView grid = front.findViewById(R.id.homePageGrid);
         waitFor(() -> grid.getVisibility() == View.VISIBLE);
         assertEquals("Sections", sectionName(front));
-        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(7, grid.getAdapter().getCount());
     }
 
     @Test
