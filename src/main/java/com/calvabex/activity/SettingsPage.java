@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvabex.mflib_common.R;
+import com.calvabex.offline.OfflineOptions;
 import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.MFApp;
@@ -73,7 +75,7 @@ public class SettingsPage extends Fragment implements View.OnClickListener
 		btnSections = (ImageButton) mViewParent.findViewById(R.id.menu);
 		if(new ConfigPrefs.AppPrefs(getActivity()).isOfflineModeEnabled() )
 		{
-		btnSections.setVisibility(View.VISIBLE);
+		mViewParent.findViewById(R.id.offline).setVisibility(View.VISIBLE);
 		}
 		UIUtils.setStroke(btnSections);
 		btnSections.setOnClickListener(this);
@@ -238,8 +240,8 @@ public class SettingsPage extends Fragment implements View.OnClickListener
 	{		
 
 		// Any view other than the four tab buttons, apart from the offline button, hides the
-		// keyboard and closes the page with a back press. The offline button only has this class
-		// as its listener, so tapping it does nothing.
+		// keyboard and closes the page with a back press. The offline button opens the offline
+		// download options.
 		if (!( (v.getId()==btnSections.getId())
 				||(v.getId()==btnSaved.getId())
 				|| (v.getId()==btnSearch.getId())
@@ -251,6 +253,8 @@ public class SettingsPage extends Fragment implements View.OnClickListener
 			    imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 				getActivity().onBackPressed();
 			}
+			else
+				startActivity(new Intent(getActivity(), OfflineOptions.class));
 		}
 		else
 		{
