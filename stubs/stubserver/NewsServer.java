@@ -9,6 +9,8 @@
  * - RSS feeds, breaking news, live TV XML, alert table, weather: the files the config URLs name;
  * - GET search/<word>[/<word>...] -> an RSS feed, built on each request, of the stories in
  *   category/*.json whose title or description holds every word (case ignored).
+ * - GET push/<anything> (the received/opened URLs a push message carries) -> 204, and the
+ *   request (path and query) is added to pushAnalytics.
  * Login (a POST over HTTPS in LoginManager) is not answered here.
  */
 package stubserver;
@@ -25,7 +27,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NewsServer extends WeatherServer {
 
@@ -33,6 +37,9 @@ public class NewsServer extends WeatherServer {
     public static final int PORT = 8787;
 
     private final File folder;
+
+    /** The push analytics requests (path and query) received so far. */
+    public final List<String> pushAnalytics = new CopyOnWriteArrayList<>();
 
     public NewsServer(File folder) {
         super(folder);
@@ -42,6 +49,12 @@ public class NewsServer extends WeatherServer {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/push/")) {
+            pushAnalytics.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
+        }
         if (!path.startsWith("/search/")) {
             super.handle(exchange);
             return;
