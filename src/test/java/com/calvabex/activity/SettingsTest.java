@@ -46,13 +46,14 @@ public class SettingsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private NewsServer server;
+    private File publication;
 
     @Before
     public void setUp() throws Exception {
-        File publication = new File(content(folder.getRoot()), "publication/1.json");
+        publication = new File(content(folder.getRoot()), "publication/1.json");
         JSONObject json = read(publication);
         json.getJSONObject("response").getJSONObject("config").put("terms_conditions_url", "http://127.0.0.1:8787/terms")
-                .put("feedback_email", "desk@news.example").put("offline_mode_enabled", "1");
+                .put("feedback_email", "desk@news.example");
         write(publication, json);
         server = serve(folder.getRoot());
     }
@@ -140,10 +141,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void theSectionsTabIsAlwaysShownAndTheOfflineButtonOpensTheOfflineOptions() {
+    public void theSectionsTabIsAlwaysShownAndTheOfflineButtonOpensTheOfflineOptions() throws Exception {
         SectionFront front = openTab(R.id.menu);
         shown(front, SectionSelectorFragment.class);
         assertTrue(front.findViewById(R.id.menu).isShown());
+        assertFalse(front.findViewById(R.id.offline).isShown());
+        JSONObject json = read(publication);
+        json.getJSONObject("response").getJSONObject("config").put("offline_mode_enabled", "1");
+        write(publication, json);
+        forgetPages();
+        front = openTab(R.id.menu);
+        assertTrue(front.findViewById(R.id.offline).isShown());
         front.findViewById(R.id.offline).performClick();
         assertEquals(OfflineOptions.class.getName(), shadowOf(front).getNextStartedActivity().getComponent().getClassName());
     }
