@@ -9,6 +9,8 @@
  * - RSS feeds, breaking news, live TV XML, alert table, weather: the files the config URLs name;
  * - GET search/<word>[/<word>...] -> an RSS feed, built on each request, of the stories in
  *   category/*.json whose title or description holds every word (case ignored).
+ * - GET push/<anything> (the received/opened URLs a push message carries) -> 204, and the
+ *   request (path and query) is added to pushAnalytics.
  * The same paths are also served over HTTPS on the next port (8788), with the self-signed certificate
  * for 127.0.0.1 in loopback.p12 beside this file (a client trusts it through context()), and these
  * POSTs, checked against the accounts of login/users.json
@@ -44,9 +46,11 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -61,6 +65,9 @@ public class NewsServer extends WeatherServer {
 
     private final File folder;
     private HttpsServer https;
+
+    /** The push analytics requests (path and query) received so far. */
+    public final List<String> pushAnalytics = new CopyOnWriteArrayList<>();
 
     public NewsServer(File folder) {
         super(folder);
@@ -104,6 +111,12 @@ public class NewsServer extends WeatherServer {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/push/")) {
+            pushAnalytics.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
+        }
         if ("POST".equals(exchange.getRequestMethod()) && path.matches("/(login|authorize|account/create|account/receipt)")) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             try {
