@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +26,10 @@ import javax.net.ssl.HttpsURLConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import com.calvabex.activity.SectionFront;
+import com.calvabex.alertbar.AlertBar;
+import com.calvabex.alerttable.AlertTable;
+
 import stubserver.NewsServer;
 
 import static android.os.Looper.getMainLooper;
@@ -31,8 +37,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's part of a run: the news server on a content folder, activities handed on, waiting. */
-public class AppRun {
+/**
+ * The host's part of a run: the news server on a content folder, activities handed on, waiting.
+ * As a rule: a test's own copy of the sample content served, the screens' process-wide state cleared before and after.
+ */
+public class AppRun extends ExternalResource {
+
+    private final TemporaryFolder temporary = new TemporaryFolder();
+    public File folder;
+    public NewsServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        temporary.create();
+        folder = content(temporary.getRoot());
+        server = serve(folder);
+        forget();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        forget();
+        temporary.delete();
+    }
+
+    /** The section list and its section, the bars and the table last as long as the process. */
+    private static void forget() {
+        SectionFront.mContentList = null;
+        SectionFront.mSection = null;
+        AlertBar.destroy();
+        AlertTable.destroy();
+    }
 
     /** Copies the sample content (stubs/content) into the folder, for a test to change. */
     public static File content(File folder) throws IOException {

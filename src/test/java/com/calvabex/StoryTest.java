@@ -31,11 +31,9 @@ import com.calvabex.utils.ConfigPrefs.UserPrefs;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,12 +46,8 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
@@ -68,20 +62,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoryTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
+    public AppRun run = new AppRun();
 
     @Before
     public void setUp() throws Exception {
-        server = serve(content(folder.getRoot()));
-        SectionFront.mContentList = null;
         StoryView.setContentList(null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** SectionFront on the section at the menu position (0 = Top Stories), its stories listed. */
@@ -285,7 +270,7 @@ public class StoryTest {
     }
 
     private File file(String path) {
-        return new File(folder.getRoot(), path);
+        return new File(run.folder, path);
     }
 
     /** Edits the sample: the config, the Top Stories category and its first story. */

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.android.vending.billing.InAppBillingService;
+import com.calvabex.AppRun;
 import com.calvabex.iap.IABConfig;
 import com.calvabex.mflib_common.R;
 
@@ -12,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +22,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import stubserver.NewsServer;
-
 import static android.os.Looper.getMainLooper;
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
@@ -39,21 +35,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class CreateAccountTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
+    public AppRun run = new AppRun();
 
     @Before
     public void setUp() throws Exception {
-        content(folder.getRoot());
-        File file = new File(folder.getRoot(), "publication/1.json");
+        File file = new File(run.folder, "publication/1.json");
         JSONObject json = read(file);
         json.getJSONObject("response").getJSONObject("config").put("inapp_params", new JSONObject()
                 .put("create_account_api", "https://127.0.0.1:8788/account/create")
                 .put("set_receipt_api", "https://127.0.0.1:8788/account/receipt").put("auth_token", "sample").toString());
         write(file, json);
-        server = serve(folder.getRoot());
-        SectionFront.mContentList = null;
         InAppBillingService.recordPurchase("sample.monthly");
         SectionFront front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
         waitFor(() -> IABConfig.useIAP(front));
@@ -61,7 +52,6 @@ public class CreateAccountTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
         // the store's purchases last as long as the process
         Field purchases = InAppBillingService.class.getDeclaredField("sPurchases");
         purchases.setAccessible(true);
@@ -78,7 +68,7 @@ public class CreateAccountTest {
     }
 
     private JSONObject account(String name) throws Exception {
-        return read(new File(folder.getRoot(), "login/users.json")).getJSONObject("users").optJSONObject(name);
+        return read(new File(run.folder, "login/users.json")).getJSONObject("users").optJSONObject(name);
     }
 
     @Test

@@ -12,17 +12,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvabex.AppRun;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.SectionHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertArrayEquals;
@@ -49,23 +44,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class ISayTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
-    private NewsServer server;
     private SectionFront front;
     private View form;
 
     @Before
     public void setUp() throws Exception {
-        content(folder.getRoot());
-        File publication = new File(folder.getRoot(), "publication/1.json");
+        File publication = new File(run.folder, "publication/1.json");
         JSONObject json = read(publication);
         JSONArray categories = json.getJSONObject("response").getJSONArray("categories");
         categories.put(new JSONObject(categories.getJSONObject(0).toString()).put("id", "850").put("atype", "isay").put("label", "Send a Tip"));
         write(publication, json);
-        server = serve(folder.getRoot());
-        SectionFront.mContentList = null;
-        SectionFront.mSection = null;
         front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
         SwipeRefreshLayout refresh = front.findViewById(R.id.swipe_container);
         waitFor(() -> SectionFront.mContentList != null && !refresh.isRefreshing());
@@ -80,11 +70,6 @@ public class ISayTest {
         waitFor(() -> front.getSupportFragmentManager().findFragmentByTag(ISay.TAG) != null
                 && front.getSupportFragmentManager().findFragmentByTag(ISay.TAG).getView() != null);
         form = front.getSupportFragmentManager().findFragmentByTag(ISay.TAG).getView();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void type(int field, String text) {

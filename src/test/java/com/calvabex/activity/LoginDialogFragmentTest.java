@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.calvabex.AppRun;
 import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.loginmanager.Subscription;
 import com.calvabex.mflib_common.R;
@@ -16,11 +17,9 @@ import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.SectionHandler;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Calendar;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
@@ -48,24 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginDialogFragmentTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
+    public AppRun run = new AppRun();
 
     @Before
     public void setUp() throws Exception {
-        content(folder.getRoot());
-        server = serve(folder.getRoot());
-        SectionFront.mContentList = null;
         // this month's free stories (the app's own meter: 10) are used up
         ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(RuntimeEnvironment.getApplication());
         prefs.setFreeStoryViewedCount(10);
         prefs.setLastFreeStoryViewedInMonth(Calendar.getInstance().get(Calendar.MONTH));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Starts the app, opens the Subscribers section and its first story; returns the story's page. */
@@ -150,7 +135,7 @@ public class LoginDialogFragmentTest {
 
     @Test
     public void pianoLogsInThroughTheWebPageAndTheAuthorisation() throws Exception {
-        File file = new File(folder.getRoot(), "publication/1.json");
+        File file = new File(run.folder, "publication/1.json");
         JSONObject json = read(file);
         json.getJSONObject("response").getJSONObject("config").put("login", new JSONObject().put("type", "piano")
                 .put("authentication_url", "https://127.0.0.1:8788/piano").put("authorization_url", "https://127.0.0.1:8788/authorize").toString());

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.calvabex.AppRun;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -15,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,11 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Set;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static com.calvabex.activity.SettingsTest.openTab;
@@ -43,21 +39,18 @@ import static android.os.Looper.getMainLooper;
 public class NotificationSettingsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
     private File publication;
-    private NewsServer server;
 
     @Before
     public void setUp() throws Exception {
-        publication = new File(content(folder.getRoot()), "publication/1.json");
+        publication = new File(run.folder, "publication/1.json");
         topics(new String[][]{{"Local news", "local", "1"}, {"Sports", "sports", "0"}});
-        server = serve(folder.getRoot());
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
         SettingsTest.forgetPages();
         // the messaging stand-in keeps its topics as long as the process
         for (String topic : topics()) {

@@ -2,16 +2,15 @@ package com.calvabex.activity;
 
 import android.widget.TextView;
 
+import com.calvabex.AppRun;
 import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.ConfigPrefs;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -21,12 +20,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
@@ -38,27 +33,18 @@ import static org.junit.Assert.assertTrue;
 public class PayMeterOverlayTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
-    private NewsServer server;
     private final ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(RuntimeEnvironment.getApplication());
     private final int month = Calendar.getInstance().get(Calendar.MONTH);
 
     @Before
     public void setUp() throws Exception {
-        content(folder.getRoot());
-        File file = new File(folder.getRoot(), "publication/1.json");
+        File file = new File(run.folder, "publication/1.json");
         JSONObject json = read(file);
         json.getJSONObject("response").getJSONObject("config").put("paymeter_config_android", "{\"paymeter_config\":["
                 + "{\"count\":2,\"message\":\"\"},{\"count\":4,\"message\":\"You have read all your free stories this month.\"}]}");
         write(file, json);
-        server = serve(folder.getRoot());
-        SectionFront.mContentList = null;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -8,23 +8,18 @@ import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvabex.AppRun;
 import com.calvabex.mflib_common.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,22 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class RateLikeTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
-    private NewsServer server;
     private SectionFront front;
 
     @Before
     public void setUp() throws Exception {
-        content(folder.getRoot());
-        server = serve(folder.getRoot());
         front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
         new RateLike().show(front.getFragmentManager(), "RateLike");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The dialog shown under the tag, once it shows. */

@@ -8,16 +8,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.calvabex.alertbar.AlertBar;
-import com.calvabex.alerttable.AlertTable;
+import com.calvabex.AppRun;
 import com.calvabex.mflib_common.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.openControlled;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
@@ -43,25 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchFragmentTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        content(folder.getRoot());
-        server = serve(folder.getRoot());
-        SectionFront.mContentList = null;
-        AlertBar.destroy();
-        AlertTable.destroy();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        AlertBar.destroy();
-        AlertTable.destroy();
-    }
+    public AppRun run = new AppRun();
 
     /** Opens the search tab of the section menu; returns its view. */
     private static View searchTab(SectionFront front) {
@@ -94,7 +68,7 @@ public class SearchFragmentTest {
 
     @Test
     public void theSearchBannerIsShownOnceAcrossResumes() throws Exception {
-        File file = new File(folder.getRoot(), "publication/1.json");
+        File file = new File(run.folder, "publication/1.json");
         JSONObject json = read(file);
         json.getJSONObject("response").getJSONObject("config").put("banner_ads", "{\"dfp_search_banner_code\":\"/1/search\"}");
         write(file, json);

@@ -6,6 +6,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvabex.AppRun;
 import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
@@ -15,10 +16,8 @@ import com.calvabex.utils.SectionHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
@@ -44,20 +39,10 @@ import static org.junit.Assert.assertTrue;
 public class SectionFrontTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        content(folder.getRoot());
-        server = serve(folder.getRoot());
-        SectionFront.mContentList = null;
-    }
+    public AppRun run = new AppRun();
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
         // the home page switch and the timeline section last as long as the process
         for (Object[] f : new Object[][]{{SectionHandler.class, "showHomePage", false}, {TimeLine.class, "timelineNewsSection", null}}) {
             java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
@@ -67,7 +52,7 @@ public class SectionFrontTest {
     }
 
     private File file(String path) {
-        return new File(folder.getRoot(), path);
+        return new File(run.folder, path);
     }
 
     private SectionFront start() {

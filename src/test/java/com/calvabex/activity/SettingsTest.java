@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.calvabex.AppRun;
 import com.calvabex.mflib_common.R;
 import com.calvabex.offline.OfflineOptions;
 import com.calvabex.utils.ConfigPrefs.UserPrefs;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +26,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
@@ -43,24 +39,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
-    private NewsServer server;
     private File publication;
 
     @Before
     public void setUp() throws Exception {
-        publication = new File(content(folder.getRoot()), "publication/1.json");
+        publication = new File(run.folder, "publication/1.json");
         JSONObject json = read(publication);
         json.getJSONObject("response").getJSONObject("config").put("terms_conditions_url", "http://127.0.0.1:8787/terms")
                 .put("feedback_email", "desk@news.example");
         write(publication, json);
-        server = serve(folder.getRoot());
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
         forgetPages();
     }
 

@@ -3,16 +3,15 @@ package com.calvabex.activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.calvabex.AppRun;
 import com.calvabex.database.SectionTable;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.ConfigPrefs;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +22,8 @@ import java.io.File;
 import java.util.List;
 import java.util.Vector;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
@@ -40,20 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashScreenTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
     private File publication;
-    private NewsServer server;
 
     @Before
     public void setUp() throws Exception {
-        publication = new File(content(folder.getRoot()), "publication/1.json");
-        server = serve(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        publication = new File(run.folder, "publication/1.json");
     }
 
     private static Context app() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.calvabex.AppRun;
 import com.calvabex.loginmanager.Subscription;
 import com.calvabex.mflib_common.R;
 import com.calvabex.pager.StoryDetailFragment;
@@ -16,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,12 +27,8 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static com.calvabex.activity.LoginDialogFragmentTest.lockedStory;
@@ -53,15 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class SubscriptionPromptWebviewTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
-    private NewsServer server;
     private final ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(RuntimeEnvironment.getApplication());
 
     @Before
     public void setUp() throws Exception {
-        content(folder.getRoot());
-        File file = new File(folder.getRoot(), "publication/1.json");
+        File file = new File(run.folder, "publication/1.json");
         JSONObject json = read(file);
         json.getJSONObject("response").getJSONObject("config").put("inapp_params", new JSONObject()
                 .put("create_account_api", "https://127.0.0.1:8788/account/create")
@@ -75,15 +69,12 @@ public class SubscriptionPromptWebviewTest {
                 .put("android_login_stub", "<p>Subscribe to read on: <a href=\"whiz:subscribe\">subscribe</a></p><p>Or restore.</p>")
                 .put("android_login_stub_restore_msg", "<p>Or restore.</p>").toString());
         write(file, json);
-        server = serve(folder.getRoot());
-        SectionFront.mContentList = null;
         prefs.setFreeStoryViewedCount(10);
         prefs.setLastFreeStoryViewedInMonth(Calendar.getInstance().get(Calendar.MONTH));
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
         // the store's purchases last as long as the process
         Field purchases = InAppBillingService.class.getDeclaredField("sPurchases");
         purchases.setAccessible(true);

@@ -4,17 +4,13 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvabex.alertbar.AlertBar;
-import com.calvabex.alerttable.AlertTable;
+import com.calvabex.AppRun;
 import com.calvabex.mflib_common.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +18,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
@@ -40,29 +32,11 @@ public class WebkitTest {
     private static final String PAGE = "http://127.0.0.1:8787/weather.html";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        content(folder.getRoot());
-        server = serve(folder.getRoot());
-        SectionFront.mContentList = null;
-        AlertBar.destroy();
-        AlertTable.destroy();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        AlertBar.destroy();
-        AlertTable.destroy();
-    }
+    public AppRun run = new AppRun();
 
     @Test
     public void aWebSectionOpensInWebkitWithItsControls() throws Exception {
-        File file = new File(folder.getRoot(), "publication/1.json");
+        File file = new File(run.folder, "publication/1.json");
         JSONObject json = read(file);
         JSONArray categories = json.getJSONObject("response").getJSONArray("categories");
         int position = categories.length();

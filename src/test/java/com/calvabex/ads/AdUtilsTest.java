@@ -4,17 +4,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.ConfigPrefs;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
@@ -39,25 +34,15 @@ import static org.junit.Assert.assertTrue;
 public class AdUtilsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
-    private NewsServer server;
     private File publication;
     private JSONObject json;
 
     @Before
     public void setUp() throws Exception {
-        publication = new File(content(folder.getRoot()), "publication/1.json");
+        publication = new File(run.folder, "publication/1.json");
         json = read(publication);
-        server = serve(folder.getRoot());
-        // the list and its section last as long as the process
-        SectionFront.mContentList = null;
-        SectionFront.mSection = null;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private JSONObject config() throws Exception {

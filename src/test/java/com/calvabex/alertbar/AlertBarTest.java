@@ -2,18 +2,15 @@ package com.calvabex.alertbar;
 
 import android.content.Intent;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.StoryView;
-import com.calvabex.alerttable.AlertTable;
 import com.calvabex.exoplayer.PlayerActivity;
 import com.calvabex.mflib_common.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.openControlled;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -40,25 +33,7 @@ public class AlertBarTest {
     static final String EMPTY_FEED = "<rss><channel></channel></rss>";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        content(folder.getRoot());
-        server = serve(folder.getRoot());
-        // the bars and the table are process singletons bound to the activity that made them
-        AlertBar.destroy();
-        AlertTable.destroy();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        AlertBar.destroy();
-        AlertTable.destroy();
-    }
+    public AppRun run = new AppRun();
 
     private ActivityController<SectionFront> start() {
         return openControlled(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
@@ -70,7 +45,7 @@ public class AlertBarTest {
 
     /** Changes a feed on the server (pairs of old and new text; none: empties it) and moves its bar's last fetch one interval back. */
     private void change(String file, BaseAlertBar bar, String... replace) throws Exception {
-        File f = new File(folder.getRoot(), file);
+        File f = new File(run.folder, file);
         String text = replace.length == 0 ? EMPTY_FEED : new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
         for (int i = 0; i < replace.length; i += 2) {
             text = text.replace(replace[i], replace[i + 1]);

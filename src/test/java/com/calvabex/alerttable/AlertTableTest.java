@@ -8,22 +8,19 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.AboutFragment;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SettingsPage;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.StoryView;
 import com.calvabex.activity.Webkit;
-import com.calvabex.alertbar.AlertBar;
 import com.calvabex.exoplayer.PlayerActivity;
 import com.calvabex.mflib_common.R;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +30,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.openControlled;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -49,24 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlertTableTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        content(folder.getRoot());
-        server = serve(folder.getRoot());
-        AlertBar.destroy();
-        AlertTable.destroy();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        AlertBar.destroy();
-        AlertTable.destroy();
-    }
+    public AppRun run = new AppRun();
 
     private SectionFront start() {
         return open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
@@ -77,7 +53,7 @@ public class AlertTableTest {
     }
 
     private File alerts() {
-        return new File(folder.getRoot(), "alerts.json");
+        return new File(run.folder, "alerts.json");
     }
 
     @Test

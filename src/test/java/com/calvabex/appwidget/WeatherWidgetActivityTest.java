@@ -9,15 +9,13 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
-import com.calvabex.alertbar.AlertBar;
-import com.calvabex.alerttable.AlertTable;
 import com.calvabex.mflib_common.R;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
-import static com.calvabex.AppRun.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,30 +44,23 @@ public class WeatherWidgetActivityTest {
     }
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
     @Test
     public void theWidgetShowsTheTemperatureAndCondition() throws Exception {
-        NewsServer server = serve(content(folder.getRoot()));
-        try {
-            // the weather settings come with the publication, loaded by a first start
-            open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
-            Application app = RuntimeEnvironment.getApplication();
-            ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-            int id = widgets.createWidget(WeatherWidgetActivity.class, R.layout.widget_weather);
+        // the weather settings come with the publication, loaded by a first start
+        open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(WeatherWidgetActivity.class, R.layout.widget_weather);
 
-            // the update is handed to the job service, run here as the system would
-            assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(WeatherWidgetActivity.WeatherService.JOB_ID));
-            Robolectric.buildService(WeatherWidgetActivity.WeatherService.class).create().get().onHandleWork(new Intent());
+        // the update is handed to the job service, run here as the system would
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(WeatherWidgetActivity.WeatherService.JOB_ID));
+        Robolectric.buildService(WeatherWidgetActivity.WeatherService.class).create().get().onHandleWork(new Intent());
 
-            View widget = widgets.getViewFor(id);
-            assertEquals("41\u00B0", ((TextView) widget.findViewById(R.id.temperature_textview)).getText().toString());
-            assertEquals("Cloudy", ((TextView) widget.findViewById(R.id.condition_textview)).getText().toString());
-            assertEquals(View.GONE, widget.findViewById(R.id.loading).getVisibility());
-        } finally {
-            server.stop();
-            AlertBar.destroy();
-            AlertTable.destroy();
-        }
+        View widget = widgets.getViewFor(id);
+        assertEquals("41\u00B0", ((TextView) widget.findViewById(R.id.temperature_textview)).getText().toString());
+        assertEquals("Cloudy", ((TextView) widget.findViewById(R.id.condition_textview)).getText().toString());
+        assertEquals(View.GONE, widget.findViewById(R.id.loading).getVisibility());
     }
 }

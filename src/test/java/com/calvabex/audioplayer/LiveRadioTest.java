@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.mflib_common.R;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,26 +36,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class LiveRadioTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
     private static final DataSource STREAM = DataSource.toDataSource("http://127.0.0.1:8787/radio/stream.mp3");
 
-    private NewsServer server;
     private ServiceController<AudioService> service;
     private SectionFront front;
 
     @Before
     public void setUp() throws Exception {
-        server = serve(content(folder.getRoot()));
         ShadowMediaPlayer.addMediaInfo(STREAM, new ShadowMediaPlayer.MediaInfo(3600000, 200));
-        SectionFront.mContentList = null;
         front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
         waitFor(() -> SectionFront.mContentList != null);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         if (service != null)
             service.destroy();
     }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.AudioSectionAdapter;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
@@ -18,18 +19,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -40,24 +36,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class PodcastTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
-    private NewsServer server;
     private SectionFront front;
 
     @Before
     public void setUp() throws Exception {
-        server = serve(content(folder.getRoot()));
         // every episode plays for a minute
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        SectionFront.mContentList = null;
         front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
         waitFor(() -> SectionFront.mContentList != null);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         AudioPlayer.stopPlaying();
     }
 

@@ -5,26 +5,20 @@ import android.content.Intent;
 import android.support.v7.app.MediaRouteButton;
 import android.view.View;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.ExpandedControlsActivity;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.mflib_common.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
-import static com.calvabex.AppRun.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,19 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChromeCastUtilsTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = serve(content(folder.getRoot()));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public AppRun run = new AppRun();
 
     @Test
     public void theSectionFrontShowsTheCastButton() {

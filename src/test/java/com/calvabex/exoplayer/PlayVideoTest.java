@@ -9,22 +9,18 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.MediaViewer;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.StoryView;
-import com.calvabex.alertbar.AlertBar;
-import com.calvabex.alerttable.AlertTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Vector;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
 import static android.os.Looper.getMainLooper;
@@ -56,23 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayVideoTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = serve(content(folder.getRoot()));
-        SectionFront.mContentList = null;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        // as SectionFront.onDestroy does: the bars and the table belong to the screen that made them
-        AlertBar.destroy();
-        AlertTable.destroy();
-    }
+    public AppRun run = new AppRun();
 
     private static SectionFront start() {
         SectionFront front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
@@ -118,7 +94,7 @@ public class PlayVideoTest {
 
     @Test
     public void theLiveTVBarAndAnAlertTableVideoLinkPlayLiveStreams() throws Exception {
-        File alerts = new File(folder.getRoot(), "alerts.json");
+        File alerts = new File(run.folder, "alerts.json");
         JSONArray table = new JSONArray(new String(Files.readAllBytes(alerts.toPath())));
         table.getJSONObject(0).put("action", "scheme://video?url=http://127.0.0.1:8787/live/alert.m3u8");
         Files.write(alerts.toPath(), table.toString().getBytes());

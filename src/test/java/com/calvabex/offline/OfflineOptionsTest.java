@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.CheckBox;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.database.ContentTable;
@@ -13,23 +14,17 @@ import com.calvabex.utils.ConfigPrefs;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
@@ -45,25 +40,17 @@ public class OfflineOptionsTest {
     private final String image = "http://127.0.0.1:8787/images/story.png?" + System.nanoTime();
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public AppRun run = new AppRun();
 
-    private NewsServer server;
     private SectionFront front;
 
     @Before
     public void setUp() throws Exception {
-        content(folder.getRoot());
-        File sports = new File(folder.getRoot(), "category/12.json");
+        File sports = new File(run.folder, "category/12.json");
         JSONObject json = read(sports);
         json.getJSONObject("response").getJSONArray("content").getJSONObject(0).put("icon_uri", image);
         write(sports, json);
-        server = serve(folder.getRoot());
         front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static File cached(String url) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.StoryView;
@@ -21,11 +22,9 @@ import com.calvabex.pushnotification.PushMessageHandler.PushData.PushType;
 import com.dorvanix.whizfcmlib.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,22 +48,14 @@ public class PushTest {
     private static final String HOST = "http://127.0.0.1:8787/";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
+    public AppRun run = new AppRun();
 
     @Before
     public void setUp() throws Exception {
-        server = serve(content(folder.getRoot()));
         // screens earlier tests left resumed count as shown
         java.lang.reflect.Field shown = com.calvabex.activity.MFActivity.class.getDeclaredField("mVisibleActivityCount");
         shown.setAccessible(true);
         shown.set(null, 0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Context app() {
@@ -113,13 +100,13 @@ public class PushTest {
         assertEquals("Storm", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Heavy rain overnight", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(notification.getLargeIcon());
-        waitFor(() -> server.pushAnalytics.equals(List.of("/push/received?id=7")));
+        waitFor(() -> run.server.pushAnalytics.equals(List.of("/push/received?id=7")));
         // no app screen is shown: the splash screen starts and opens the story
         Intent splash = tap(notification);
         assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());
         StoryView story = open(Robolectric.buildActivity(SplashScreen.class, splash).setup().get(), StoryView.class);
         assertEquals(1, story.getIntent().getIntExtra("ContentIdPosition", -1));
-        waitFor(() -> server.pushAnalytics.equals(List.of("/push/received?id=7", "/push/opened?id=7")));
+        waitFor(() -> run.server.pushAnalytics.equals(List.of("/push/received?id=7", "/push/opened?id=7")));
     }
 
     @Test

@@ -6,20 +6,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.activity.SettingsPage;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.Webkit;
-import com.calvabex.alertbar.AlertBar;
-import com.calvabex.alerttable.AlertTable;
 import com.calvabex.mflib_common.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +25,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.lang.reflect.Field;
 
-import stubserver.NewsServer;
-
-import static com.calvabex.AppRun.content;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.read;
-import static com.calvabex.AppRun.serve;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
@@ -46,27 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class WeatherTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private NewsServer server;
+    public AppRun run = new AppRun();
 
     @Before
     public void setUp() throws Exception {
-        content(folder.getRoot());
-        server = serve(folder.getRoot());
-        AlertBar.destroy();
-        AlertTable.destroy();
         // the weather is fetched at most every five minutes per process
         Field lastUpdated = Weather.class.getDeclaredField("lastUpdated");
         lastUpdated.setAccessible(true);
         lastUpdated.set(null, 0L);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        AlertBar.destroy();
-        AlertTable.destroy();
     }
 
     private SectionFront start() {
@@ -93,7 +73,7 @@ public class WeatherTest {
 
     @Test
     public void aSchemeUrlInTheFeedTakesThePlaceOfTheLink() throws Exception {
-        File file = new File(folder.getRoot(), "weather.json");
+        File file = new File(run.folder, "weather.json");
         JSONObject weather = read(file);
         weather.getJSONObject("rss").getJSONObject("channel").put("scheme_url", "scheme://settings");
         write(file, weather);
