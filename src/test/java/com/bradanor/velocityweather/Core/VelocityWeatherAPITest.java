@@ -63,7 +63,7 @@ import java.util.function.Consumer;
 
 import stubserver.WeatherServer;
 
-/** The request families, through APIClient, against the weather server stand-in serving src/test/resources/weather. */
+/** The request families, through APIClient, against the weather server stand-in serving stubs/weather. */
 @RunWith(RobolectricTestRunner.class)
 public class VelocityWeatherAPITest {
 
@@ -72,7 +72,7 @@ public class VelocityWeatherAPITest {
 
     @Before
     public void startServer() throws Exception {
-        useServer("/weather");
+        useServer(new File("stubs/weather"));
     }
 
     @After
@@ -80,11 +80,11 @@ public class VelocityWeatherAPITest {
         server.stop();
     }
 
-    private void useServer(String folder) throws Exception {
+    private void useServer(File folder) throws Exception {
         if (server != null) {
             server.stop();
         }
-        server = new WeatherServer(new File(getClass().getResource(folder).toURI()));
+        server = new WeatherServer(folder);
         String host = server.start();
         SDKConfiguration.apiHostsController.clear();
         SDKConfiguration.apiHostsController.add(host);
@@ -276,7 +276,7 @@ public class VelocityWeatherAPITest {
 
     @Test
     public void tropicalCyclonesWithNoHistoriesNorConesAnswerAnEmptyList() throws Exception {
-        useServer("/weather-empty");
+        useServer(new File(getClass().getResource("/weather-empty").toURI()));
         assertTrue(VelocityWeatherAPITest.<TropicalCyclone>list(cb -> VelocityWeatherAPI.requestTropicalCyclones(24, cb)).isEmpty());
     }
 

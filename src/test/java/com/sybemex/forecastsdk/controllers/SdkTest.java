@@ -31,7 +31,7 @@ import stubserver.WeatherServer;
 
 /**
  * The weather SDK set up as MFApp.initBaron does it, against the weather server stand-in
- * (src/test/resources/weather) and the alerts server stand-in (src/test/resources/alerts).
+ * (stubs/weather) and the alerts server stand-in (stubs/alerts).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTest {
@@ -43,8 +43,8 @@ public abstract class SdkTest {
 
     @Before
     public void setUpSdk() throws Exception {
-        weather = new WeatherServer(new File(getClass().getResource("/weather").toURI()));
-        alerts = new AlertsServer(new File(getClass().getResource("/alerts").toURI()));
+        weather = new WeatherServer(new File("stubs/weather"));
+        alerts = new AlertsServer(new File("stubs/alerts"));
         BaronForecast.velocitySDKUrls = Collections.singletonList(weather.start());
         String alertsHost = alerts.start();
         ServerApi.authUrl = alertsHost + "v1/{appkey}/sharedkey";

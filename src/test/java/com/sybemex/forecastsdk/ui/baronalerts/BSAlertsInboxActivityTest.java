@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Date;
 
-/** The alerts inbox with the notices of the alerts server stand-in (src/test/resources/alerts/notices.json). */
+/** The alerts inbox with the notices of the alerts server stand-in (stubs/alerts/notices.json). */
 public class BSAlertsInboxActivityTest extends SdkTest {
 
     private ListView list;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Forecast pages for a saved location, with its weather from the weather server stand-in (src/test/resources/weather). */
+/** Forecast pages for a saved location, with its weather from the weather server stand-in (stubs/weather). */
 public class BSForecastActivityTest extends SdkTest {
 
     private BSForecastActivity openForecast() throws Exception {

@@ -100,7 +100,7 @@ public class BSMapActivityTest {
         }
         for (String code : new String[]{RADAR, PRECIPITATION})
             write("meta/tiles/product-instances/" + code + "/Standard-Mercator.json", list.toString().getBytes());
-        write("reports/metar/nearest.json", Files.readAllBytes(new File(getClass().getResource("/weather/reports/metar/nearest.json").toURI()).toPath()));
+        write("reports/metar/nearest.json", Files.readAllBytes(new File("stubs/weather/reports/metar/nearest.json").toPath()));
 
         server = new WeatherServer(folder.getRoot());
         String host = server.start();
