@@ -254,15 +254,14 @@ public class SearchFragment extends Fragment implements OnItemClickListener{
 					imm.hideSoftInputFromWindow(mEditSearchText.getWindowToken(), 0);
 				Thread searchInBack = new Thread("Search") {
 					public void run() {
-						// This runs on a worker thread and writes mContentList, which the UI
-						// thread then reads. The results are handed over only through the posted
-						// Runnable below. The adapter is built there, after the fetch, so its row
-						// count is taken from the new list.
-						mContentList = NetworkHelper.getSectionContents(getActivity(), mSection, false);
+						// This runs on a worker thread; the results reach mContentList only in the
+						// posted Runnable below, on the UI thread, just before the new adapter is built.
+						final Vector<ContentItem> results = NetworkHelper.getSectionContents(getActivity(), mSection, false);
 						mListStories.post(new Runnable() {
 							
 							@Override
 							public void run() {
+								mContentList = results;
 								if(mContentList == null || mContentList.size() == 0)
 									setMessage("No results for \"" + searchTerm + "\"");
 								else

@@ -194,6 +194,11 @@ public class SectionHandler {
 
             n = sectionList.size();
 
+            // A "menu" entry anywhere in the list turns on the home page before the sections get their icons.
+            for (Section s : sectionList)
+                if (s.getParentId() <= 0 && s.canInclude(phone) && s.getSectionAType().equalsIgnoreCase("menu"))
+                    showHomePage = true;
+
             for (i = 0; i < n; i++) {
                 Section s = sectionList.get(i);
                 if (s.getParentId() > 0)
@@ -266,8 +271,6 @@ public class SectionHandler {
                 news_section.mPrerollAdUrl = s.getPrerollAdUrl();
                 news_section.mIconUrl = s.getIconUrl();
                 
-                // showHomePage can be set by a later "menu" entry in the same pass, so sections
-                // read before it may miss this fallback icon.
                 if(showHomePage && TextUtils.isEmpty(news_section.mIconUrl) && !(context instanceof SectionFront))
                     news_section.mIconUrl = NetworkHelper.getSectionImage(context, news_section, false);
                 

@@ -53,10 +53,15 @@ public class SearchFragmentTest {
         SectionFront front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
         View tab = searchTab(front);
         EditText box = tab.findViewById(R.id.searchText);
+        ListView results = tab.findViewById(android.R.id.list);
+        box.setText("river");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> results.getAdapter() != null && texts(tab).contains("Results for \"river\""));
+        assertTrue(results.getAdapter().getCount() > 1);
+        // a second search with fewer results
         box.setText("council bridge");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView results = tab.findViewById(android.R.id.list);
-        waitFor(() -> results.getAdapter() != null && texts(tab).contains("Results for \"council bridge\""));
+        waitFor(() -> texts(tab).contains("Results for \"council bridge\""));
         assertEquals(1, results.getAdapter().getCount());
         assertTrue(texts(results).contains("City council approves new bridge"));
 

@@ -115,6 +115,12 @@ public class SectionFrontTest {
         waitFor(() -> grid.getVisibility() == View.VISIBLE);
         assertEquals("Sections", sectionName(front));
         assertEquals(8, grid.getAdapter().getCount());
+        // the menu entry comes last: each section with a category feed still gets its tile image
+        for (int i = 0; i < 8; i++) {
+            SectionHandler.NewsSection section = SectionHandler.getSectionList().get(i);
+            boolean feed = file("category/" + section.mSectionId + ".json").exists();
+            assertEquals(section.mLabel, feed ? View.GONE : View.VISIBLE, grid.getAdapter().getView(i, null, grid).findViewById(R.id.default_icon).getVisibility());
+        }
     }
 
     @Test
