@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.calvabex.activity.SectionFront;
 import com.calvabex.alertbar.AlertBar;
 import com.calvabex.alerttable.AlertTable;
+import com.calvabex.database.Database;
 
 import stubserver.NewsServer;
 
@@ -57,9 +59,18 @@ public class AppRun extends ExternalResource {
 
     @Override
     protected void after() {
+        waitFor(AppRun::saved);
         server.stop();
         forget();
         temporary.delete();
+        // the database handle lasts as long as the process: the next app opens its own
+        try {
+            Field database = Database.class.getDeclaredField("mDatabase");
+            database.setAccessible(true);
+            database.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The section list and its section, the bars and the table last as long as the process. */
@@ -68,6 +79,11 @@ public class AppRun extends ExternalResource {
         SectionFront.mSection = null;
         AlertBar.destroy();
         AlertTable.destroy();
+    }
+
+    /** True when no section's contents are being saved (the thread NetworkHelper starts and nobody waits for). */
+    public static boolean saved() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Database.saveContent()"));
     }
 
     /** Copies the sample content (stubs/content) into the folder, for a test to change. */

@@ -84,9 +84,9 @@ public class StoryTest {
         return front;
     }
 
-    /** Rows take taps once the section has loaded. */
+    /** Rows take taps once the section has loaded and its stories are saved (the story page reads them back). */
     private static void loaded(SectionFront front) {
-        waitFor(() -> SectionFront.mContentList != null && front.findViewById(android.R.id.list).findViewWithTag(0) != null
+        waitFor(() -> SectionFront.mContentList != null && front.findViewById(android.R.id.list).findViewWithTag(0) != null && AppRun.saved()
                 && !front.findViewById(android.R.id.progress).isShown() && !((SwipeRefreshLayout) front.findViewById(R.id.swipe_container)).isRefreshing());
     }
 

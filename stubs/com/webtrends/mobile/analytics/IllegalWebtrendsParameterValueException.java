@@ -2,7 +2,4 @@
 package com.webtrends.mobile.analytics;
 
 public class IllegalWebtrendsParameterValueException extends RuntimeException {
-    public IllegalWebtrendsParameterValueException(String message) {
-        super(message);
-    }
 }

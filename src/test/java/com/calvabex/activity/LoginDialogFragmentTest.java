@@ -68,13 +68,15 @@ public class LoginDialogFragmentTest {
         menu.performItemClick(null, subscribers, 0);
         waitFor(() -> SectionFront.mContentList.size() == 3 && SectionFront.mContentList.get(0).getSectionID() == 800
                 && cell(front.findViewById(android.R.id.list)) != null
-                && !refresh.isRefreshing());
+                && !refresh.isRefreshing() && AppRun.saved());
         front.onClick(cell(front.findViewById(android.R.id.list)));
         StoryView story = open(front, StoryView.class);
         StoryDetailFragment[] page = new StoryDetailFragment[1];
         waitFor(() -> (page[0] = (StoryDetailFragment) story.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof StoryDetailFragment).findFirst().orElse(null)) != null
-                && page[0].htmlBuilder != null && page[0].htmlBuilder.storyHtml != null);
+                && page[0].htmlBuilder != null && page[0].htmlBuilder.storyHtml != null
+                // the web view gets its client in setupWebView, posted after the html is built
+                && shadowOf((WebView) page[0].getView().findViewById(R.id.webView)).getWebViewClient() != null);
         return page[0];
     }
 

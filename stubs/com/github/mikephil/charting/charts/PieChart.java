@@ -19,12 +19,8 @@ public class PieChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
     private PieData data;
-    private float holeRadiusPercent = 50f;
-    private int holeColor = 0xffffffff;
-
-    public PieChart(Context context) {
-        super(context);
-    }
+    private float holeRadiusPercent;
+    private int holeColor;
 
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -31,12 +31,10 @@ public class PieData {
         for (int i = 0; i < dataSet.entries.size(); i++) {
             PieEntry e = dataSet.entries.get(i);
             float sweep = 360f * e.getY() / total;
-            if (!dataSet.colors.isEmpty())
-                paint.setColor(dataSet.colors.get(i % dataSet.colors.size()));
+            paint.setColor(dataSet.colors.get(i % dataSet.colors.size()));
             if (sweep > dataSet.sliceSpace)
                 canvas.drawArc(oval, angle + dataSet.sliceSpace / 2, sweep - dataSet.sliceSpace, true, paint);
-            String label = valueFormatter != null ? valueFormatter.getFormattedValue(e.getY(), e, 0, null)
-                    : String.valueOf(e.getY());
+            String label = valueFormatter.getFormattedValue(e.getY(), e, 0, null);
             if (label != null && !label.isEmpty()) {
                 double mid = Math.toRadians(angle + sweep / 2);
                 float r = oval.width() / 3;

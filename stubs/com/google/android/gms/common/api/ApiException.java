@@ -2,12 +2,7 @@
 package com.google.android.gms.common.api;
 
 public class ApiException extends Exception {
-    private final int statusCode;
-
-    public ApiException(int statusCode) {
-        super(String.valueOf(statusCode));
-        this.statusCode = statusCode;
-    }
+    private int statusCode;
 
     public int getStatusCode() {
         return statusCode;
