@@ -11,6 +11,7 @@
  *   category/*.json whose title or description holds every word (case ignored).
  * - GET push/<anything> (the received/opened URLs a push message carries) -> 204, and the
  *   request (path and query) is added to pushAnalytics.
+ * Every request is recorded in requests as "<method> <path and query>".
  * The same paths are also served over HTTPS on the next port (8788), with the self-signed certificate
  * for 127.0.0.1 in loopback.p12 beside this file (a client trusts it through context()), and these
  * POSTs, checked against the accounts of login/users.json
@@ -69,6 +70,9 @@ public class NewsServer extends WeatherServer {
     /** The push analytics requests (path and query) received so far. */
     public final List<String> pushAnalytics = new CopyOnWriteArrayList<>();
 
+    /** Every request received so far, as "<method> <path and query>" (e.g. "GET /video/6522.m3u8"). */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+
     public NewsServer(File folder) {
         super(folder);
         this.folder = folder;
@@ -111,6 +115,7 @@ public class NewsServer extends WeatherServer {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         if (path.startsWith("/push/")) {
             pushAnalytics.add(exchange.getRequestURI().toString());
             exchange.sendResponseHeaders(204, -1);

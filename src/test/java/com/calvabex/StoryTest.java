@@ -28,7 +28,6 @@ import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.pager.StoryMediaFragment;
 import com.calvabex.shareintentutils.App;
 import com.calvabex.utils.ConfigPrefs.UserPrefs;
-import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -186,8 +185,7 @@ public class StoryTest {
         StoryMediaFragment video = media[0], photo = media[1];
 
         video.getView().findViewById(R.id.featureImage).performClick();
-        PlayerView player = video.getView().findViewById(R.id.my_player);
-        assertTrue(player.getPlayer().getPlayWhenReady());
+        waitFor(() -> run.server.requests.contains("GET /video/601.mp4"));
 
         photo.getView().findViewById(R.id.featureImage).performClick();
         MediaViewer viewer = open(story, MediaViewer.class);

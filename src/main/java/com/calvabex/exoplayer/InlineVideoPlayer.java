@@ -7,14 +7,15 @@ import com.calvabex.analytics.FBAnalytics;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.Utils;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 /**
  * The video player inside a story's media pager. The story page hands it its player view and
  * video once (create), then starts, pauses, resumes and releases it as the page is shown and
  * hidden. While the story is cast the local player stays paused, and it picks up at the cast
- * device's position when casting ends. The ExoPlayer stand-in decodes nothing and has no volume or
- * ads loader, so the pre-roll ad tag and the mute state go nowhere.
+ * device's position when casting ends. The pre-roll ad plays before the video when a tag is given;
+ * its ads loader lasts until releaseAdsLoader.
  */
 public class InlineVideoPlayer {
 
@@ -22,9 +23,11 @@ public class InlineVideoPlayer {
     private PlayerView playerView;
     private View progressBar;
     private String videoUrl;
+    private String prerollAdUrl;
     private String sectionLabel;
 
     private SimpleExoPlayer player;
+    private ImaAdsLoader adsLoader;
     private long resumePosition;
     private boolean isCasting;
 
@@ -35,6 +38,7 @@ public class InlineVideoPlayer {
         this.activity = act;
         this.playerView = view;
         this.videoUrl = videoUrl;
+        this.prerollAdUrl = prerollAdUrl;
         this.progressBar = progressBar;
         this.sectionLabel = sectionLabel;
     }
@@ -47,6 +51,9 @@ public class InlineVideoPlayer {
         if (player == null) {
             player = new SimpleExoPlayer(activity);
             playerView.setPlayer(player);
+            if (adsLoader == null)
+                adsLoader = PlayerActivity.buildAdsLoader(activity, prerollAdUrl);
+            player.prepare(PlayerActivity.buildMediaSource(activity, videoUrl, adsLoader, playerView));
             player.seekTo(resumePosition);
             Utils.log("InlineVideoPlayer: playing " + videoUrl);
             FBAnalytics.logVideoPlaybackEvent(activity, sectionLabel, videoUrl, null);
@@ -58,8 +65,9 @@ public class InlineVideoPlayer {
         player.setPlayWhenReady(!isCasting);
     }
 
-    /** The ExoPlayer stand-in has no volume to set, so muting changes nothing here. */
     public void muteAudio(boolean mute) {
+        if (player != null)
+            player.setVolume(mute ? 0f : 1f);
     }
 
     public void pauseVideo() {
@@ -81,8 +89,11 @@ public class InlineVideoPlayer {
         }
     }
 
-    /** The pre-roll ad tag has no ads loader to go to on the ExoPlayer stand-in: nothing to release. */
     public void releaseAdsLoader() {
+        if (adsLoader != null) {
+            adsLoader.release();
+            adsLoader = null;
+        }
     }
 
     public void onCastSessionStarted() {

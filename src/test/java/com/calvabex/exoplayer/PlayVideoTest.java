@@ -16,7 +16,6 @@ import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.StoryView;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
-import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Vector;
 
 import static com.calvabex.AppRun.open;
@@ -40,7 +40,6 @@ import static com.calvabex.AppRun.waitFor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +64,10 @@ public class PlayVideoTest {
         return list;
     }
 
-    private static void assertPlays(PlayerActivity player, String url, String preroll) {
-        assertEquals(url, player.getIntent().getStringExtra("url"));
+    /** The player was handed the pre-roll tag and the server is asked for the stream. */
+    private void assertPlays(PlayerActivity player, String stream, String preroll) {
         assertEquals(preroll, player.getIntent().getStringExtra("prerollAdTagUrl"));
-        assertTrue(((PlayerView) player.findViewById(R.id.player_view)).getPlayer().getPlayWhenReady());
+        waitFor(() -> run.server.requests.contains("GET " + stream));
     }
 
     @Test
@@ -77,7 +76,7 @@ public class PlayVideoTest {
         videoSection(front).findViewWithTag(1).performClick();
         PlayerActivity player = open(front, PlayerActivity.class);
         // no URL: the player takes item 1 of the section's list
-        assertPlays(player, "", "http://127.0.0.1:8787/ads/video.xml");
+        assertPlays(player, "/video/6522.m3u8", "http://127.0.0.1:8787/ads/video.xml");
         assertEquals("Video: ferry's first run", player.getTitle().toString());
     }
 
@@ -89,7 +88,7 @@ public class PlayVideoTest {
         ((ViewPager) story.findViewById(R.id.pager)).setCurrentItem(1);
         waitFor(() -> story.findViewById(R.id.playVideo) != null && story.findViewById(R.id.playVideo).isShown());
         story.findViewById(R.id.playVideo).performClick();
-        assertPlays(open(story, PlayerActivity.class), "http://127.0.0.1:8787/video/6522.m3u8", "http://127.0.0.1:8787/ads/video.xml");
+        assertPlays(open(story, PlayerActivity.class), "/video/6522.m3u8", "http://127.0.0.1:8787/ads/video.xml");
     }
 
     @Test
@@ -103,26 +102,32 @@ public class PlayVideoTest {
         waitFor(() -> bar.isShown() && texts(bar).contains("Live: council meeting"));
         bar.performClick();
         PlayerActivity player = open(front, PlayerActivity.class);
-        assertPlays(player, "http://127.0.0.1:8787/live/stream.m3u8", "http://127.0.0.1:8787/ads/live.xml");
+        assertPlays(player, "/live/stream.m3u8", "http://127.0.0.1:8787/ads/live.xml");
 
         ListView list = front.findViewById(R.id.alert_table_list);
         waitFor(() -> list.isShown() && String.join("", texts(list)).contains("Wind advisory until 6 PM"));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertPlays(open(front, PlayerActivity.class), "http://127.0.0.1:8787/live/alert.m3u8", "http://127.0.0.1:8787/ads/preroll.xml");
+        assertPlays(open(front, PlayerActivity.class), "/live/alert.m3u8", "http://127.0.0.1:8787/ads/preroll.xml");
     }
 
     @Test
     public void aVideoInTheMediaViewerPlaysWithTheSectionsPreroll() {
         start();
-        MediaViewer.Media video = new MediaViewer.Media();
-        video.type = "video";
-        video.url = "http://127.0.0.1:8787/video/6522.m3u8";
         Vector<MediaViewer.Media> media = new Vector<>();
-        media.add(video);
+        for (String url : new String[]{"http://127.0.0.1:8787/video/6522.m3u8", ""}) {
+            MediaViewer.Media video = new MediaViewer.Media();
+            video.type = "video";
+            video.url = url;
+            media.add(video);
+        }
         MediaViewer.setMediaList(media);
         Intent intent = new Intent().putExtra("section", SectionHandler.getSection(652)).putExtra("mediaIndex", 0).putExtra("storyTitle", "Ferry");
         MediaViewer viewer = Robolectric.buildActivity(MediaViewer.class, intent).setup().get();
-        assertPlays(open(viewer, PlayerActivity.class), "http://127.0.0.1:8787/video/6522.m3u8", "http://127.0.0.1:8787/ads/video.xml");
+        assertPlays(open(viewer, PlayerActivity.class), "/video/6522.m3u8", "http://127.0.0.1:8787/ads/video.xml");
+
+        // a medium without a URL is not taken for an item of the section list
+        viewer = Robolectric.buildActivity(MediaViewer.class, intent.putExtra("mediaIndex", 1)).setup().get();
+        assertEquals("Ferry", open(viewer, PlayerActivity.class).getTitle().toString());
     }
 
     @Test
@@ -144,8 +149,9 @@ public class PlayVideoTest {
             ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, shadowOf((Application) app).getNextStartedActivity()).setup();
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
             player.pause().stop().start().resume();
-            long position = ((PlayerView) player.get().findViewById(R.id.player_view)).getPlayer().getCurrentPosition();
-            assertTrue(live ? position < 1000 : position >= 5000);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // the position shown a second after the restart
+            assertEquals(List.of(live ? "0:01" : "0:06"), texts(player.get().findViewById(R.id.player_view)));
             player.pause().stop().destroy();
         }
     }

@@ -3,7 +3,10 @@ package com.google.android.exoplayer2.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
+
+import com.google.android.exoplayer2.C;
 
 public final class Util {
     public static final int SDK_INT = Build.VERSION.SDK_INT;
@@ -16,5 +19,11 @@ public final class Util {
             versionName = "?";
         }
         return applicationName + "/" + versionName + " (Linux; Android " + Build.VERSION.RELEASE + ")";
+    }
+
+    /** C.TYPE_HLS for a path ending in .m3u8, else C.TYPE_OTHER (the only stream types here). */
+    public static int inferContentType(Uri uri) {
+        String path = uri.getPath();
+        return path != null && path.toLowerCase().endsWith(".m3u8") ? C.TYPE_HLS : C.TYPE_OTHER;
     }
 }

@@ -1,0 +1,25 @@
+// Stand-in for ExoPlayer 2's IMA extension ads loader (extension-ima over the IMA SDK; not served as
+// usable libraries): Google's ad servers can't be reached here, so an ad tag never fills.
+package com.google.android.exoplayer2.ext.ima;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class ImaAdsLoader implements AdsLoader {
+    public ImaAdsLoader(Context context, Uri adTagUri) {
+    }
+
+    @Override
+    public List<Uri> attachPlayer(ViewGroup adUiViewGroup) {
+        return Collections.emptyList();
+    }
+
+    public void release() {
+    }
+}
