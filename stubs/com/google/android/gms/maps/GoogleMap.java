@@ -1,5 +1,5 @@
 // Stand-in for Google Play services Maps' GoogleMap (the real map needs the Play services app):
-// keeps camera, map type, padding, markers and listeners in memory and reports them; draws nothing.
+// keeps camera, map type, markers, polylines and polygons in memory and reports them; draws nothing.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -8,6 +8,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,13 +51,11 @@ public final class GoogleMap {
     private final MapView view;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final List<Polygon> polygons = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private int mapType = MAP_TYPE_NORMAL;
     private InfoWindowAdapter infoWindowAdapter;
-    private OnMapClickListener mapClickListener;
-    private OnMapLongClickListener mapLongClickListener;
-    private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
     private OnCameraIdleListener cameraIdleListener;
     private Marker infoWindowMarker;
 
@@ -93,6 +95,28 @@ public final class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<>(markers));
     }
 
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(polylines, options);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    /** The polylines on the map, in the order they were added. */
+    public List<Polyline> getPolylines() {
+        return Collections.unmodifiableList(new ArrayList<>(polylines));
+    }
+
+    public Polygon addPolygon(PolygonOptions options) {
+        Polygon polygon = new Polygon(polygons, options);
+        polygons.add(polygon);
+        return polygon;
+    }
+
+    /** The polygons on the map, in the order they were added. */
+    public List<Polygon> getPolygons() {
+        return Collections.unmodifiableList(new ArrayList<>(polygons));
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }
@@ -129,13 +153,14 @@ public final class GoogleMap {
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) { infoWindowAdapter = adapter; }
 
-    public void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
+    /** Nothing is drawn or touched, so no clicks come to the listeners below. */
+    public void setOnMapClickListener(OnMapClickListener listener) {}
 
-    public void setOnMapLongClickListener(OnMapLongClickListener listener) { mapLongClickListener = listener; }
+    public void setOnMapLongClickListener(OnMapLongClickListener listener) {}
 
-    public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {}
 
-    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { infoWindowClickListener = listener; }
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {}
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) { cameraIdleListener = listener; }
 }

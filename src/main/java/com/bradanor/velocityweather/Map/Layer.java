@@ -11,6 +11,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -21,7 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base of everything drawn on a {@link WeatherMap}: a layer is added with its options, may put
- * markers on the map, gets the map's clicks and info windows, and is a source of animation frames.
+ * markers, polylines and polygons on the map, gets the map's clicks and info windows, and is a
+ * source of animation frames.
  * The map calls the hooks below; a layer that is not on a ready map gets a {@link LayerException}
  * from the map helpers.
  */
@@ -205,6 +210,14 @@ public abstract class Layer implements AnimationDataSource {
             marker.showInfoWindow();
         }
         return marker;
+    }
+
+    protected Polyline addPolyline(PolylineOptions options) throws LayerException {
+        return getGoogleMap().addPolyline(options);
+    }
+
+    protected Polygon addPolygon(PolygonOptions options) throws LayerException {
+        return getGoogleMap().addPolygon(options);
     }
 
     public LayerOptions getOptions() {

@@ -158,10 +158,6 @@ class MapLayer implements AnimationDataSource.AnimationObserver {
             super(context);
         }
 
-        List<DrawOperation> getOperations() {
-            return operations;
-        }
-
         void show(List<DrawOperation> operations) {
             this.operations = operations;
             postInvalidate();

@@ -1,9 +1,12 @@
 package com.bradanor.velocityweather.Map;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.bradanor.velocityweather.Core.APIClient;
 import com.bradanor.velocityweather.Core.IHostsController;
@@ -18,6 +21,8 @@ import com.bradanor.velocityweather.UI.Animation.AnimationBarView;
 import com.bradanor.velocityweather.Utilities.MapHelper;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -49,8 +55,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map layers on the stand-in map, with tiles, WMS images and quakes from the weather server
- * stand-in.
+ * The map layers on the stand-in map, with tiles, WMS images, quakes and the other map products
+ * from the weather server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherMapLayersTest {
@@ -78,6 +84,25 @@ public class WeatherMapLayersTest {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** What a view draws, as the (legacy graphics) canvas records it. */
+    private static String drawn(View view) {
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        return shadowOf(canvas).getDescription();
+    }
+
+    private void copySample(String path) throws Exception {
+        write(path, Files.readAllBytes(new File("stubs/weather", path).toPath()));
+    }
+
+    /** Adds a map product and waits for its layer. */
+    private Layer addMapProduct(WeatherMapExt.Product product) throws InterruptedException {
+        final Layer[] added = {null};
+        map.addMapProduct(product, 1f, layer -> added[0] = layer);
+        waitFor(() -> added[0] != null);
+        return added[0];
     }
 
     @Before
@@ -140,10 +165,9 @@ public class WeatherMapLayersTest {
         TileProductLayer layer = map.addTileProduct("Radar", "radar", "Standard-Mercator", 1f, 10f, 3, 0, true, 0.4f);
 
         // Idle, the map draws the newest instance: one bitmap per visible tile.
-        final MapLayer.FrameView frameView = (MapLayer.FrameView) view.animationLayout.getChildAt(0);
-        waitFor(() -> frameView.getOperations() != null && !frameView.getOperations().isEmpty());
+        final View frameView = view.animationLayout.getChildAt(0);
+        waitFor(() -> drawn(frameView).startsWith("Bitmap for " + PNG.length + " bytes"));
         assertEquals(instances.get(2), layer.getNewestProductInstance());
-        assertTrue(frameView.getOperations().get(0) instanceof DrawOperation.BitmapArray);
 
         map.startAnimation();
         waitFor(() -> shown.size() >= 3);
@@ -212,16 +236,83 @@ public class WeatherMapLayersTest {
                     .put("issuetime", new ProductInstance(new Date(System.currentTimeMillis() - (long) row[1] * HOUR), new Date()).time));
         write("reports/earthquake/all.json", new JSONObject().put("earthquakes", new JSONObject().put("data", quakes)).toString().getBytes());
 
-        final Layer[] added = {null};
-        map.addMapProduct(WeatherMapExt.Product.EARTHQUAKES, 1f, layer -> added[0] = layer);
-        waitFor(() -> added[0] != null);
+        Layer layer = addMapProduct(WeatherMapExt.Product.EARTHQUAKES);
 
         // Quakes under magnitude 4 or older than 72 hours get no marker.
         List<Marker> markers = map.getGoogleMap().getMarkers();
         assertEquals(2, markers.size());
         assertEquals(new LatLng(35, -117), markers.get(0).getPosition());
 
-        ((EarthquakesLayer) added[0]).setMinMagnintude(5);
+        ((EarthquakesLayer) layer).setMinMagnintude(5);
         assertEquals(1, map.getGoogleMap().getMarkers().size());
+    }
+
+    @Test
+    public void lightningStrikesAreMarkersTellingTheirIntensity() throws Exception {
+        copySample("reports/lightning/region.json");
+
+        Layer layer = addMapProduct(WeatherMapExt.Product.LIGHTNING_STRIKES);
+
+        Marker strike = map.getGoogleMap().getMarkers().get(0);
+        assertEquals(new LatLng(35, -97), strike.getPosition());
+        TextView text = (TextView) layer.getInfoContents(activity, strike).findViewById(R.id.wm_infoWindow_TextView_subtitle);
+        assertTrue(text.getText().toString(), text.getText().toString().endsWith("\nIntensity -12"));
+    }
+
+    @Test
+    public void spaghettiPlotsAreLinesThatGoWithTheMapProducts() throws Exception {
+        copySample("reports/tropical/spaghetti_plot/us/all.json");
+
+        addMapProduct(WeatherMapExt.Product.SPAGHETTI_PLOTS);
+
+        List<Polyline> lines = map.getGoogleMap().getPolylines();
+        assertEquals(1, lines.size());
+        assertEquals(Arrays.asList(new LatLng(15, -60), new LatLng(17, -62)), lines.get(0).getPoints());
+
+        map.removeMapProducts();
+        assertTrue(map.getGoogleMap().getPolylines().isEmpty());
+    }
+
+    @Test
+    public void tropicalCyclonesDrawTheirTrackAndConeAndTellTheirNameInTheCallout() throws Exception {
+        copySample("reports/tropical/tropical_history/us/all.json");
+        copySample("reports/tropical/cone_forecast/us/all.json");
+
+        final Layer[] added = {null};
+        map.addMapProduct(WeatherMapExt.Product.NHC_TRACK, 1f, layer -> {
+            layer.setUseCallout(true);
+            added[0] = layer;
+        });
+        waitFor(() -> added[0] != null);
+
+        // ALPHA's track through its two past positions, and BETA's single one.
+        assertEquals(Arrays.asList(new LatLng(15, -60), new LatLng(16, -61)), map.getGoogleMap().getPolylines().get(0).getPoints());
+        assertEquals(2, map.getGoogleMap().getPolylines().size());
+        // Only ALPHA has a cone: its polygon, and its three forecast points beside the three past ones.
+        assertEquals(5, map.getGoogleMap().getPolygons().get(0).getPoints().size());
+        assertEquals(1, map.getGoogleMap().getPolygons().size());
+        List<Marker> points = map.getGoogleMap().getMarkers();
+        assertEquals(6, points.size());
+
+        added[0].onSelectMarker(points.get(1));
+        assertEquals(View.VISIBLE, view.calloutView.getVisibility());
+        TextView title = (TextView) ((ViewGroup) view.calloutView.getChildAt(1)).getChildAt(0);
+        assertEquals("ALPHA", title.getText().toString());
+    }
+
+    @Test
+    public void alertPolygonsAreDrawnInTheirAlertColourWhileEnabled() throws Exception {
+        copySample("reports/alert/poly/region.json");
+
+        map.setNWSAlertPolygonsEnabled(true);
+        waitFor(() -> map.getGoogleMap().getPolygons().size() == 1);
+
+        // The tornado warning, filled half transparent red; the alert whose code has no colour is not drawn.
+        Polygon warning = map.getGoogleMap().getPolygons().get(0);
+        assertEquals(Arrays.asList(new LatLng(35, -98), new LatLng(35, -97), new LatLng(36, -97)), warning.getPoints());
+        assertEquals(0x80FF0000, warning.getFillColor());
+
+        map.setNWSAlertPolygonsEnabled(false);
+        assertTrue(map.getGoogleMap().getPolygons().isEmpty());
     }
 }

@@ -44,11 +44,6 @@ public final class LatLngBounds {
         return 31 * southwest.hashCode() + northeast.hashCode();
     }
 
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
-
     /** Grows a box (without crossing the antimeridian) around the points it is given. */
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services Maps' Marker: a marker kept in its map's marker list, with
-// its position, visibility and info window state.
+// its position and info window state.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -12,21 +12,18 @@ public final class Marker {
 
     private final Host host;
     private final LatLng position;
-    private boolean visible;
     private boolean infoWindowShown;
     private boolean removed;
 
     public Marker(Host host, MarkerOptions options) {
         this.host = host;
         this.position = options.position;
-        this.visible = options.visible;
     }
 
     public LatLng getPosition() { return position; }
 
-    public boolean isVisible() { return visible; }
-
-    public void setVisible(boolean visible) { this.visible = visible; }
+    /** Nothing is drawn, so the visibility changes nothing. */
+    public void setVisible(boolean visible) {}
 
     /** Nothing is drawn, so the alpha changes nothing. */
     public void setAlpha(float alpha) {}

@@ -1,10 +1,9 @@
 // Stand-in for Google Play services Maps' MarkerOptions: a builder read by GoogleMap.addMarker;
-// nothing is drawn, so only the position and visibility are kept.
+// nothing is drawn, so only the position is kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
-    boolean visible = true;
 
     public MarkerOptions position(LatLng position) { this.position = position; return this; }
 
@@ -16,7 +15,7 @@ public final class MarkerOptions {
 
     public MarkerOptions draggable(boolean draggable) { return this; }
 
-    public MarkerOptions visible(boolean visible) { this.visible = visible; return this; }
+    public MarkerOptions visible(boolean visible) { return this; }
 
     public MarkerOptions zIndex(float zIndex) { return this; }
 }

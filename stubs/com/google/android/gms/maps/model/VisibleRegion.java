@@ -1,18 +1,14 @@
-// Stand-in for Google Play services Maps' VisibleRegion: the four corners of the view and their bounds.
+// Stand-in for Google Play services Maps' VisibleRegion: the view's near right and far left corners and its bounds.
 package com.google.android.gms.maps.model;
 
 public final class VisibleRegion {
-    public final LatLng nearLeft;
     public final LatLng nearRight;
     public final LatLng farLeft;
-    public final LatLng farRight;
     public final LatLngBounds latLngBounds;
 
-    public VisibleRegion(LatLng nearLeft, LatLng nearRight, LatLng farLeft, LatLng farRight, LatLngBounds latLngBounds) {
-        this.nearLeft = nearLeft;
+    public VisibleRegion(LatLng nearRight, LatLng farLeft, LatLngBounds latLngBounds) {
         this.nearRight = nearRight;
         this.farLeft = farLeft;
-        this.farRight = farRight;
         this.latLngBounds = latLngBounds;
     }
 }

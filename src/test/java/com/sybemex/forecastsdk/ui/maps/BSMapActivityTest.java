@@ -12,6 +12,7 @@ import com.bradanor.velocityweather.Core.Products.ProductInstance;
 import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.bradanor.velocityweather.Core.VelocityWeatherAPI;
 import com.bradanor.velocityweather.Map.Layer;
+import com.bradanor.velocityweather.Map.Shapes.ShapesLayer;
 import com.bradanor.velocityweather.Map.TileProductLayer.TileProductLayer;
 import com.bradanor.velocityweather.Map.TileProductLayer.TileProductLayerOptions;
 import com.bradanor.velocityweather.UI.Animation.AnimationBar;
@@ -136,6 +137,11 @@ public class BSMapActivityTest {
         return (TileProductLayer) layers.get(0);
     }
 
+    private void pickOverlay(String label) {
+        int[] severe = {fragment.displayProductsTable.findSevere(label)};
+        fragment.updateSelection(fragment.displayedOverlay, severe, fragment.map.getMapType(), 50, true, true, false);
+    }
+
     @Test
     public void mapOpensWithTheDefaultProductAndSteppingTheAnimationChangesTheFrame() throws Exception {
         assertEquals(RADAR, ((TileProductLayerOptions) productLayer().getOptions()).code);
@@ -192,9 +198,23 @@ public class BSMapActivityTest {
 
     @Test
     public void earthquakesOverlayAddsNoTileLayer() throws Exception {
-        int earthquakes = fragment.displayProductsTable.findSevere("Earthquakes");
-        fragment.updateSelection(fragment.displayedOverlay, new int[]{earthquakes}, fragment.map.getMapType(), 50, true, true, false);
+        pickOverlay("Earthquakes");
 
         assertEquals(RADAR, ((TileProductLayerOptions) productLayer().getOptions()).code);
+    }
+
+    @Test
+    public void pickingAnotherOverlayReplacesTheMapProductsDrawnFromTheWeatherData() throws Exception {
+        for (String path : new String[]{"lightning/region.json", "tropical/tropical_history/us/all.json", "tropical/cone_forecast/us/all.json"})
+            write("reports/" + path, Files.readAllBytes(new File("stubs/weather/reports/" + path).toPath()));
+
+        pickOverlay("Lightning");
+        waitFor(() -> fragment.map.getLayersByType(ShapesLayer.class).size() == 1);
+        Layer lightning = fragment.map.getLayersByType(ShapesLayer.class).get(0);
+
+        pickOverlay("Tropical Cyclones");
+        waitFor(() -> fragment.map.getLayersByType(ShapesLayer.class).size() == 1 && fragment.map.getLayersByType(ShapesLayer.class).get(0) != lightning);
+        // The map turns the cyclones' callout on.
+        assertTrue(fragment.map.getLayersByType(ShapesLayer.class).get(0).isUseCallout());
     }
 }
