@@ -55,12 +55,12 @@ public class PlayVideoTest {
         return front;
     }
 
-    /** The Video section's list, once loaded. */
+    /** The Video section's list, once loaded and saved (a story page reads its stories back). */
     private static ListView videoSection(SectionFront front) {
         front.onSectionChanged(SectionHandler.getSection(652));
         ListView list = front.findViewById(android.R.id.list);
         SwipeRefreshLayout refresh = front.findViewById(R.id.swipe_container);
-        waitFor(() -> texts(list).contains("Video: ferry's first run") && !refresh.isRefreshing());
+        waitFor(() -> texts(list).contains("Video: ferry's first run") && !refresh.isRefreshing() && AppRun.saved());
         return list;
     }
 
