@@ -297,6 +297,8 @@ public class UIUtils {
 					// Four banner entries, all with the same key, are put on the shared
 					// BaronForecast instance before its activity starts.
 					ArrayList<BSAdInfo> adInfoList = new ArrayList<>();
+					// a section without a banner ad code shows no ad ("none" to the SDK)
+					if (forecastAdKey == null) forecastAdKey = "none";
 					adInfoList.add(new BSAdInfo(forecastAdKey, "banner"));
 					adInfoList.add(new BSAdInfo(forecastAdKey, "banner"));
 					adInfoList.add(new BSAdInfo(forecastAdKey, "banner"));

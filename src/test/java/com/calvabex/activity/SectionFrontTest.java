@@ -114,7 +114,7 @@ public class SectionFrontTest {
         GridView grid = front.findViewById(R.id.homePageGrid);
         waitFor(() -> grid.getVisibility() == View.VISIBLE);
         assertEquals("Sections", sectionName(front));
-        assertEquals(8, grid.getAdapter().getCount());
+        assertEquals(11, grid.getAdapter().getCount());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class SplashScreenTest {
     public void splashStoresThePublicationAndOpensTheSectionFront() {
         open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
         assertEquals("http://127.0.0.1:8787/search/", new ConfigPrefs.AppPrefs(app()).getSearchUrl());
-        assertEquals(List.of("Top Stories", "Local", "Sports", "Multimedia", "Podcasts", "Radio", "Video", "Subscribers"), labels(new SectionTable().getSectionList(-1, "\"order\"")));
+        assertEquals(List.of("Top Stories", "Local", "Sports", "Multimedia", "Podcasts", "Radio", "Video", "Subscribers", "Forecast", "Weather Alerts", "Radar"), labels(new SectionTable().getSectionList(-1, "\"order\"")));
     }
 
     @Test
@@ -104,6 +104,6 @@ public class SplashScreenTest {
         JSONObject json = read(publication);
         json.getJSONObject("response").getJSONArray("categories").getJSONObject(1).remove("icon_uri");
         write(publication, json);
-        assertEquals(List.of("Top Stories", "Sports", "Multimedia", "Podcasts", "Radio", "Video", "Subscribers"), labels(NetworkHelper.getSections(app())));
+        assertEquals(List.of("Top Stories", "Sports", "Multimedia", "Podcasts", "Radio", "Video", "Subscribers", "Forecast", "Weather Alerts", "Radar"), labels(NetworkHelper.getSections(app())));
     }
 }

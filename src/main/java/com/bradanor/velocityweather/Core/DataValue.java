@@ -19,8 +19,11 @@ public class DataValue {
         this.units = units;
     }
 
+    /**
+     * @return null for NaN (the parsers' optDouble of an absent value), so that absent values test null
+     */
     public static DataValue build(double value, String units) {
-        return new DataValue(value, units);
+        return Double.isNaN(value) ? null : new DataValue(value, units);
     }
 
     public double getSourceValue() {

@@ -46,6 +46,7 @@ import com.bradanor.velocityweather.Core.Products.Tropical.HurricaneHunter;
 import com.bradanor.velocityweather.Core.Products.Tropical.SpaghettiPlot;
 import com.bradanor.velocityweather.Core.Products.Tropical.TropicalCyclone;
 import com.google.android.gms.maps.model.LatLng;
+import com.sybemex.forecastsdk.controllers.SdkTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,13 +86,7 @@ public class VelocityWeatherAPITest {
             server.stop();
         }
         server = new WeatherServer(folder);
-        String host = server.start();
-        SDKConfiguration.apiHostsController.clear();
-        SDKConfiguration.apiHostsController.add(host);
-        VelocityWeatherAPI.nexradStationsHost = host;
-        VelocityWeatherAPI.stationsHost = host;
-        VelocityWeatherAPI.legendsHost = host;
-        AuthAPIClient.authHost = host;
+        SdkTest.useWeatherHost(server.start());
     }
 
     /** Waits for the callback, running the main looper meanwhile; an onError is thrown as ExecutionException. */

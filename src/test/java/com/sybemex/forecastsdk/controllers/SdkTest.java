@@ -9,17 +9,24 @@ import android.location.Location;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.bradanor.velocityweather.Core.AuthAPIClient;
+import com.bradanor.velocityweather.Core.IHostsController;
+import com.bradanor.velocityweather.Core.SDKConfiguration;
+import com.bradanor.velocityweather.Core.VelocityWeatherAPI;
 import com.google.android.gms.location.LocationServices;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,18 +45,48 @@ public abstract class SdkTest {
 
     protected Application app;
     protected final List<String> steps = new ArrayList<>();
-    private WeatherServer weather;
-    private AlertsServer alerts;
+    @Rule
+    public final ExternalResource servers = weatherServers();
+
+    /**
+     * The weather and alerts server stand-ins on the sample data (stubs/weather, stubs/alerts), with every host
+     * setting of the SDK pointed at them. As a class rule it runs before MFApp starts, whose initBaron takes them up.
+     */
+    public static ExternalResource weatherServers() {
+        WeatherServer weather = new WeatherServer(new File("stubs/weather"));
+        AlertsServer alerts = new AlertsServer(new File("stubs/alerts"));
+        return new ExternalResource() {
+            @Override
+            protected void before() throws IOException {
+                useWeatherHost(weather.start());
+                String alertsHost = alerts.start();
+                ServerApi.authUrl = alertsHost + "v1/{appkey}/sharedkey";
+                ServerApi.secureAlertsUrl = alertsHost + "v2/";
+            }
+
+            @Override
+            protected void after() {
+                weather.stop();
+                alerts.stop();
+            }
+        };
+    }
+
+    /** Points the weather data, map, stations, legends and auth host settings at the host. */
+    public static void useWeatherHost(String host) {
+        BaronForecast.velocitySDKUrls = Collections.singletonList(host);
+        for (IHostsController hosts : new IHostsController[]{SDKConfiguration.apiHostsController, SDKConfiguration.mapsHostsController}) {
+            hosts.clear();
+            hosts.add(host);
+        }
+        VelocityWeatherAPI.nexradStationsHost = host;
+        VelocityWeatherAPI.stationsHost = host;
+        VelocityWeatherAPI.legendsHost = host;
+        AuthAPIClient.authHost = host;
+    }
 
     @Before
     public void setUpSdk() throws Exception {
-        weather = new WeatherServer(new File("stubs/weather"));
-        alerts = new AlertsServer(new File("stubs/alerts"));
-        BaronForecast.velocitySDKUrls = Collections.singletonList(weather.start());
-        String alertsHost = alerts.start();
-        ServerApi.authUrl = alertsHost + "v1/{appkey}/sharedkey";
-        ServerApi.secureAlertsUrl = alertsHost + "v2/";
-
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         ApplicationContextManager.getInstance().setContext(app);
@@ -64,9 +101,7 @@ public abstract class SdkTest {
     }
 
     @After
-    public void stopServers() {
-        weather.stop();
-        alerts.stop();
+    public void tearDownSdk() {
         BaronForecast.getInstance().setAlertSharedSecret(null);
         BaronForecast.getInstance().setAppKey(null);
         ServerApi.getInstance().setVelocityKeys(null, null);

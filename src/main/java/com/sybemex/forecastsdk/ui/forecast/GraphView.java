@@ -342,8 +342,9 @@ final class GraphView extends View {
                     } else {
                         valueLabel = "" + (int) wind;
                     }
-                    // windDirection is read without a null check whenever windSpeed is present.
-                    windLabel = UnitConverter.degreesToCompass(dp.windDirection.getSourceValue());
+                    if(dp.windDirection != null) {
+                        windLabel = UnitConverter.degreesToCompass(dp.windDirection.getSourceValue());
+                    }
                 } else if(dp.precipitationProbability != null) {
                     valueLabel =  Math.round(dp.precipitationProbability.getSourceValue()) + "%";
                 }

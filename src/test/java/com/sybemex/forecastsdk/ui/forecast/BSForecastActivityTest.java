@@ -46,6 +46,8 @@ public class BSForecastActivityTest extends SdkTest {
     public void savedLocationShowsItsForecast() throws Exception {
         BSForecastActivity activity = openForecast();
         assertEquals("50º", text(activity, "Home", R.id.tv_currentbasicTemp));
+        // no heat index in the sample: the wind chill (5 C) is what it feels like
+        assertEquals("FEELS LIKE: 41º", text(activity, "Home", R.id.tv_currentbasicFeelsLike));
         assertEquals("Tornado Warning", text(activity, "Home", R.id.tv_alertName));
     }
 
