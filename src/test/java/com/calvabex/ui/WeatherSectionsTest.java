@@ -20,6 +20,7 @@ import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxActivity;
 import com.sybemex.forecastsdk.ui.forecast.BSForecastActivity;
 import com.sybemex.forecastsdk.ui.maps.BSMapActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -61,6 +62,11 @@ public class WeatherSectionsTest {
         front = open(Robolectric.buildActivity(SplashScreen.class).setup().get(), SectionFront.class);
         SwipeRefreshLayout refresh = front.findViewById(R.id.swipe_container);
         waitFor(() -> SectionFront.mContentList != null && !refresh.isRefreshing());
+    }
+
+    @After
+    public void tearDown() {
+        SdkTest.resetState();
     }
 
     /** Picks the section with this label in the section menu; returns the weather screen it opens. */

@@ -109,7 +109,7 @@ public abstract class SdkTest {
     }
 
     /** The SDK's singletons outlive a test: each test starts (and leaves them) unregistered, with no saved locations or alerts. */
-    private static void resetState() {
+    public static void resetState() {
         BaronForecast.getInstance().setAlertKeys(null, null);
         ServerApi.getInstance().setSubscriptionId(null);
         ServerApi.getInstance().setAlertsActive(false);
