@@ -114,9 +114,9 @@ public class SectionFrontTest {
         GridView grid = front.findViewById(R.id.homePageGrid);
         waitFor(() -> grid.getVisibility() == View.VISIBLE);
         assertEquals("Sections", sectionName(front));
-        assertEquals(8, grid.getAdapter().getCount());
+        assertEquals(11, grid.getAdapter().getCount());
         // the menu entry comes last: each section with a category feed still gets its tile image
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 11; i++) {
             SectionHandler.NewsSection section = SectionHandler.getSectionList().get(i);
             boolean feed = file("category/" + section.mSectionId + ".json").exists();
             assertEquals(section.mLabel, feed ? View.GONE : View.VISIBLE, grid.getAdapter().getView(i, null, grid).findViewById(R.id.default_icon).getVisibility());
