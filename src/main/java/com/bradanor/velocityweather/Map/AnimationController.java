@@ -242,6 +242,10 @@ class AnimationController {
         if (frameLoadTask != null) {
             frameLoadTask.cancel(true);
         }
+        // A frame load still running would finish against the cleared list.
+        if (layerPrepareTask != null) {
+            layerPrepareTask.cancel(true);
+        }
 
         frameLoadTask = new AsyncTask<Object, Integer, List<ProductInstance>>() {
 

@@ -9,9 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bradanor.velocityweather.Core.APIClient;
-import com.bradanor.velocityweather.Core.IHostsController;
 import com.bradanor.velocityweather.Core.Products.ProductInstance;
-import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.bradanor.velocityweather.Core.WMSAPIProduct;
 import com.bradanor.velocityweather.Map.Earthquakes.EarthquakesLayer;
 import com.bradanor.velocityweather.Map.TileProductLayer.TileProductLayer;
@@ -23,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
+import com.sybemex.forecastsdk.controllers.SdkTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,11 +122,8 @@ public class WeatherMapLayersTest {
         write("wms/radar/Standard-Mercator.json", PNG);
 
         server = new WeatherServer(folder.getRoot());
-        String host = server.start();
-        for (IHostsController hosts : new IHostsController[]{SDKConfiguration.apiHostsController, SDKConfiguration.mapsHostsController}) {
-            hosts.clear();
-            hosts.add(host);
-        }
+        // all host settings, so that a start-up thread of an earlier test resetting the hosts keeps this one
+        SdkTest.useWeatherHost(server.start());
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new WeatherMapView(activity);

@@ -7,10 +7,7 @@ import android.content.Intent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.bradanor.velocityweather.Core.IHostsController;
 import com.bradanor.velocityweather.Core.Products.ProductInstance;
-import com.bradanor.velocityweather.Core.SDKConfiguration;
-import com.bradanor.velocityweather.Core.VelocityWeatherAPI;
 import com.bradanor.velocityweather.Map.Layer;
 import com.bradanor.velocityweather.Map.Shapes.ShapesLayer;
 import com.bradanor.velocityweather.Map.TileProductLayer.TileProductLayer;
@@ -22,6 +19,7 @@ import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.controllers.ApplicationContextManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.GPSManager;
+import com.sybemex.forecastsdk.controllers.SdkTest;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 
 import org.json.JSONArray;
@@ -104,12 +102,8 @@ public class BSMapActivityTest {
         write("reports/metar/nearest.json", Files.readAllBytes(new File("stubs/weather/reports/metar/nearest.json").toPath()));
 
         server = new WeatherServer(folder.getRoot());
-        String host = server.start();
-        for (IHostsController hosts : new IHostsController[]{SDKConfiguration.apiHostsController, SDKConfiguration.mapsHostsController}) {
-            hosts.clear();
-            hosts.add(host);
-        }
-        VelocityWeatherAPI.legendsHost = host;
+        // all host settings, so that a start-up thread of an earlier test resetting the hosts keeps this one
+        SdkTest.useWeatherHost(server.start());
 
         Application app = RuntimeEnvironment.getApplication();
         ApplicationContextManager.getInstance().setContext(app);
