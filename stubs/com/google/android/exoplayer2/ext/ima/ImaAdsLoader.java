@@ -4,20 +4,11 @@ package com.google.android.exoplayer2.ext.ima;
 
 import android.content.Context;
 import android.net.Uri;
-import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.source.ads.AdsLoader;
 
-import java.util.Collections;
-import java.util.List;
-
 public final class ImaAdsLoader implements AdsLoader {
     public ImaAdsLoader(Context context, Uri adTagUri) {
-    }
-
-    @Override
-    public List<Uri> attachPlayer(ViewGroup adUiViewGroup) {
-        return Collections.emptyList();
     }
 
     public void release() {
