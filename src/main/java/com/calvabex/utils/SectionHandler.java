@@ -461,8 +461,6 @@ public class SectionHandler {
             for (int j = 0; j < mMainSectionList.size(); j++) {
                 int sectionId = s.getSectionId();
                 int id = mMainSectionList.get(j).mSectionId;
-                // A main section that has subsections is searched only through its children, so
-                // its own icon is never copied back.
                 if(mMainSectionList.get(j).mSubSectionList.size() != 0) {
                     List<NewsSection> newsSectionList = mMainSectionList.get(j).mSubSectionList;
                     int j2 = 0;
@@ -473,11 +471,10 @@ public class SectionHandler {
                         }
                         j2++;
                     }
-                }else {
-                    if(sectionId == id){
-                        s.setIconUrl(mMainSectionList.get(j).mIconUrl);
-                        break;
-                    }
+                }
+                if(sectionId == id){
+                    s.setIconUrl(mMainSectionList.get(j).mIconUrl);
+                    break;
                 }
             }
             sectionList.add(s);

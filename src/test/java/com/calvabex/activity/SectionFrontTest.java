@@ -109,15 +109,24 @@ public class SectionFrontTest {
         JSONObject json = read(file("publication/1.json"));
         JSONArray categories = json.getJSONObject("response").getJSONArray("categories");
         categories.put(new JSONObject(categories.getJSONObject(0).toString()).put("id", "20").put("atype", "menu").put("label", "Sections"));
+        for (String id : new String[]{"13", "14"}) {
+            categories.put(new JSONObject(categories.getJSONObject(0).toString()).put("id", id).put("parent_id", "12").put("label", "Team " + id));
+        }
         write(file("publication/1.json"), json);
         SectionFront front = start();
         GridView grid = front.findViewById(R.id.homePageGrid);
         waitFor(() -> grid.getVisibility() == View.VISIBLE);
         assertEquals("Sections", sectionName(front));
-        assertEquals(11, grid.getAdapter().getCount());
-        // the menu entry comes last: each section with a category feed still gets its tile image
-        for (int i = 0; i < 11; i++) {
-            SectionHandler.NewsSection section = SectionHandler.getSectionList().get(i);
+        List<SectionHandler.NewsSection> cells = new ArrayList<>();
+        for (SectionHandler.NewsSection section : SectionHandler.getSectionList()) {
+            cells.add(section);
+            cells.addAll(section.mSubSectionList);
+        }
+        assertEquals(13, grid.getAdapter().getCount());
+        // the menu entry comes last: each section with a category feed still gets its tile image,
+        // Sports (with subsections) too
+        for (int i = 0; i < 13; i++) {
+            SectionHandler.NewsSection section = cells.get(i);
             boolean feed = file("category/" + section.mSectionId + ".json").exists();
             assertEquals(section.mLabel, feed ? View.GONE : View.VISIBLE, grid.getAdapter().getView(i, null, grid).findViewById(R.id.default_icon).getVisibility());
         }
