@@ -2,6 +2,7 @@ package com.calvabex.ui;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.location.Location;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,6 +18,7 @@ import com.google.android.gms.location.LocationServices;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.controllers.SdkTest;
 import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxActivity;
+import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxActivityTest;
 import com.sybemex.forecastsdk.ui.forecast.BSForecastActivity;
 import com.sybemex.forecastsdk.ui.maps.BSMapActivity;
 
@@ -36,6 +38,7 @@ import java.util.List;
 import static com.calvabex.AppRun.open;
 import static com.calvabex.AppRun.texts;
 import static com.calvabex.AppRun.waitFor;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The sample's weather sections (atype "sybemex"), picked from the section menu, on the weather and alerts stand-ins. */
@@ -89,11 +92,16 @@ public class WeatherSectionsTest {
     }
 
     @Test
-    public void theAlertsSectionListsTheServersNotices() {
+    public void theAlertsSectionListsTheServersNoticesAndSharesOneByItsAlertName() {
         // the app's own start-up registered with the app's key and activated alerts
         waitFor(() -> BaronForecast.getInstance().isBaronAlertsActive());
-        View page = pick("Weather Alerts", BSAlertsInboxActivity.class).getWindow().getDecorView();
+        BSAlertsInboxActivity inbox = pick("Weather Alerts", BSAlertsInboxActivity.class);
+        View page = inbox.getWindow().getDecorView();
         waitFor(() -> texts(page).contains("Tornado Warning"));
+        // the notice's code (TOR) names a subscription of the location: its title is in the text
+        BSAlertsInboxActivityTest.withText(page, "Share").performClick();
+        Intent share = shadowOf(inbox).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("A Tornado Warning was issued"));
     }
 
     @Test

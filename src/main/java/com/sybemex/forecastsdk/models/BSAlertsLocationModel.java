@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * A weather location that can also be registered on the alerts server with per-alert subscriptions
- * keyed by the server's alert type id.
+ * keyed by the alert code (alert_type_xid).
  */
 public class BSAlertsLocationModel extends BSWeatherLocationModel {
     //region Constants
@@ -73,8 +73,7 @@ public class BSAlertsLocationModel extends BSWeatherLocationModel {
         if (subsElem != null && !subsElem.isJsonNull()) {
             Set<Map.Entry<String, JsonElement>> subs = subsElem.getAsJsonObject().entrySet();
             for (Map.Entry<String, JsonElement> elem : subs) {
-                // Keys are kept as stored, matching the alert type id keys that
-                // retrieveSubscriptions writes.
+                // Keys are kept as stored, matching the code keys that retrieveSubscriptions writes.
                 subscriptions.put(elem.getKey(), (BSSubscription) context.deserialize(elem.getValue(), BSSubscription.class));
             }
         }
@@ -140,9 +139,6 @@ public class BSAlertsLocationModel extends BSWeatherLocationModel {
         return subList;
     }
 
-    /**
-     * Lookups use the map key, which after retrieval is the alert type id, not alert_type_xid.
-     */
     public BSSubscription getSubscriptionForCode(String code) {
         return subscriptions.get(code);
     }
@@ -192,7 +188,7 @@ public class BSAlertsLocationModel extends BSWeatherLocationModel {
 
     /**
      * Retrieve subscription options from server based on provided location id and store
-     * in the local subscription map under their unique server identifiers
+     * in the local subscription map under their codes
      */
     public void retrieveSubscriptions(final CompletionHandler complete) {
         if (!BaronForecast.getInstance().isUsingAlerts() || !BaronForecast.getInstance().isBaronAlertsActive()) {
@@ -218,7 +214,7 @@ public class BSAlertsLocationModel extends BSWeatherLocationModel {
                         sub.setCategory(subData.getString("category"));
                         sub.setUuid(subData.getString("alert_type_id"));
                         sub.setSubscribed(subData.getBoolean("is_subscribed"));
-                        subscriptions.put(sub.getUuid(), sub);
+                        subscriptions.put(subData.getString("alert_type_xid"), sub);
                     }
                     // Saves through the favorites manager whatever kind of location this is.
                     BSFavLocManager.getInstance().save();

@@ -38,7 +38,7 @@ public class BSAlertsInboxActivityTest extends SdkTest {
         return list.getChildAt(position);
     }
 
-    private static View withText(View view, String text) {
+    public static View withText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return view;
         }

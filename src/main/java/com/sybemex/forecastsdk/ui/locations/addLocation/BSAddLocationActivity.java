@@ -1,10 +1,14 @@
 package com.sybemex.forecastsdk.ui.locations.addLocation;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -14,13 +18,16 @@ import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.core.BaseActivity;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.models.BSLocationModel;
+import com.sybemex.forecastsdk.models.BSSubscription;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Adds a favourite location found by city name, or edits the one whose id is passed in
- * LOCATION_ID. Answers RESULT_OK once the location is saved.
+ * LOCATION_ID, with its alert types when its alerts are on. Answers RESULT_OK once the location
+ * is saved.
  */
 public class BSAddLocationActivity extends BaseActivity implements BSAddLocationController.BSAddLocationControllerDelegate {
 
@@ -32,6 +39,26 @@ public class BSAddLocationActivity extends BaseActivity implements BSAddLocation
     private EditText nameField;
     private Switch alertsSwitch;
     private ListView resultsList;
+    private LinearLayout alertTypesList;
+    /** Ends a server call's progress, with its error if it failed. */
+    private final CompletionHandler progressDone = new CompletionHandler() {
+        @Override
+        public void onSuccess() {
+            hideProgress();
+        }
+
+        @Override
+        public void onFailure(Throwable e) {
+            hideProgress();
+            presentError(e);
+        }
+    };
+    private final CompoundButton.OnCheckedChangeListener alertsToggled = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            controller.toggleAlertsForLocation(isChecked);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,24 +68,29 @@ public class BSAddLocationActivity extends BaseActivity implements BSAddLocation
         nameField = (EditText) findViewById(R.id.location_name_field);
         alertsSwitch = (Switch) findViewById(R.id.location_alerts_switch);
         resultsList = (ListView) findViewById(R.id.search_results_list);
+        alertTypesList = (LinearLayout) findViewById(R.id.location_alert_types_list);
+        alertsSwitch.setOnCheckedChangeListener(alertsToggled);
+        nameField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                controller.toggleLocationEdited(true);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
 
         controller.delegate = this;
         controller.viewCreated(this);
         locationId = getIntent().getStringExtra(LOCATION_ID);
         if (locationId == null) {
             showProgress();
-            controller.createNewLocation(new CompletionHandler() {
-                @Override
-                public void onSuccess() {
-                    hideProgress();
-                }
-
-                @Override
-                public void onFailure(Throwable e) {
-                    hideProgress();
-                    presentError(e);
-                }
-            });
+            controller.createNewLocation(progressDone);
         }
 
         findViewById(R.id.search_city_button).setOnClickListener(new View.OnClickListener() {
@@ -88,7 +120,32 @@ public class BSAddLocationActivity extends BaseActivity implements BSAddLocation
         controller.viewResumed(locationId);
         BSLocationModel location = controller.getLocation();
         if (locationId != null && location != null) {
+            // the location's own state is no change by the user
+            alertsSwitch.setOnCheckedChangeListener(null);
             alertsSwitch.setChecked(location.getAlertsActive());
+            alertsSwitch.setOnCheckedChangeListener(alertsToggled);
+            showAlertTypes(location);
+        }
+    }
+
+    /** A switch for each of the location's alert types while its alerts are on; a change goes to the server. */
+    private void showAlertTypes(BSLocationModel location) {
+        alertTypesList.removeAllViews();
+        if (!location.getAlertsActive()) {
+            return;
+        }
+        for (final Map.Entry<String, BSSubscription> alertType : location.getSubscriptionMap().entrySet()) {
+            Switch alertTypeSwitch = new Switch(this);
+            alertTypeSwitch.setText(alertType.getValue().getAlertTitle());
+            alertTypeSwitch.setChecked(alertType.getValue().isSubscribed());
+            alertTypeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    showProgress();
+                    controller.updateLocationSubscription(alertType.getKey(), isChecked, progressDone);
+                }
+            });
+            alertTypesList.addView(alertTypeSwitch);
         }
     }
 

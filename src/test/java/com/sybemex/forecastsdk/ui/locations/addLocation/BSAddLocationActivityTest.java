@@ -1,14 +1,21 @@
 package com.sybemex.forecastsdk.ui.locations.addLocation;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.sybemex.forecastsdk.R;
-import com.sybemex.forecastsdk.controllers.ApplicationContextManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.GPSManager;
+import com.sybemex.forecastsdk.controllers.SdkTest;
+import com.sybemex.forecastsdk.interfaces.CompletionHandler;
+import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
 import org.junit.After;
@@ -16,26 +23,25 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.WeatherServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding a location found by city name (BSAddLocationActivity over BSAddLocationController). */
-@RunWith(RobolectricTestRunner.class)
-public class BSAddLocationActivityTest {
+/** Adding a location found by city name, or editing one (BSAddLocationActivity over BSAddLocationController). */
+public class BSAddLocationActivityTest extends SdkTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private WeatherServer server;
@@ -49,9 +55,7 @@ public class BSAddLocationActivityTest {
         server = new WeatherServer(folder.getRoot());
         SDKConfiguration.apiHostsController.clear();
         SDKConfiguration.apiHostsController.add(server.start());
-        ApplicationContextManager.getInstance().setContext(RuntimeEnvironment.getApplication());
         GPSManager.getInstance();
-        BSFavLocManager.getInstance().clearLocations();
     }
 
     @After
@@ -80,5 +84,64 @@ public class BSAddLocationActivityTest {
         assertEquals(35.22, saved.get(0).getLatitude(), 1e-6);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private static BSAddLocationActivity edit(BSLocationModel location) {
+        Intent intent = new Intent().putExtra(BSAddLocationActivity.LOCATION_ID, location.getUuid());
+        return Robolectric.buildActivity(BSAddLocationActivity.class, intent).setup().get();
+    }
+
+    /** Runs the call with a handler and waits for its answer. */
+    private static void complete(java.util.function.Consumer<CompletionHandler> call) throws InterruptedException {
+        List<Throwable> answers = new ArrayList<>();
+        call.accept(new CompletionHandler() {
+            @Override
+            public void onSuccess() {
+                answers.add(null);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                answers.add(error);
+            }
+        });
+        await(() -> !answers.isEmpty());
+        assertEquals(null, answers.get(0));
+    }
+
+    @Test
+    public void turningAnAlertTypeOffSendsItToTheAlertsServer() throws Exception {
+        startUp();
+        BSFavoriteLocationModel norman = new BSFavoriteLocationModel(35.22, -97.44, null, "Norman");
+        complete(norman::initOnServer);
+        BSFavLocManager.getInstance().addLocation(norman);
+
+        LinearLayout alertTypes = edit(norman).findViewById(R.id.location_alert_types_list);
+        Switch tornado = (Switch) alertTypes.getChildAt(0);
+        assertEquals("Tornado Warning", tornado.getText());
+        assertTrue(tornado.isChecked() && norman.isSubscribedForCode("TOR"));
+        tornado.performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        complete(norman::retrieveSubscriptions);
+        assertFalse(norman.isSubscribedForCode("TOR"));
+    }
+
+    @Test
+    public void flippingTheAlertsSwitchAsksBeforeLeaving() {
+        BSFavoriteLocationModel norman = new BSFavoriteLocationModel(35.22, -97.44, "a1-b-c-d-e", "Norman");
+        norman.setAlertsActive(true);
+        BSFavLocManager.getInstance().addLocation(norman);
+        // showing the location's own state is no edit
+        BSAddLocationActivity editor = edit(norman);
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+
+        editor = edit(norman);
+        editor.findViewById(R.id.location_alerts_switch).performClick();
+        editor.onBackPressed();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("You have unsaved changes. Are you sure you want to leave?.", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(editor.isFinishing());
     }
 }
