@@ -16,6 +16,7 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
 import com.google.android.gms.location.LocationServices;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.SdkTest;
 import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxActivity;
 import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxActivityTest;
@@ -93,8 +94,9 @@ public class WeatherSectionsTest {
 
     @Test
     public void theAlertsSectionListsTheServersNoticesAndSharesOneByItsAlertName() {
-        // the app's own start-up registered with the app's key and activated alerts
-        waitFor(() -> BaronForecast.getInstance().isBaronAlertsActive());
+        // the app's own start-up registered with the app's key, activated alerts and got the device location's alert types
+        waitFor(() -> BaronForecast.getInstance().isBaronAlertsActive() && BSDeviceManager.getInstance().getDeviceLocation() != null
+                && !BSDeviceManager.getInstance().getDeviceLocation().getSubscriptions().isEmpty());
         BSAlertsInboxActivity inbox = pick("Weather Alerts", BSAlertsInboxActivity.class);
         View page = inbox.getWindow().getDecorView();
         waitFor(() -> texts(page).contains("Tornado Warning"));
