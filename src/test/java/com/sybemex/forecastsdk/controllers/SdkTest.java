@@ -15,6 +15,7 @@ import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.bradanor.velocityweather.Core.VelocityWeatherAPI;
 import com.google.android.gms.location.LocationServices;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +32,10 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubserver.AlertsServer;
 import stubserver.WeatherServer;
@@ -133,6 +137,17 @@ public abstract class SdkTest {
         LocationServices.setLocation(here);
         beginStartup();
         await(() -> steps.contains("startupComplete"));
+    }
+
+    /** Runs the call with a handler, waits for its answer and throws its error. */
+    protected static void complete(Consumer<CompletionHandler> call) throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        call.accept(new CompletionHandler() {
+            @Override public void onSuccess() { done.complete(null); }
+            @Override public void onFailure(Throwable error) { done.completeExceptionally(error); }
+        });
+        await(done::isDone);
+        done.get(0, TimeUnit.SECONDS);
     }
 
     /** Runs the main looper until done holds (or about ten seconds pass). */

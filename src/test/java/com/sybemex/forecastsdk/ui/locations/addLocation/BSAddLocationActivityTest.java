@@ -14,7 +14,6 @@ import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.controllers.SdkTest;
-import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.WeatherServer;
@@ -89,24 +87,6 @@ public class BSAddLocationActivityTest extends SdkTest {
     private static BSAddLocationActivity edit(BSLocationModel location) {
         Intent intent = new Intent().putExtra(BSAddLocationActivity.LOCATION_ID, location.getUuid());
         return Robolectric.buildActivity(BSAddLocationActivity.class, intent).setup().get();
-    }
-
-    /** Runs the call with a handler and waits for its answer. */
-    private static void complete(java.util.function.Consumer<CompletionHandler> call) throws InterruptedException {
-        List<Throwable> answers = new ArrayList<>();
-        call.accept(new CompletionHandler() {
-            @Override
-            public void onSuccess() {
-                answers.add(null);
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                answers.add(error);
-            }
-        });
-        await(() -> !answers.isEmpty());
-        assertEquals(null, answers.get(0));
     }
 
     @Test
