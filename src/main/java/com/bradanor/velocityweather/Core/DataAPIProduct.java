@@ -47,8 +47,8 @@ public abstract class DataAPIProduct extends APIProduct {
         }
 
         /**
-         * A SocketTimeoutException cause triggers a fresh request with no retry limit, so repeated
-         * timeouts keep retrying and deepen the recursion. Other failures propagate.
+         * A SocketTimeoutException cause triggers one fresh request; a further timeout on that
+         * request propagates like other failures.
          */
         byte[] requestBytes(IAPIClient client) throws InterruptedException, ExecutionException {
             try {
@@ -57,7 +57,8 @@ public abstract class DataAPIProduct extends APIProduct {
                 // NOTE: a socket timeout leads to the request being attempted again
             } catch (ExecutionException e) {
                 if (e.getCause() instanceof SocketTimeoutException) {
-                    return requestBytes(client);
+                    pendingFuture = client.performRequest(DataAPIProduct.this.path, DataAPIProduct.this.parameters);
+                    return pendingFuture.get();
                 } else {
                     throw e;
                 }
