@@ -32,7 +32,7 @@ class MarineForecastParser implements Parser {
         // A "text" key takes priority: when present, any "forecast" array is ignored, even if
         // "text" is JSON null (which gives a null text).
         if (obj.has("text")) {
-            build.text(obj.optString("text", null));
+            build.text(obj.isNull("text") ? null : obj.optString("text", null));
         } else {
             JSONArray tmpArray;
             if ((tmpArray = obj.optJSONArray("forecast")) != null) {
