@@ -33,7 +33,7 @@ class SpaghettiPlotParser implements Parser {
                 try {
                     JSONObject jmodel = jmodels.getJSONObject(x);
                     // Name and color are required; an unparsable color string throws
-                    // IllegalArgumentException, which is not caught here.
+                    // IllegalArgumentException, which skips the model.
                     SpaghettiPlot.Model.Builder m = SpaghettiPlot.Model.builder(jmodel.getString("name"),
                             Color.parseColor(jmodel.getString("color")));
                     List<SpaghettiPlot.Model.Point> points = new ArrayList<>();
@@ -54,7 +54,7 @@ class SpaghettiPlotParser implements Parser {
 
                     // A model whose points all failed is still added, with an empty list.
                     models.add(m.points(points).build());
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     // malformed models are skipped
                 }
             }
