@@ -157,13 +157,12 @@ class TafParser implements Parser
                             }
 
                             //Flight category - compute
-                            String rt = json.optString("raw_text", null);
+                            String rt = f.optString("undecoded_raw_text", null);
                             // Converts visibility to miles by multiplying by 0.0006213, which
                             // treats the value as meters; for example 4828 m gives about 3.0.
                             // Missing visibility counts as 0.
                             double vb = (v != null) ? v.optDouble("value", 0) * 0.0006213d : 0;
-                            // The category is worked out from the whole TAF's raw text, not the
-                            // forecast's own text, so every forecast gets the same raw text with
+                            // The category is worked out from the forecast's own raw text with
                             // its own visibility.
                             fb.flightCategory(FlightCategoryHelper.getFlightCategory(rt, vb));
 
