@@ -155,7 +155,7 @@ public class ProductInstancesAPIProduct extends APIProduct {
                         instances = instances.subList((
                                 limit > 0
                                         ? instances.size() - Math.min(limit + 1, instances.size())
-                                        : 0), instances.size() - 1);
+                                        : 0), Math.max(0, instances.size() - 1));
                     }
 
                 } else {
