@@ -99,6 +99,10 @@ public final class PolyAlert
 
     private LatLngBounds computeBounds()
     {
+        if (this.points.isEmpty())
+        {
+            return null;
+        }
         double s = 90, n = -90, e = 179.99, w = -180;
         for (LatLng latLng : this.points)
         {
