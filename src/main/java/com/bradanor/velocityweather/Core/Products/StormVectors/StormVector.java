@@ -235,15 +235,15 @@ public final class StormVector {
     }
 
     /**
-     * With no motion the box is the fixed starting values; with motion it is widened by the
+     * With no motion the box is the single point at coordinate; with motion it is widened by the
      * origin, tip and both cone edges.
      */
     private LatLngBounds computeBounds() {
         //Initialize our bounding box.
-        double minLatitude  = 90;
-        double minLongitude = 179.99;
-        double maxLatitude  = -90;
-        double maxLongitude = -180;
+        double minLatitude  = coordinate.latitude;
+        double minLongitude = coordinate.longitude;
+        double maxLatitude  = coordinate.latitude;
+        double maxLongitude = coordinate.longitude;
 
         if (speed != null) {
             if (speed.getSourceValue() > 0 && heading != null) {
