@@ -90,7 +90,8 @@ public final class HurricaneHunter {
      */
     private LatLngBounds computeBounds() {
         // Longitude starts with min at 179.99 and max at -180, so the first point sets both. With
-        // no points the corners keep these starting values.
+        // no points there is no area to bound, so null is returned.
+        if (points.isEmpty()) return null;
         double minLat = 90;
         double minLon = 179.99;
         double maxLat = -90;
