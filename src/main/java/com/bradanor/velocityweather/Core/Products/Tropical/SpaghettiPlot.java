@@ -28,8 +28,7 @@ public final class SpaghettiPlot {
      * @param models the models used for constructing {@link SpaghettiPlot}.
      */
     public SpaghettiPlot(List<Model> models) {
-        // The list is wrapped, not copied. A null list becomes empty, and then bounds keep their
-        // starting values.
+        // The list is wrapped, not copied. A null list becomes empty, and then bounds are null.
         this.models = models != null ? Collections.unmodifiableList(models) : Collections.<Model>emptyList();
         this.bounds = computeBounds();
     }
@@ -58,6 +57,7 @@ public final class SpaghettiPlot {
             }
         }
 
+        if (minLat > maxLat) return null;
         return new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon));
     }
 
