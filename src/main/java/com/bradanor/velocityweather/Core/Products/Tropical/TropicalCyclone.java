@@ -484,7 +484,7 @@ public final class TropicalCyclone {
         bounds = computeBounds();
     }
 
-    @NonNull
+    @Nullable
     private LatLngBounds computeBounds() {
         // Cone points are added before history points. Min and max do not depend on that order.
         List<Point> points = new ArrayList<>();
@@ -494,9 +494,12 @@ public final class TropicalCyclone {
         if (history != null) {
             points.addAll(history.tropicalPoints);
         }
+        if (points.isEmpty()) {
+            return null;
+        }
 
         // Each bound starts at the opposite extreme, so the first point replaces all four values.
-        // With no points the corners stay inverted: south is 90, north is -90.
+        // With no points there is no box, so null is returned above.
         double minLat = 90;
         double maxLat = -90;
         // The west bound starts at 179.99, not 180. Any point with a longitude at or above that
