@@ -82,10 +82,13 @@ public class TextAPIProduct extends APIProduct {
                             @Override
                             public void run() {
                                 JSONObject json = fetchPage(client, page, finalFrom);
-                                // A failed page adds null; mergePages then skips it through its
-                                // catch, so the merge is partial and no error is reported.
+                                // A failed page adds null, and the request is then reported as an error.
                                 responses.add(json);
                                 if (remaining.decrementAndGet() <= 0) {
+                                    if (responses.contains(null)) {
+                                        onError(callback, new Exception());
+                                        return;
+                                    }
                                     JSONObject merged = mergePages(responses, rootKey);
                                     onResponse(callback, merged);
                                 }
@@ -183,8 +186,10 @@ public class TextAPIProduct extends APIProduct {
 
         @Override
         public void interrupt() {
-            for (Future future : futures) {
-                future.cancel(true);
+            synchronized (futures) {
+                for (Future future : futures) {
+                    future.cancel(true);
+                }
             }
             super.interrupt();
         }
