@@ -36,7 +36,7 @@ public class WMSAPIProduct extends DataAPIProduct {
                         // Use projected coordinates
                         put("bbox",String.format(Locale.US,
                                         SDKConfiguration.wmsAlignmentEnabled ? "%.0f,%.0f,%.0f,%.0f" : "%f,%f,%f,%f",
-                                        se.x, se.y, nw.x, nw.y));
+                                        nw.x, se.y, se.x, nw.y));
 
                         put("width", String.valueOf(blockWidth));
                         put("height", String.valueOf(blockHeight));
