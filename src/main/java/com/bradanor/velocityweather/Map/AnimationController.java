@@ -496,6 +496,7 @@ class AnimationController {
                 // One count for all layers. It is released when the shared completed count reaches
                 // the shared total, or by any cancelled step.
                 final CountDownLatch latch = new CountDownLatch(1);
+                final AtomicInteger pendingLayers = new AtomicInteger(layers.size());
 
                 // Start loading frames for all layers
                 for (final MapLayer layer : layers) {
@@ -505,7 +506,7 @@ class AnimationController {
                     }
 
                     // loadFrames is called on the main thread. Until every posted call has run,
-                    // totalCount may be partial, so completed can briefly equal total.
+                    // totalCount may be partial, so completion is only checked once all are added.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -517,7 +518,7 @@ class AnimationController {
                                         publishProgress(completedCount.incrementAndGet(), totalCount.get());
 
                                         // Release at the end of processing
-                                        if (completedCount.get() == totalCount.get()) {
+                                        if (pendingLayers.get() == 0 && completedCount.get() >= totalCount.get()) {
                                             latch.countDown();
                                         }
                                     } else {
@@ -525,6 +526,9 @@ class AnimationController {
                                     }
                                 }
                             }));
+                            if (pendingLayers.decrementAndGet() == 0 && completedCount.get() >= totalCount.get()) {
+                                latch.countDown();
+                            }
                         }
                     });
                 }
