@@ -584,6 +584,9 @@ public abstract class DrawOperation {
                     // The image is decoded again on every draw, and the decoded bitmap is recycled
                     // straight after, so none is kept between frames.
                     android.graphics.Bitmap decodedByte = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    if (decodedByte == null) {
+                        return;
+                    }
                     if (matrix != null) {
                         canvas.drawBitmap(decodedByte, matrix, paint);
                     } else if (dst != null) {
