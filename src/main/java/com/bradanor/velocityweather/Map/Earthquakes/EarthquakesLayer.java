@@ -154,6 +154,8 @@ public final class EarthquakesLayer extends Layer {
      */
     public void setMinMagnintude(float minMagnitude) {
         this.minMagnitude = minMagnitude;
+        if (earthquakes == null)
+            return;
         // Markers are rebuilt from the full stored list, so lowering the limit can bring back
         // quakes hidden earlier.
         removeEarthquakeMarkers();
@@ -181,6 +183,8 @@ public final class EarthquakesLayer extends Layer {
      */
     public void setMaxAge(int maxAge) {
         this.maxAge = maxAge;
+        if (earthquakes == null)
+            return;
         removeEarthquakeMarkers();
         addEarthquakeMarkers(earthquakes);
     }
