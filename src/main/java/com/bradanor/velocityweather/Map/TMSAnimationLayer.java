@@ -132,6 +132,7 @@ public abstract class TMSAnimationLayer extends AnimationLayer {
             executor.shutdownNow();
 
         executor = Executors.newFixedThreadPool(8);
+        final ExecutorService pool = executor;
 
 
         // Progress counts one step per instance and tile: 5 instances over a 3 by 2 tile grid give
@@ -155,7 +156,7 @@ public abstract class TMSAnimationLayer extends AnimationLayer {
                                 // Retries until the tile lands in the cache or the executor is
                                 // shut down, so a tile that never decodes keeps its worker busy
                                 // until cancelAnimation or the next prepareFrames.
-                                while (!isTileCached(instance, tile.x, tile.y, tile.zoom) && !executor.isShutdown()) {
+                                while (!isTileCached(instance, tile.x, tile.y, tile.zoom) && !pool.isShutdown()) {
                                     if (fetchTile(instance, tile) && listener != null)
                                         listener.onFrameLoaded(loadedFrameIndex.incrementAndGet(), framesCount);
                                 }
