@@ -111,6 +111,7 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
             executor.shutdownNow();
 
         executor = Executors.newFixedThreadPool(8);
+        final ExecutorService pool = executor;
 
         // Frames already cached are reported right away; for example with 10 frames and 4 cached,
         // progress starts at 1 through 4 before any download.
@@ -132,7 +133,7 @@ public abstract class WMSAnimationLayer extends AnimationLayer {
                             final ProductInstance instance = frame;
                             // Retries until the frame is cached or the executor is shut down, so
                             // an image that never decodes keeps its worker busy until cancelled.
-                            while (!isFrameCached(instance) && !executor.isShutdown()) {
+                            while (!isFrameCached(instance) && !pool.isShutdown()) {
                                 Log.d("prepareForAnimation", "("+productCode+") fetch image " + instance.time);
                                 if (fetchFrame(instance) && listener != null)
                                     listener.onFrameLoaded(loadedFrameIndex.incrementAndGet(), framesCount);
