@@ -213,7 +213,7 @@ public class WeatherMapView extends RelativeLayout {
                 // Moving farther than 8dp from the press point cancels the pending long press.
                 lastTouchEvent = null;
             }
-        } else if (ev.getAction() == MotionEvent.ACTION_UP) {
+        } else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             legendViewPager.setPagingEnabled(true);
             legendInfoLayout.setVisibility(GONE);
             handler.removeCallbacks(longPressRunnable);
@@ -236,7 +236,7 @@ public class WeatherMapView extends RelativeLayout {
 
         // The hit flags are cleared only after the listener check, so the ACTION_UP of such a
         // gesture is also withheld.
-        if (ev.getAction() == MotionEvent.ACTION_UP) {
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             calloutTouched = false;
             legendTouched = false;
         }
