@@ -32,7 +32,7 @@ public final class ProductInstanceHelper {
      *         null if productInstances is null or no product is found after searching
      */
     public static ProductInstance getNearest(TreeSet<ProductInstance> productInstances, ProductInstance substitutePI, float minutes) {
-        if (productInstances == null) return null;
+        if (productInstances == null || productInstances.isEmpty()) return null;
 
         // floor and ceiling rely on the TreeSet ordering of ProductInstance; a missing side counts
         // as infinitely far.
