@@ -251,7 +251,7 @@ public class AudioSectionAdapter extends ArrayAdapter<ContentTable.ContentItem>{
         try {
             JSONArray mediaList = new JSONArray(src);
             JSONObject json = mediaList.optJSONObject(0);
-            duration = json.optString("duration");
+            if (json != null) duration = json.optString("duration");
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
