@@ -105,7 +105,7 @@ public class MFFragmentActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (!leaveCalled) {
+        if (!leaveCalled && getChangingConfigurations() == 0) {
             isHomeButtonPressed = true;
             Log.d("Foreground Ad", "Home is pressed.");
         }
