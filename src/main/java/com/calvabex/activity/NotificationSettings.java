@@ -98,7 +98,7 @@ public class NotificationSettings extends Fragment implements SectionFront.OnBac
                     }
                 });
             } else {
-                viewSwitcher.findViewById(R.id.openSystemSettingsLayout).setVisibility(View.GONE);
+                rootView.findViewById(R.id.openSystemSettingsLayout).setVisibility(View.GONE);
             }
 
             rootView.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -261,9 +261,9 @@ public class NotificationSettings extends Fragment implements SectionFront.OnBac
             txtNotificationVibration.setTextColor(color);
             rootView.findViewById(R.id.topicSettings).setEnabled(enable);
         } else {
-            // On O and later the topic section is only ever shown when topics exist, matching the
-            // hide rule in onCreateView.
-            if (tagLists != null && tagLists.size() > 0) {
+            // On O and later the topic section is only ever shown when FCM is in use and topics
+            // exist, matching the hide rule in onCreateView.
+            if (Utils.shallUseWhizFCM(MFApp.getMFAppContext()) && tagLists != null && tagLists.size() > 0) {
                 rootView.findViewById(R.id.topicSettingsLayout).setVisibility(enable ? View.VISIBLE : View.GONE);
             }
         }
