@@ -243,14 +243,14 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 		          String title = Utils.stripHTMLTags(item.getTitle());
 
 		          // In the saved list, items come from many sections, so the paid icon check is
-		          // re-run against each item's own section. The result overwrites the shared flag,
-		          // so later rows depend on earlier ones.
-		          if (canUsePaidContentIcon && item.isPaid()) {
+		          // re-run against each item's own section. The result applies to that row only.
+		          if ((canUsePaidContentIcon || mSection.mSectionType == SectionHandler.SectionType.SAVED) && item.isPaid()) {
+		            boolean showPaidIcon = canUsePaidContentIcon;
 		            if (mSection.mSectionType == SectionHandler.SectionType.SAVED) {
-		              canUsePaidContentIcon = canUsePaidContentIcon(SectionHandler.getSection(item.getSectionID()));
+		              showPaidIcon = canUsePaidContentIcon(SectionHandler.getSection(item.getSectionID()));
 		            }
 
-		            if (canUsePaidContentIcon) {
+		            if (showPaidIcon) {
 		              ImageSpan imgSpan = new ImageSpan(getActivity(), R.drawable.paid_content);
 		              // Two leading spaces leave room for the image span, which replaces the first
 		              // character (0 to 1).
