@@ -167,7 +167,8 @@ public class SearchFragment extends Fragment implements OnItemClickListener{
 				// normally.
 				if(clearIcon != null && event.getX() > editText.getMeasuredWidth() - editText.getPaddingRight()
 						- clearIcon.getIntrinsicWidth()){
-					doSearch();
+					if(event.getAction() == MotionEvent.ACTION_UP)
+						doSearch();
 					return true;
 				}
 				return false;
