@@ -673,7 +673,7 @@ public class SectionFront extends MFFragmentActivity implements View.OnClickList
 
 				NewsSection section = SectionHandler.getSection(sectionId);
 
-				if (section != null && section.mSectionType == SectionType.ISAY) {
+				if (section == null || section.mSectionType == SectionType.ISAY) {
 					if (SectionHandler.showHomePage()) {
 						showHomePage();
 					} else if (lastOpenSectionId > 0) {
@@ -684,7 +684,9 @@ public class SectionFront extends MFFragmentActivity implements View.OnClickList
 				}
 				//deeplinking case
 
-				onSectionChanged(section);
+				if (section != null) {
+					onSectionChanged(section);
+				}
 			} else if (SectionHandler.showHomePage()) {
 				showHomePage();
 			} else if (lastOpenSectionId > 0) {
@@ -1538,6 +1540,7 @@ public class SectionFront extends MFFragmentActivity implements View.OnClickList
 			@Override
 			public void run() {
 
+				final NewsSection loadingSection = mSection;
 				// Shows cached content first and returns its timestamp: -1 when nothing usable is
 				// cached, so the checks below fall through to a server download.
 				long timeInMillis = loadCachedContent();
@@ -1579,7 +1582,7 @@ public class SectionFront extends MFFragmentActivity implements View.OnClickList
 					// An empty server result replaces the list only when there was no cache
 					// (timeInMillis <= 0), so a failed fetch does not wipe out cached stories that
 					// are already shown. The timestamp becomes the current time, not the server's.
-					if ((timeInMillis <= 0) || (contentList != null && contentList.size() > 0)) {
+					if (loadingSection == mSection && ((timeInMillis <= 0) || (contentList != null && contentList.size() > 0))) {
 						Date d = new Date();
 						timeInMillis = d.getTime();
 						updateSection(contentList, timeInMillis);
