@@ -896,11 +896,11 @@ public class StoryView extends MFFragmentActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_GET_ACCOUNTS: {
-                // An empty results array means the request was cancelled. If permission is denied,
-                // sharing simply does not start.
-                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // Permission granted, continue sharing
-                    shareContent();
+                // An empty results array means the request was cancelled. Sharing does not use
+                // accounts, so it starts whether permission was granted or denied.
+                if (grantResults.length > 0) {
+                    // Permission answered, continue sharing
+                    getSharingChoice();
                 }
                 return;
             }
