@@ -133,6 +133,7 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
             findViewById(R.id.media_route_button).setVisibility(View.GONE);
         }
         setupUI(true);
+        loadStory();
     }
 
     @Override
