@@ -237,7 +237,7 @@ public class Webkit extends MFActivity implements View.OnClickListener {
                     String username = userPrefs.getLoginName();
                     String passwordVal = userPrefs.getPassword();
                     if((!TextUtils.isEmpty(username)) && (!TextUtils.isEmpty(passwordVal))) {
-                        String authStr = Base64.encodeToString(String.format("%s:%s", username, passwordVal).getBytes(), Base64.DEFAULT);
+                        String authStr = Base64.encodeToString(String.format("%s:%s", username, passwordVal).getBytes(), Base64.NO_WRAP);
                         extraHeaders.put("Authorization", "Basic "+ authStr);
                     }
                     extraHeaders.put("Whiz-Username", username);
@@ -388,6 +388,8 @@ public class Webkit extends MFActivity implements View.OnClickListener {
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setResult(RESULT_CODE_FAILURE);
+                    finish();
                 } finally {
                     showProgress(false);
                 }
