@@ -104,9 +104,10 @@ public class AlertBar implements BaseAlertBar.OnVisibilityChangedListener {
                     tvAlertBar.hide(true, hideParent);
                 }
             } else if (alertBar instanceof BreakingNewsAlertBar) {
-                //Hide the news alert bar together with its container
+                //Hide the news alert bar; hide the container too only if neither the Live TV bar nor the alert table is visible
                 if (newsAlertBar != null && newsAlertBar.isVisible) {
-                    newsAlertBar.hide(true, true);
+                    boolean hideParent = (tvAlertBar == null || !tvAlertBar.isVisible) && (AlertTable.getAlertTable() == null || !AlertTable.getAlertTable().isVisible());
+                    newsAlertBar.hide(true, hideParent);
                 }
             }
 
