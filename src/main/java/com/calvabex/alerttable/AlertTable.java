@@ -192,8 +192,11 @@ public class AlertTable {
 	public static void getSchemeDetails(Activity activity, String action) {
 		if (!TextUtils.isEmpty(action)) {
 			final Uri scheme = Uri.parse(action);
-			// getAuthority is null for a URI without "//", and equalsIgnoreCase on it then throws.
+			// getAuthority is null for a URI without "//"; such an action is ignored.
 			String authority = scheme.getAuthority();
+			if (authority == null) {
+				return;
+			}
 			if (authority.equalsIgnoreCase("about")) {
 				((SectionFront) activity).showAboutFragment();
 			} else if (authority.equalsIgnoreCase("settings")) {
@@ -236,12 +239,20 @@ public class AlertTable {
                     itemId = null;
                 }
 
-                // A non-numeric id makes parseInt throw NumberFormatException, which this method
-                // does not catch. Video and unknown authorities pass sectionId -1.
-                handleListClick(activity, pushType, (!TextUtils.isEmpty(itemId)) ? Integer.parseInt(itemId) : sectionId, url);
+                // A non-numeric id falls back to sectionId. Video and unknown authorities pass
+                // sectionId -1.
+                handleListClick(activity, pushType, (!TextUtils.isEmpty(itemId)) ? parseId(itemId, sectionId) : sectionId, url);
             }
 		}
 	}
+
+    private static int parseId(String itemId, int fallback) {
+        try {
+            return Integer.parseInt(itemId);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
 
     public static void showManageNotifications(Activity activity) {
         boolean showUI = true;
