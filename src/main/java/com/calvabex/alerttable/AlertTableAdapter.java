@@ -63,8 +63,7 @@ public class AlertTableAdapter extends ArrayAdapter {
 
     /**
      * Reuses convertView only when it carries a ViewHolder. An item with an empty title or
-     * description returns the row without setting its text, so a recycled row keeps the text from
-     * before.
+     * description returns the row with its text cleared.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -91,10 +90,12 @@ public class AlertTableAdapter extends ArrayAdapter {
 
             try {
                 if (TextUtils.isEmpty(alertTableItem.getAlertTitle())) {
+                    holder.title.setText("");
                     return itemView;
                 }
 
                 if (TextUtils.isEmpty(alertTableItem.getAlertDescriptionText())) {
+                    holder.title.setText("");
                     return itemView;
                 }
                 SpannableString spannableString = new SpannableString("  " + alertTableItem.getAlertTitle() + "    " + alertTableItem.getAlertDescriptionText());
