@@ -37,7 +37,11 @@ public class AnalyticsData {
 	}
 
 	public static void setSection(String section) {
-		data.put(SECTION, section);
+		if (section == null) {
+			data.remove(SECTION);
+		} else {
+			data.put(SECTION, section);
+		}
 	}
 
 	/**
