@@ -103,8 +103,11 @@ public class WhizGoogleAnalytics {
 			return;
 		}
 
-		// The screen name is set on the tracker itself, so it stays attached to later hits too.
+		// The screen name is set on the trackers themselves, so it stays attached to later hits too.
 		mTracker.setScreenName(screenName);
+		if (mTracker2 != null) {
+			mTracker2.setScreenName(screenName);
+		}
 
 		final HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 		if (category != null) {
