@@ -104,6 +104,7 @@ public class AudioPlayer {
         WhizGoogleAnalytics.logEvent("Read from Article", "Read", audioTitle, sectionLabel, null, searchTerm);
         ComScoreAnalytics.onLogEvent("Read from Article", "Read: " + audioTitle + " Section Label: " + sectionLabel);
         AudioPlayer.audioTitle = audioTitle;
+        AudioPlayer.audioUrl = audioUrl;
         playAudio();
     }
 
@@ -125,17 +126,30 @@ public class AudioPlayer {
         new Thread() {
             @Override
             public void run() {
+                final MediaPlayer player = new MediaPlayer();
+                synchronized (AudioPlayer.class) {
+                    // A stop that came before this point cancels this play request.
+                    if (playerState != AudioPlayer.State.PREPARING) {
+                        player.release();
+                        return;
+                    }
+                    // The previous MediaPlayer is released here before the new one replaces it.
+                    if (mp != null) {
+                        mp.release();
+                    }
+                    mp = player;
+                }
                 try {
-                    // The previous MediaPlayer is not released here, so callers should stop
-                    // playback first to avoid leaking one.
-                    mp = new MediaPlayer();
-                    mp.setDataSource(audioUrl);
+                    player.setDataSource(audioUrl);
 
                     getAudioFocus();
 
-                    mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                         public void onPrepared(MediaPlayer mediaplayer) {
+                            if (mediaplayer != mp) {
+                                return;
+                            }
                             Utils.log("Media Player Prepared");
                             playerState = AudioPlayer.State.PLAYING;
                             Utils.log("Playing: " + audioUrl);
@@ -145,7 +159,7 @@ public class AudioPlayer {
                             new Thread(updateSeekBar).start();
                         }
                     });
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                         @Override
                         public void onCompletion(MediaPlayer player) {
@@ -158,7 +172,7 @@ public class AudioPlayer {
                             sendUpdate();
                         }
                     });
-                    mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                         @Override
                         public boolean onError(MediaPlayer player, int what, int extra) {
@@ -171,19 +185,26 @@ public class AudioPlayer {
                     });
                     // Synchronous prepare also triggers onPrepared before start(), so the state is
                     // PLAYING just before audio begins.
-                    mp.prepare();
-                    mp.start();
+                    player.prepare();
+                    synchronized (AudioPlayer.class) {
+                        // Starts only if no stop or newer request replaced this player meanwhile.
+                        if (mp == player) {
+                            player.start();
+                        }
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    playerState = AudioPlayer.State.ERROR;
-                    sendUpdate();
+                    if (mp == player) {
+                        playerState = AudioPlayer.State.ERROR;
+                        sendUpdate();
+                    }
                 }
             }
         }.start();
     }
 
-    public static void stopPlaying() {
+    public static synchronized void stopPlaying() {
         Utils.log("stopPlaying()");
 
         isPausedByUser = false;
