@@ -361,11 +361,14 @@ public class AudioService extends Service
                     try {
                         initPlayer();
 
-                        // An IOException here is only logged, and prepareAsync still runs
-                        // afterwards.
+                        // An IOException here is logged and reported as an error, and
+                        // preparation is skipped.
                         player.setDataSource(audioSection.mUrl);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        playerState = LiveAudioPlayer.State.ERROR;
+                        updateNotification();
+                        return;
                     }
 
                     // A fresh play clears the user-pause mark, so regaining focus may resume
@@ -428,12 +431,14 @@ public class AudioService extends Service
                 public void onAudioFocusChange(int focusChange) {
                     if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                         Utils.log("getAudioFocus()", "loss transient");
+                        boolean wasPausedByUser = isPausedByUser;
                         pause();
+                        isPausedByUser = wasPausedByUser;
                         LiveAudioPlayer.updateButtonState(playerState);
                     } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                         Utils.log("getAudioFocus()", "gain");
-                        // Only resumes if the user did not pause. Focus-loss pauses also set
-                        // isPausedByUser, though, so they block this.
+                        // Only resumes if the user did not pause. A transient focus-loss pause
+                        // leaves isPausedByUser as it was, so it does not block this.
                         if (isPausedByUser == false) {
                             resume();
                             LiveAudioPlayer.updateButtonState(playerState);
