@@ -146,12 +146,13 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
         i.putExtra("SectionId", liveAudioNewsSection)
                 .setAction(context.getPackageName() + ".OPEN_RADIO_SECTION")
                 .putExtra("NotificationId", notificationId)
-                .putExtra("NotificationTag", notificationTag);
+                .putExtra("NotificationTag", notificationTag)
+                .putExtra("State", state);
 
         // FLAG_ONE_SHOT makes this tap usable once; onReceive reposts the notification so a fresh
         // content intent is created.
         builder.setContentIntent(PendingIntent.getBroadcast(context,
-                notificationId, i, PendingIntent.FLAG_ONE_SHOT));
+                notificationId, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
         // build
         Notification notification = builder.build();
@@ -263,10 +264,11 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
         i.putExtra("SectionId", liveAudioNewsSection)
                 .setAction(context.getPackageName() + ".OPEN_RADIO_SECTION")
                 .putExtra("NotificationId", notificationId)
-                .putExtra("NotificationTag", notificationTag);
+                .putExtra("NotificationTag", notificationTag)
+                .putExtra("State", state);
 
         builder.setContentIntent(PendingIntent.getBroadcast(context,
-                notificationId, i, PendingIntent.FLAG_ONE_SHOT));
+                notificationId, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
         // build
         Notification notification = builder.build();
@@ -334,9 +336,9 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver {
         } else if (action.equals(context.getPackageName() + ".OPEN_RADIO_SECTION")) {
             // open app in audioplayer section
             launchAppInRadioSection(context, intent);
-            // Reposts with a null state, which drops the play/pause click action until the next
-            // state update calls showNotification.
-            showNotification(context, null, (SectionHandler.NewsSection) (intent.getSerializableExtra("SectionId")));
+            // Reposts with the state carried by the content intent, keeping the play/pause click
+            // action in place.
+            showNotification(context, (LiveAudioPlayer.State) intent.getSerializableExtra("State"), (SectionHandler.NewsSection) (intent.getSerializableExtra("SectionId")));
         }
     }
 }
