@@ -85,9 +85,9 @@ public class ExpandedControlsFragment extends Fragment
         // fragment after it is gone.
         castContext.getSessionManager().addSessionManagerListener(mSessionManagerListener);
 
-        // Passes container without an attach flag, so inflate attaches the view to container and
-        // returns the container as the root.
-        View controllersView = inflater.inflate(R.layout.cast_expanded_controls_fragment, container);
+        // Passes container with attachToRoot false, so inflate uses container only for layout
+        // parameters and returns the inflated layout as the root.
+        View controllersView = inflater.inflate(R.layout.cast_expanded_controls_fragment, container, false);
         // mUIMediaController must exist before this call, because every setup step binds views to
         // it.
         loadAndSetupViews(controllersView);
