@@ -947,16 +947,15 @@ public class ContentTable {
 		@Override
 		public int compareTo(ContentItem another) {
 			// Orders newest first: the modified date is used when present, otherwise the publish
-			// date. An item with neither date returns 1, so it sorts after the other item. The
-			// same happens when only the other item lacks both dates, so the order is not
-			// symmetric there.
+			// date. An item with neither date sorts after any dated item, and two such items
+			// compare as equal.
 			Timestamp t1 = mModifiedDate != null ? mModifiedDate : mPubDate;
-			if (t1 == null) {
-				return 1;
-			}
 			Timestamp t2 = another.mModifiedDate != null ? another.mModifiedDate : another.mPubDate;
+			if (t1 == null) {
+				return t2 == null ? 0 : 1;
+			}
 			if (t2 == null) {
-				return 1;
+				return -1;
 			}
 			try {
 				// Example: if t1 is a modified date one hour later than t2, after() is true and
