@@ -627,15 +627,15 @@ public class SectionTable {
         }
 
         /**
-         * This never returns 0. Two sections with the same favorite order each compare as greater
-         * than the other, so the result depends on which one is the receiver. For example, orders
-         * 2 and 2 give 1 both ways, while 1 and 3 give -1.
+         * Two sections with the same favorite order compare as equal and return 0. For example,
+         * orders 2 and 2 give 0, while 1 and 3 give -1.
          */
         @Override
         public int compareTo(Section pSection) {
             // Only mFavoriteOrder is compared. The section id and label play no part in the
             // ordering.
-            return (mFavoriteOrder < pSection.mFavoriteOrder) ? -1 : 1;
+            return (mFavoriteOrder < pSection.mFavoriteOrder) ? -1
+                    : ((mFavoriteOrder == pSection.mFavoriteOrder) ? 0 : 1);
         }
     }
 }
