@@ -3,6 +3,8 @@ package com.calvabex.loginmanager;
 import android.app.Activity;
 import android.content.Context;
 
+import java.lang.ref.WeakReference;
+
 import com.gigya.socialize.GSObject;
 import com.gigya.socialize.GSResponse;
 import com.gigya.socialize.GSResponseListener;
@@ -18,6 +20,7 @@ public class GigyaLoginManager implements GSResponseListener, GSLoginUIListener{
 	private final String METHOD_GET_ACCOUNT_INFO = "accounts.getAccountInfo";
 	private final GSAPI mGSApi;
 	private final Context mContext;
+	private WeakReference<Activity> mActivityRef = null;
 	private LoginManager.LoginResponseListener mLoginResponseListener = null;
 	private static GigyaLoginManager mGigyaLoginManager = null;
 	private boolean mIsSocialLogin = false;
@@ -26,7 +29,7 @@ public class GigyaLoginManager implements GSResponseListener, GSLoginUIListener{
 	private String mSUID = null;
 	
 	private GigyaLoginManager(Context context, String apikey){
-		mContext = context;
+		mContext = context.getApplicationContext();
 		GSAPI.getInstance().initialize(mContext,apikey);
 		GSAPI.getInstance().setLoginBehavior(GSAPI.LoginBehavior.WEBVIEW_DIALOG);
 		mGSApi = GSAPI.getInstance();
@@ -47,6 +50,9 @@ public class GigyaLoginManager implements GSResponseListener, GSLoginUIListener{
 			if(apikey != null && apikey.length() > 0){
 				mGigyaLoginManager = new GigyaLoginManager(context, apikey);
 			}
+		}
+		if(mGigyaLoginManager != null && context instanceof Activity){
+			mGigyaLoginManager.mActivityRef = new WeakReference<Activity>((Activity) context);
 		}
 		return mGigyaLoginManager;
  	}
@@ -74,7 +80,7 @@ public class GigyaLoginManager implements GSResponseListener, GSLoginUIListener{
 			mLoggedInUserName = null;
 			GSObject gsParams = new GSObject();
 			gsParams.put("provider", "facebook");
-			mGSApi.login((Activity) mContext, gsParams, this, null);
+			mGSApi.login(getCurrentActivity(), gsParams, this, null);
 		}catch(Exception e){
 			e.printStackTrace();
 			notifyLoginResponse(false, null);
@@ -94,6 +100,10 @@ public class GigyaLoginManager implements GSResponseListener, GSLoginUIListener{
 			e.printStackTrace();
 			notifyLoginResponse(false, null);
 		}
+	}
+	
+	private Activity getCurrentActivity(){
+		return mActivityRef != null ? mActivityRef.get() : null;
 	}
 	
 	public void logout(){
@@ -178,13 +188,13 @@ public class GigyaLoginManager implements GSResponseListener, GSLoginUIListener{
 				if(gsObject1.containsKey("sUID")){
 					mSUID = gsObject1.getString("sUID");
 					userPrefs.setGigyaSUID(mSUID);
+					notifyLoginResponse(true, mLoggedInUserName);
 					loginWithSUID();
 				}else {
 					notifyLoginResponseForNoSubscription(mLoggedInUserName);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
 				notifyLoginResponse(true, mLoggedInUserName);
 			}
 		}
@@ -210,7 +220,7 @@ public class GigyaLoginManager implements GSResponseListener, GSLoginUIListener{
 			if(provider.equals("facebook")){
 					GSObject gsObject =  new GSObject();
 					gsObject.put("provider", "facebook");
-					mGSApi.login((Activity) mContext, gsObject, this, null);
+					mGSApi.login(getCurrentActivity(), gsObject, this, null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
