@@ -229,6 +229,7 @@ public class XmlParserHomePage
 
             switch(tag)
             {
+                case "entry":
                 case "item":
                 {
                     if(state == State.inItem)
