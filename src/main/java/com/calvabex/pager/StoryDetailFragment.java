@@ -73,6 +73,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
     private int mStoryNum;
     private GestureDetector mGestureDetector;
     private StoryWorker mStoryWorker;
+    private ViewTreeObserver.OnScrollChangedListener scrollObserver;
     private TextView photoCount = null;
     private ViewPager mediaPager = null;
     private FragmentManager fragmentManager = null;
@@ -159,7 +160,8 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
         rootView = (FrameLayout) inflater.inflate(
                 R.layout.story_detail_fragment, null, true);
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollLayout);
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ScrollPositionObserver());
+        scrollObserver = new ScrollPositionObserver();
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollObserver);
         featureImageLayout = rootView
                 .findViewById(R.id.featureImageLayout);
         mWebView = (WhizWebView) rootView.findViewById(R.id.webView);
@@ -249,6 +251,15 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
     public void onResume() {
         super.onResume();
         Utils.resumeWebviewMediaPlayback(mWebView);
+    }
+
+    @Override
+    public void onDestroyView() {
+        ViewTreeObserver observer = scrollView.getViewTreeObserver();
+        if (observer.isAlive()) {
+            observer.removeOnScrollChangedListener(scrollObserver);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -367,9 +378,11 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     new ConfigPrefs.AppPrefs(getActivity());
                     if (url.contains("_login_activity_")) {
-                        WhizGoogleAnalytics.logEvent("Article Interaction", "Login Button", ((StoryView) getActivity()).getStoryUrl());
-                        ComScoreAnalytics.onLogEvent("Article Interaction", "Login Button: " + ((StoryView) getActivity()).getStoryUrl());
-                        ((StoryView) getActivity()).showLoginPage(true);
+                        if (getActivity() instanceof StoryView) {
+                            WhizGoogleAnalytics.logEvent("Article Interaction", "Login Button", ((StoryView) getActivity()).getStoryUrl());
+                            ComScoreAnalytics.onLogEvent("Article Interaction", "Login Button: " + ((StoryView) getActivity()).getStoryUrl());
+                            ((StoryView) getActivity()).showLoginPage(true);
+                        }
                         return true;
                     } else if (url.startsWith("mailto:")) {
                         try {
@@ -488,8 +501,9 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
             String imageUrl  = media.type.equalsIgnoreCase("photo")? htmlBuilder.mediaList.get(position).url : htmlBuilder.mediaList.get(position).thumbnail;
             boolean isVideo = media.type.equalsIgnoreCase("video") || media.type.equalsIgnoreCase("audio");
             String videoUrl = isVideo? media.url : null;
+            String storyUrl = (getActivity() instanceof StoryViewForPush) ? ((StoryViewForPush) getActivity()).getStoryUrl() : ((StoryView) getActivity()).getStoryUrl();
             return StoryMediaFragment.newInstance(mStoryNum, htmlBuilder.storyTitle, media.caption,
-                    position, imageUrl, isVideo, videoUrl, mSection.mLabel, ((StoryView)getActivity()).getStoryUrl()
+                    position, imageUrl, isVideo, videoUrl, mSection.mLabel, storyUrl
             );
         }
 

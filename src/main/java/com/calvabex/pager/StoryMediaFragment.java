@@ -35,8 +35,8 @@ import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.Utils;
 
 /**
- * One page of media (image or video) inside a story's media pager; the hosting activity is cast to
- * StoryView throughout, so it must be one.
+ * One page of media (image or video) inside a story's media pager; its video controls cast the
+ * hosting activity to StoryView, while a pushed story's single page (StoryViewForPush) is story 0.
  */
 public class StoryMediaFragment extends Fragment implements View.OnClickListener{
 
@@ -334,7 +334,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
      * shows.
      */
     private boolean isCurrentFragment() {
-        int currentStoryIndex = ((StoryView)getActivity()).getCurrentStoryIndex();
+        int currentStoryIndex = (getActivity() instanceof StoryView) ? ((StoryView)getActivity()).getCurrentStoryIndex() : 0;
         int currentMediaIndex = ((StoryDetailFragment) getParentFragment()).getCurrentMediaIndex();
 
         return (storyNum == currentStoryIndex && mediaIndex == currentMediaIndex);
