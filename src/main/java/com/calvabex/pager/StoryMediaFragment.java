@@ -22,6 +22,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.activity.MediaViewer;
 import com.calvabex.activity.StoryView;
@@ -372,12 +373,12 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
         vdoPlayer.setVisibility(View.VISIBLE);
 
         //set the feature image as the player's default artwork.
-        rootView.post(new Runnable() {
+        final PlayerView artworkPlayer = vdoPlayer;
+        DisplayImageOptions artworkOptions = Utils.getImageOptions();
+        ImageLoader.getInstance().loadImage(imgUrl, artworkOptions, new SimpleImageLoadingListener() {
             @Override
-            public void run() {
-                DisplayImageOptions options = Utils.getImageOptions();
-                Bitmap bm = ImageLoader.getInstance().loadImageSync(imgUrl, options);
-                vdoPlayer.setDefaultArtwork(bm);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                artworkPlayer.setDefaultArtwork(loadedImage);
             }
         });
 
@@ -435,6 +436,8 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
                 inlineExoPlayer.releaseAdsLoader();
             }catch(Exception e){}
         }
+        vdoPlayer = null;
+        btnMute = null;
         super.onDestroyView();
     }
 
