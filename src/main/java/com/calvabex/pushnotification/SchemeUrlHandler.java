@@ -90,7 +90,12 @@ public class SchemeUrlHandler {
             }
 
             if (!TextUtils.isEmpty(idString)) {
-                sectionId = Integer.parseInt(idString);
+                try {
+                    sectionId = Integer.parseInt(idString);
+                }
+                catch(NumberFormatException e){
+                    e.printStackTrace();
+                }
             }
 
             launchTarget(context, pushType, sectionId, articleUrl, progressListener);
