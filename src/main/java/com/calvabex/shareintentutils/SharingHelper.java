@@ -117,7 +117,7 @@ public class SharingHelper {
                     // Strip out any html TAGS
                     mStoryTitle = Utils.stripHTMLTags(mStoryTitle);
                     String shortURL = mShareUrl;
-                    if (! shortURL.startsWith("http://") ) {
+                    if (! shortURL.startsWith("http://") && ! shortURL.startsWith("https://") ) {
                         shortURL = "http://" + shortURL;
                     }
 
