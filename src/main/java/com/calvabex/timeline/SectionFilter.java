@@ -321,7 +321,7 @@ public class SectionFilter implements AdapterView.OnItemClickListener {
                 
                 // Assumes the row background is a GradientDrawable; otherwise the cast throws, is
                 // logged, and the partly filled row is still returned.
-                GradientDrawable gd = (GradientDrawable) v.getBackground();
+                GradientDrawable gd = (GradientDrawable) v.getBackground().mutate();
                 gd.setStroke(2, MFApp.getAppColor());
                 
                 if (userSectionList.contains(section)) {
