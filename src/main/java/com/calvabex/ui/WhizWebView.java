@@ -69,11 +69,9 @@ public class WhizWebView extends WebView {
     //Code added for showing Pixel Tracking
     protected void onScrollChanged(final int l, final int t, final int oldl, final int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (!usePixelTracking)
-            return;
         //please do not remove
         //Fix for HTML Pixel Tracking
-        if (!isResized) {
+        if (usePixelTracking && !isResized) {
             // On the first scroll the height switches to MATCH_PARENT, and this happens only once.
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.getLayoutParams();
             layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -81,8 +79,7 @@ public class WhizWebView extends WebView {
             isResized = true;
             Utils.log("Resized");
         }
-        // The callback fires only when pixel tracking is on, because the method returns early
-        // otherwise.
+        // The callback fires on every scroll, whether or not pixel tracking is on.
         if (mOnScrollChangedCallback != null)
             mOnScrollChangedCallback.onWebViewScrolled(l, t, oldl, oldt);
     }
