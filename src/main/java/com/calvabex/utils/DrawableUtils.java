@@ -6,12 +6,20 @@ import android.graphics.drawable.StateListDrawable;
 
 public class DrawableUtils {
 	/**
-	 * These offsets apply plain integer arithmetic to ARGB, so they borrow and carry across
-	 * channels. For example, subtracting 0x222222 from 0xFF101010 underflows the blue channel into
-	 * green.
+	 * These offsets are applied to each ARGB channel separately and clamped to 0–255. For example,
+	 * subtracting 0x22 from each colour channel of 0xFF101010 gives 0xFF000000.
 	 */
 	public static int[] createGradientColorsArray(int color, boolean inverse) {
-		return (inverse) ? new int[] { color - 0x66333333, 0x77000000 + color, color - 0x55CCCCCD } : new int[] {color - 0x222222, color, 0x222222 + color };
+		return (inverse) ? new int[] { shift(color, -0x66, -0x33), shift(color, 0x77, 0), shift(color, -0x56, 0x33) } : new int[] {shift(color, 0, -0x22), color, shift(color, 0, 0x22) };
+	}
+
+	private static int shift(int color, int alpha, int rgb) {
+		int result = 0;
+		for (int s = 0; s < 32; s += 8) {
+			int c = ((color >>> s) & 0xFF) + (s == 24 ? alpha : rgb);
+			result |= Math.max(0, Math.min(255, c)) << s;
+		}
+		return result;
 	}
 
 
@@ -41,8 +49,8 @@ public class DrawableUtils {
 
 		public void addState(int state, int pivotColor, float radius, int strokeWidth, int strokeColor, boolean inverse) {
 			// Same scheme as createGradientColorsArray but with wider offsets (0x333333). It
-			// carries the same cross-channel borrow and carry.
-			int[] colors = (inverse) ? new int[] { pivotColor - 0x66070707, 0x77000000 + pivotColor, pivotColor - 0x55F8F8F9 } : new int[] {pivotColor - 0x333333, pivotColor, 0x333333 + pivotColor };
+			// applies the same per-channel clamped offsets.
+			int[] colors = (inverse) ? new int[] { shift(pivotColor, -0x66, -0x07), shift(pivotColor, 0x77, 0), shift(pivotColor, -0x56, 0x07) } : new int[] {shift(pivotColor, 0, -0x33), pivotColor, shift(pivotColor, 0, 0x33) };
 			addState(state,new DrawableGradient(colors),radius,strokeWidth,strokeColor);
 		}
 
