@@ -483,10 +483,10 @@ public class SectionHandler {
     }
 
     public static void downloadFirstSectionContentIfNotTimeline(Context context) {
-        // getDefaultSection can return null, for example on an empty list, and that would throw
-        // here.
+        // getDefaultSection can return null, for example on an empty list, and then nothing is
+        // downloaded.
         NewsSection firstSection = getDefaultSection(true);
-        if (firstSection.mSectionType != SectionType.TIMELINE){
+        if (firstSection != null && firstSection.mSectionType != SectionType.TIMELINE){
             NetworkHelper.getSectionContents(context, firstSection, false);
         }
     }
