@@ -194,7 +194,7 @@ public class Utils {
 		try {
 			new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
 					.setTitle(title)
-					.setMessage(message.trim())
+					.setMessage(message != null ? message.trim() : null)
 					.setPositiveButton(positive, positiveListener)
 					.setNegativeButton(negative, negativeListener)
 					.setCancelable(false)
