@@ -150,7 +150,7 @@ public class BSActiveLocationManager
         if(loc == null)
         {
             BSDeviceLocationModel devLoc = BSDeviceManager.getInstance().getDeviceLocation();
-            if(devLoc.getUuid().equals(id))
+            if(devLoc != null && devLoc.getUuid().equals(id))
             {
                 loc = devLoc;
             }
