@@ -239,8 +239,8 @@ public class BSAlertStorageManager {
                             alert.setRead((Boolean)o);
                         }
 
-                        if (o instanceof Float) {
-                            alert.setBti((Float) o);
+                        if (o instanceof Number) {
+                            alert.setBti(((Number) o).floatValue());
                         }
 
                         // The order of these checks matters: the two date shapes are tried before
@@ -253,11 +253,13 @@ public class BSAlertStorageManager {
                             // Matches a date written with an AM/PM marker; the next pattern
                             // matches the same form without one.
                             if (s.matches("^[a-zA-Z0-9]* [0-9]*, [0-9]* [0-9]*:[0-9]*:[0-9]* [aAmMpP]*$")) {
-                                alert.setIssueDate(new Date(s));
+                                if (key.equalsIgnoreCase("expireDate")) alert.setExpireDate(new Date(s));
+                                else alert.setIssueDate(new Date(s));
                                 Logger.eLog("BSAlertTest", "Found Issue Date");
                             }
                             else if (s.matches("^[a-zA-Z0-9]* [0-9]*, [0-9]* [0-9]*:[0-9]*:[0-9]*")) {
-                                alert.setIssueDate(new Date(s));
+                                if (key.equalsIgnoreCase("expireDate")) alert.setExpireDate(new Date(s));
+                                else alert.setIssueDate(new Date(s));
                                 Logger.eLog("BSAlertTest", "Found Issue Date");
                             }
                             else if (s.matches("^[a-zA-Z0-9]*-[a-zA-Z0-9]*-[a-zA-Z0-9]*-[a-zA-Z0-9]*-[a-zA-Z0-9]*$")) {
@@ -283,6 +285,12 @@ public class BSAlertStorageManager {
                                     alert.setIssueDate(d);
 
                                 Logger.eLog("BSAlertTest", "Setting Date Manually");
+                            }
+                            else if (key.equalsIgnoreCase("noticeText")) {
+                                alert.setNoticeText(s);
+                            }
+                            else if (key.equalsIgnoreCase("type")) {
+                                alert.setTitle(s);
                             }
                             else {
                                 alert.setMessage(s);
