@@ -166,8 +166,10 @@ public class BSFavLocManager {
     }
     public void deleteLocation(@NonNull String locId, boolean deleteLocally, @NonNull CompletionHandler complete) {
         BSLocationModel loc = getLocationForId(locId);
-        if (loc == null)
+        if (loc == null) {
+            complete.onFailure(new Exception("Location not found: " + locId));
             return;
+        }
 
         deleteLocation(loc, deleteLocally, complete);
     }
@@ -270,12 +272,14 @@ public class BSFavLocManager {
                             e.printStackTrace();
                         }
 
+                        // Entries without an id cannot be matched or stored, so they are skipped.
+                        if (locId == null)
+                            continue;
+
                         BSAlertsLocationModel location = getLocationForId(locId);
                         if (location == null && context != null) {
-                            // A missing "location_id" or "label" leaves locId or label null, and
-                            // this line then throws. The outer catch reports the whole fetch as a
-                            // failure.
-                            if (locId.equals("mobile") || label.equalsIgnoreCase("mobile")) {
+                            // A missing "label" leaves label null, which does not match "mobile".
+                            if (locId.equals("mobile") || "mobile".equalsIgnoreCase(label)) {
                                 // The shared device location takes the server id and is updated in
                                 // place. It is not added to the list.
                                 location = BSDeviceManager.getInstance().getDeviceLocation();
@@ -411,9 +415,17 @@ public class BSFavLocManager {
 
         for (BSLocationModel eachLoc : registeredLocations) {
             if (eachLoc.getAlertsActive()) {
-                // The same complete handler is passed to every subscription fetch and to the
-                // cleanup below. It can therefore be called several times.
-                eachLoc.retrieveSubscriptions(complete);
+                // Subscriptions are fetched fire-and-forget. Only the cleanup below calls
+                // complete.
+                eachLoc.retrieveSubscriptions(new CompletionHandler() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onFailure(Throwable exception) {
+                    }
+                });
             }
         }
 
@@ -553,10 +565,10 @@ public class BSFavLocManager {
                         BSAlertsLocationModel location = getLocationForId(locId);
                         if (location == null && context != null) {
                             // The favorite model is built first and then replaced by the device
-                            // location when the entry is "mobile". A null label throws in the
-                            // check below.
+                            // location when the entry is "mobile". A null label does not match
+                            // in the check below.
                             location = new BSFavoriteLocationModel(0.0, 0.0, locId, label);
-                            if (locId.equals("mobile") || label.equalsIgnoreCase("mobile")) {
+                            if (locId.equals("mobile") || "mobile".equalsIgnoreCase(label)) {
                                 location = BSDeviceManager.getInstance().getDeviceLocation();
                                 location.setUuid(locId);
                             }
@@ -692,7 +704,7 @@ public class BSFavLocManager {
         // active-location reset nor the notification happens.
         if (!loading) {
             BSActiveLocationManager.getInstance().makeDeviceLocationActive();
-            for (BSFavLocManagerListener l : locationListeners) {
+            for (BSFavLocManagerListener l : new ArrayList<>(locationListeners)) {
                 l.locationDeleted(null);
             }
         }
@@ -787,9 +799,9 @@ public class BSFavLocManager {
 
         final List<Runnable> next = new ArrayList<>();
 
-        // The pool is sized to one thread per location. The SerialExecutor still runs only one
+        // The pool's idle threads end on their own. The SerialExecutor still runs only one
         // task at a time, and the pool is never shut down.
-        ExecutorService pool = Executors.newFixedThreadPool(supply.size());
+        ExecutorService pool = Executors.newCachedThreadPool();
         // completeOnCount is 1, so complete fires after the first fetch finishes, while the
         // remaining fetches keep running one by one. Both outcomes report success to the caller.
         SerialExecutor serial = new SerialExecutor(pool, 1, new CompletionHandler() {
@@ -991,7 +1003,8 @@ public class BSFavLocManager {
 
             @Override
             public void onFailure(Throwable exception) {
-
+                // A failed fetch still counts as finished so the queue moves on.
+                onSuccess();
             }
         };
     }
@@ -1259,7 +1272,7 @@ public class BSFavLocManager {
 
 
     public void alertTapped(BSLocationModel loc) {
-        for(BSFavLocManagerListener l : locationListeners) {
+        for(BSFavLocManagerListener l : new ArrayList<>(locationListeners)) {
             l.alertTappedForLocation(loc);
         }
     }
