@@ -121,8 +121,10 @@ public class BaronForecast {
         
         if (!result.isEmpty() && result.equalsIgnoreCase("metric")) {
             units = BSForecastUnits.Metric;
+            SDKConfiguration.measurementSystem = 0;
         } else {
             units = BSForecastUnits.Standard;
+            SDKConfiguration.measurementSystem = 1;
         }
         
     }
