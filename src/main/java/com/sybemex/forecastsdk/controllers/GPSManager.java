@@ -86,8 +86,8 @@ public class GPSManager{
 	}
 	
 	/**
-	 * If no application context is available yet, the client and callback stay null and this
-	 * instance is never rebuilt, so later calls must cope with null fields.
+	 * If no application context is available yet, the client and callback stay null until
+	 * location updates are started.
 	 */
 	private GPSManager(){
 		Context context = ApplicationContextManager.getInstance().getAppContext();
@@ -101,20 +101,7 @@ public class GPSManager{
 		mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 		
 		// Define the mLocationCallback
-		mLocationCallback = new LocationCallback() {
-			@Override
-			public void onLocationResult(LocationResult locationResult) {
-				// Results that arrive after tracking has been turned off are dropped, so a late
-				// callback does not restart notifications.
-				if (locationTrackingActive == true){
-					onLocationChanged(locationResult.getLastLocation());
-				}
-			}
-			
-			@Override
-			public void onLocationAvailability(LocationAvailability locationAvailability) {
-			}
-		};
+		mLocationCallback = buildLocationCallback();
 
 	}
 	
@@ -230,7 +217,7 @@ public class GPSManager{
 					mFusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
 				}
 			}
-			if (mFusedLocationClient != null){
+			if (mFusedLocationClient != null && mLocationCallback != null){
 				mFusedLocationClient.removeLocationUpdates(mLocationCallback);
 			}
 			
@@ -282,13 +269,17 @@ public class GPSManager{
 					}
 				});
 	
+		if (mFusedLocationClient == null){
+			mFusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
+		}
+		if (mLocationCallback == null){
+			mLocationCallback = buildLocationCallback();
+		}
+		
 		// The last known location is fetched both before and after requesting updates, so a cached
 		// fix can reach listeners before the first periodic update.
 		this.getLastLocation();
 		
-		if (mFusedLocationClient == null){
-			mFusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
-		}
 		// Begin updates
 		mFusedLocationClient.requestLocationUpdates(
 				locationRequest,
@@ -302,6 +293,23 @@ public class GPSManager{
 		
 		getLastLocation();
 		return ;
+	}
+	
+	private LocationCallback buildLocationCallback() {
+		return new LocationCallback() {
+			@Override
+			public void onLocationResult(LocationResult locationResult) {
+				// Results that arrive after tracking has been turned off are dropped, so a late
+				// callback does not restart notifications.
+				if (locationTrackingActive == true){
+					onLocationChanged(locationResult.getLastLocation());
+				}
+			}
+			
+			@Override
+			public void onLocationAvailability(LocationAvailability locationAvailability) {
+			}
+		};
 	}
 	
 	/**
