@@ -1083,8 +1083,8 @@ class ServerApi {
                 }
 
                 // A null result skips parsing, leaves jsonObj null and ends in the failure branch
-                // below. Keys are only swapped and saved after a parsable response.
-                if (jsonObj != null) {
+                // below. Keys are only swapped and saved after a parsable response without an error code.
+                if (jsonObj != null && !jsonObj.has("error_code")) {
                     try {
                         ServerApi.getInstance().setSharedAccessKey(_sharedAccessKey);
                         // Also re-creates the signing MAC for the new secret
@@ -1099,8 +1099,8 @@ class ServerApi {
                     complete.onSuccess();
                 }
                 else {
-                    Logger.iLog(kLogTag, "Updating access keys failed due to null json in result");
-                    complete.onFailure(new Exception("Updating access keys failed due to null json in result"));
+                    Logger.iLog(kLogTag, "Updating access keys failed due to null json or error in result");
+                    complete.onFailure(new Exception("Updating access keys failed due to null json or error in result"));
                     return;
                 }
             }
