@@ -405,15 +405,18 @@ public class StartupManager implements GPSManagerListener {
             GPSManager.getInstance().addGPSListener(this);
             GPSManager.getInstance().startRequestedLocationUpdates(true);
             // Fallback of 15000 ms: if no location arrives, the timer advances startup on a timer
-            // thread. Only created once per manager since it is reset only after a location
-            // update.
+            // thread, only while still in START_GPS. Only created when no timeout is pending; it is
+            // reset when it fires, after a location update, or when services stop.
             if (timer == null) {
                 // create GPS timeout timer
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        nextStep();
+                        timer = null;
+                        if (state == StartupState.START_GPS) {
+                            nextStep();
+                        }
                     }
                 }, 15000);
             }
@@ -462,6 +465,11 @@ public class StartupManager implements GPSManagerListener {
      */
     public void servicesStopped() {
         GPSManager.getInstance().removeGPSListener(this);
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
         if (state == StartupState.START_GPS) {
             this.nextStep();
