@@ -164,9 +164,9 @@ public class DialogWrapper extends FragmentActivity {
         }
 
         final Intent dialogIntent = getIntent();
-        // Assumes the starting intent always carries "args"; a missing bundle would fail on the
-        // next line.
-        final Bundle args = dialogIntent.getBundleExtra("args");
+        // A starting intent without an "args" bundle gets an empty one.
+        final Bundle extraArgs = dialogIntent.getBundleExtra("args");
+        final Bundle args = extraArgs != null ? extraArgs : new Bundle();
         // Lets the fragment know it is hosted full screen.
         args.putBoolean("fullScreen", true);
         DialogFragment dialogFragment =
