@@ -99,8 +99,9 @@ public class BSLocationModel extends BSAlertsLocationModel {
             return "";
         }
 
-        // This assumes the precipitation probability is set on any forecast that was found.
-        String chanceOfPrecip = forecast.precipitationProbability.getDescription();
+        // The precipitation probability may be missing, in which case there is no chance text.
+        String chanceOfPrecip = forecast.precipitationProbability != null
+                ? forecast.precipitationProbability.getDescription() : null;
 
         // The header uses the actual name from geocoding, not the nick name, and may show "null"
         // if no name is set.
