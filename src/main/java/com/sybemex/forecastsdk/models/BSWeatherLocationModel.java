@@ -258,10 +258,12 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
             // Completion is tracked by counting callbacks rather than by type, so the handler
             // fires once the number of finished requests reaches the size of the list. For
             // example, a list of seven types fires the handler on the seventh callback, whichever
-            // request finishes last. Calling again before that resets both counters for every
-            // pending callback.
+            // request finishes last. Each call counts its own callbacks, so an earlier refresh
+            // still pending does not reach this one's total.
             totalToComplete = types.size();
             numComplete = 0;
+            final int[] done = {0};
+            final int total = totalToComplete;
 
             for (BSWeatherType type : types) {
                 switch (type) {
@@ -278,9 +280,9 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                 notifyDidUpdateDailyForecast();
 
                                 numComplete++;
-                                // Using >= rather than == means extra callbacks after the count is
-                                // reached call the handler again rather than being skipped.
-                                if(numComplete >=  totalToComplete){
+                                // Counted per call, so the handler runs once when this call's
+                                // last request finishes.
+                                if(++done[0] == total){
                                     refreshingWeather = false;
                                     if (complete != null)
                                         complete.onSuccess();
@@ -296,7 +298,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                 notifyDidUpdateHourlyForecast();
 
                                 numComplete++;
-                                if(numComplete >= totalToComplete){
+                                if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
                                         complete.onSuccess();
@@ -312,7 +314,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                 notifyDidUpdateSunEvents();
 
                                 numComplete++;
-                                if(numComplete >=  totalToComplete){
+                                if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
                                         complete.onSuccess();
@@ -335,7 +337,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                 }
 
                                 numComplete++;
-                                if(numComplete >=  totalToComplete){
+                                if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
                                         complete.onSuccess();
@@ -351,7 +353,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                 notifyDidUpdateTodaysForecast();
 
                                 numComplete++;
-                                if(numComplete >=  totalToComplete){
+                                if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
                                         complete.onSuccess();
@@ -367,7 +369,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                 notifyDidUpdateMoonPhase();
 
                                 numComplete++;
-                                if(numComplete >=  totalToComplete){
+                                if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
                                         complete.onSuccess();
@@ -383,7 +385,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                 notifyDidUpdateAlerts();
 
                                 numComplete++;
-                                if(numComplete >=  totalToComplete){
+                                if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
                                         complete.onSuccess();
