@@ -493,8 +493,8 @@ class BSWeatherModel implements Serializable {
     /**
      * Debug-only check that logs when two daily entries share a start or end instant or calendar
      * day; it changes nothing. It compares every ordered pair, so each duplicate is logged twice
-     * and the cost grows with the square of the list size. It assumes every entry has a
-     * daytimeForecast with non-null validBegin and validEnd; a missing one throws a
+     * and the cost grows with the square of the list size. Entries without a daytimeForecast are
+     * skipped; for the rest it assumes non-null validBegin and validEnd, and a missing one throws a
      * NullPointerException inside the response callback.
      */
     private void evaluateDailyForecasts() {
@@ -514,6 +514,9 @@ class BSWeatherModel implements Serializable {
                     continue;
                 }
                 forecast2 = dailyForecasts.get(j);
+                if (forecast1.daytimeForecast == null || forecast2.daytimeForecast == null) {
+                    continue;
+                }
                 // Compare the Dates directly  using .equals
                 if (forecast1.daytimeForecast.validBegin.equals(forecast2.daytimeForecast.validBegin)) {
                     Logger.eLog(TAG, "After Daily weather fetch, we have two locations with the same daytimeForecast validBegin");
