@@ -97,7 +97,7 @@ public class BSLocationModel_v1 extends Location
         if( lon != null )
             this.setLongitude( lon.getAsDouble( ) );
         JsonElement name = jsonObject.get( Key_DisplayName );
-        displayName = ( name == null ) ? null : name.getAsString( );
+        displayName = ( name == null || name.isJsonNull( ) ) ? null : name.getAsString( );
         JsonElement locationId = jsonObject.get( Key_LocationID );
         if( locationId != null )
         {
