@@ -91,9 +91,20 @@ public class BSAlertsInboxFragment extends Fragment implements BSAlertCellAdapte
         super.onCreate( state );
         //---------------------------------------------
         setHasOptionsMenu( true );
-        // The retained instance keeps rootView and the adapter across configuration changes;
-        // onCreateView reuses rootView.
+        // The retained instance keeps the adapter across configuration changes;
+        // rootView is released in onDestroyView.
         setRetainInstance( true );
+    }
+
+    //---------------------------------------------
+
+    @Override
+    public
+    void onDestroyView( )
+    {
+        hideProgress( );
+        rootView = null;
+        super.onDestroyView( );
     }
 
     //---------------------------------------------
@@ -301,6 +312,8 @@ public class BSAlertsInboxFragment extends Fragment implements BSAlertCellAdapte
     void onResume( )
     {
         super.onResume( );
+        if( rootView == null )
+            return;
         updateUI( );
         refresh( );
         //---------------------------------------------
