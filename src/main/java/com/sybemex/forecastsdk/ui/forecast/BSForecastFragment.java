@@ -85,14 +85,13 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
             locListener = new BSFavLocManagerListener() {
                 @Override
                 public void selectedLocationChanged(BSLocationModel location) {
-                    // This list is built without the device location, while the pages are built
-                    // with it. So when the device location is shown, index i here can point one
-                    // page earlier than the matching page.
+                    // This list is built in the same order as the pages, device location included,
+                    // so index i here matches the page index.
                     List<BSLocationModel> tempLocations;
                     if(dataSource != null) {
-                        tempLocations = dataSource.getOrderedLocationList(false);
+                        tempLocations = dataSource.getOrderedLocationList(true);
                     } else {
-                        tempLocations = BSFavLocManager.getInstance().getLocations();
+                        tempLocations = getOrderedLocationList(true);
                     }
                     for (int i = 0; i < tempLocations.size();i++) {
                         BSLocationModel locModel = tempLocations.get(i);
