@@ -251,6 +251,7 @@ public final class BSForecastLocationFragment extends Fragment implements ViewTr
             this.location.removeWeatherListener(weatherListener);
         }
         BSFavLocManager.getInstance().removeLocationChangeListener(locMgrListener);
+        BSDeviceManager.getInstance().removeDeviceChangeListener(devMgrListener);
     }
 
     @Override
