@@ -87,6 +87,14 @@ final class CurrentAdvDataView extends BaseDataView {
     @Override
     public void onResume() {
         super.onResume();
+        if (location != null) {
+            location.removeWeatherListener(getLocListener());
+            location.addWeatherListener(getLocListener());
+            metar = location.getCondition();
+            updateCurrentData();
+            sun = location.getSunEvents();
+            updateSunData();
+        }
     }
 
     /**
