@@ -78,6 +78,14 @@ final class CurrentBasicDataView extends BaseDataView {
     @Override
     public void onResume() {
         super.onResume();
+        if (location != null) {
+            location.removeWeatherListener(getLocListener());
+            location.addWeatherListener(getLocListener());
+            metar = location.getCondition();
+            updateCurrentData();
+            alertList = location.getAlerts();
+            updateAlertData();
+        }
     }
 
     @Override
