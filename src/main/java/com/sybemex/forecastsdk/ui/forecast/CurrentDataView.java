@@ -82,6 +82,9 @@ final class CurrentDataView extends BaseDataView {
             pieView.setLocation(location);
         }
 
+        if(timer != null){
+            timer.cancel();
+        }
         timer = new Timer();
         int r = new Random().nextInt(1001);
         timer.schedule(new UpdateCurrentWeatherScheduler(this.location), (1800 + r) * 1000, (1800 + r) * 1000);
@@ -105,7 +108,9 @@ final class CurrentDataView extends BaseDataView {
             types.add(BSWeatherLocationModel.BSWeatherType.TODAYS_FORECAST);
             types.add(BSWeatherLocationModel.BSWeatherType.SUN_EVENTS);
             types.add(BSWeatherLocationModel.BSWeatherType.ALERTS);
-            location.refreshWeatherData(false);
+            if(location != null){
+                location.refreshWeatherData(false);
+            }
         }
     }
 }
