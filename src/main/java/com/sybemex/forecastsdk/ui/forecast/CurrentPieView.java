@@ -89,6 +89,10 @@ final class CurrentPieView extends BaseDataView {
     @Override
     public void onResume() {
         super.onResume();
+        if (this.location != null) {
+            this.location.removeWeatherListener(getLocListener());
+            this.location.addWeatherListener(getLocListener());
+        }
     }
 
     /**
@@ -194,9 +198,9 @@ final class CurrentPieView extends BaseDataView {
         this.windChart.setTouchEnabled(false);
 
         this.humidChart.setHoleRadius(80);
-        this.humidChart.setHoleColor(R.color.black);
+        this.humidChart.setHoleColor(getResources().getColor(R.color.black));
         this.windChart.setHoleRadius(80);
-        this.windChart.setHoleColor(R.color.black);
+        this.windChart.setHoleColor(getResources().getColor(R.color.black));
 
         this.humidChart.getDescription().setText("");
         this.windChart.getDescription().setText("");
@@ -267,9 +271,9 @@ final class CurrentPieView extends BaseDataView {
         this.windChart.getLegend().setEnabled(false);
 
         this.humidChart.setHoleRadius(80);
-        this.humidChart.setHoleColor(R.color.black);
+        this.humidChart.setHoleColor(getResources().getColor(R.color.black));
         this.windChart.setHoleRadius(80);
-        this.windChart.setHoleColor(R.color.black);
+        this.windChart.setHoleColor(getResources().getColor(R.color.black));
 
         this.humidChart.getDescription().setText("");
         this.windChart.getDescription().setText("");
