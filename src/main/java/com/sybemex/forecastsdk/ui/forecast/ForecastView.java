@@ -80,11 +80,14 @@ final class ForecastView extends BaseDataView {
     @Override
     public void onResume() {
         super.onResume();
+        if(this.location != null) {
+            this.location.removeWeatherListener(this.getLocListener());
+            this.location.addWeatherListener(this.getLocListener());
+        }
     }
 
     /**
-     * Pausing removes the listener, and onResume does not add it again. Updates only resume after
-     * another setLocation call.
+     * Pausing removes the listener, and onResume adds it again for the current location.
      */
     public void onPause() {
         super.onPause();
@@ -253,11 +256,15 @@ final class ForecastView extends BaseDataView {
                 }
 
                 TextView tv = (TextView) rowView.findViewById(R.id.tv_ForecastTitle);
-                // These two dates are formatted in the device's default time zone, while the
-                // Today/Tomorrow title uses the location's time zone.
-                tv.setText(new SimpleDateFormat("EEEE").format(df.daytimeForecast.validBegin));
+                // These two dates are formatted in the location's time zone, as is the
+                // Today/Tomorrow title.
+                SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE");
+                dayFormat.setTimeZone(location.getTimezone());
+                tv.setText(dayFormat.format(df.daytimeForecast.validBegin));
                 tv = (TextView) rowView.findViewById(R.id.tv_ForecastDate);
-                tv.setText(new SimpleDateFormat("MM/dd/yyyy").format(df.daytimeForecast.validBegin));
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+                dateFormat.setTimeZone(location.getTimezone());
+                tv.setText(dateFormat.format(df.daytimeForecast.validBegin));
 
                 DailyForecast.Forecast forecast = df.daytimeForecast;
 
@@ -285,7 +292,7 @@ final class ForecastView extends BaseDataView {
                     } else if (forecast.text != null) {
                         tv.setText((df).daytimeForecast.text);
                     } else if (forecast.weatherCodeText != null) {
-                        tv.setText("Day:  " + (df).daytimeForecast.weatherCodeText + System.getProperty("line.separator") + System.getProperty("line.separator") + "Night:  " + (df).nighttimeForecast.weatherCodeText);
+                        tv.setText("Day:  " + (df).daytimeForecast.weatherCodeText + System.getProperty("line.separator") + System.getProperty("line.separator") + "Night:  " + ((df).nighttimeForecast != null ? (df).nighttimeForecast.weatherCodeText : "---"));
                     }
                 } else {
                     tv.setText("---");
