@@ -32,6 +32,7 @@ final class MasterGraphView extends BaseDataView {
     private TextView precipBtn;
     private TextView windBtn;
     private GraphView.GraphType graphType = GraphView.GraphType.FORECAST;
+    private boolean listenersRemovedOnPause = false;
     private Context context;
     private GraphView graphView;
 
@@ -124,6 +125,7 @@ final class MasterGraphView extends BaseDataView {
             // that were added.
             location.removeWeatherListener(getWeatherListener());
             location.removeCoreLocationListener(getLocListener());
+            listenersRemovedOnPause = true;
         }
 
     }
@@ -141,7 +143,11 @@ final class MasterGraphView extends BaseDataView {
     @Override
     public void onResume() {
         super.onResume();
-
+        if (listenersRemovedOnPause && location != null) {
+            location.addWeatherListener(getWeatherListener());
+            location.addCoreLocationListener(getLocListener());
+        }
+        listenersRemovedOnPause = false;
     }
 
 
@@ -168,7 +174,7 @@ final class MasterGraphView extends BaseDataView {
                 // Draws only if hourly data is already there; otherwise didUpdateHourlyForecast
                 // draws it when the data arrives.
                 if (graphView != null && location.getHourlyForecasts() != null) {
-                    graphView.setDataAndType(location, GraphView.GraphType.FORECAST);
+                    graphView.setDataAndType(location, graphType);
                 }
             }
         }, 100);
@@ -181,11 +187,10 @@ final class MasterGraphView extends BaseDataView {
         // Created once and cached, so add and remove always get the same instance.
         if (weatherListener == null) {
             weatherListener = new BSWeatherLocationModelListener() {
-                // Always shows the forecast graph, even if precipitation or wind is selected;
-                // graphType is not reset, so the tab state and the chart can disagree.
+                // Shows the graph for the selected tab, so the tab state and the chart agree.
                 protected void didUpdateHourlyForecast() {
                     if (graphView != null && location.getHourlyForecasts() != null) {
-                        graphView.setDataAndType(location, GraphView.GraphType.FORECAST);
+                        graphView.setDataAndType(location, graphType);
                     }
                 }
             };
@@ -210,7 +215,7 @@ final class MasterGraphView extends BaseDataView {
                         public void run() {
                             if (view != null && location.getHourlyForecasts() != null) {
                                 //Update Time on graph.
-                                graphView.setDataAndType(location, GraphView.GraphType.FORECAST);
+                                graphView.setDataAndType(location, graphType);
                             }
                         }
                     });
