@@ -103,6 +103,13 @@ final class MasterSunMoonView extends BaseDataView {
     public void onResume() {
         super.onResume();
 
+        if(location != null) {
+            location.removeWeatherListener(getWeatherListener());
+            location.removeCoreLocationListener(getLocListener());
+            location.addWeatherListener(getWeatherListener());
+            location.addCoreLocationListener(getLocListener());
+        }
+
         // Refreshes only when sun events and moon phase are both present; when one is missing the
         // values already on screen are kept.
         if(view != null && location != null && location.getSunEvents() != null && location.getMoonPhase() != null) {
