@@ -123,11 +123,10 @@ final class SunMoonView extends View {
         Date end = this.locationModel.getSunEvents().setTime;
 
         float animateX = radius * 2.0F;
-        // Both spans are absolute values, so ts is never negative and the ts < 0 branch never
-        // runs; before sunrise the arc fills by the distance from sunrise instead of staying
+        // The duration is an absolute value; ts is negative before sunrise, so the arc stays
         // empty.
         long duration = Math.abs(end.getTime()-start.getTime());
-        long ts = Math.abs((new Date()).getTime() - start.getTime());
+        long ts = (new Date()).getTime() - start.getTime();
 
         float rawprogress = (float)ts/(float)duration;
         // Progress is a pixel width across the circle's diameter; for example, halfway through the
