@@ -194,9 +194,8 @@ public class BSMapFragment_Tablet extends BaseMapFragment {
                 if (graphics != null && graphics.loaded) {
                     switch (placePin.style) {
                         case DEVICE_LOC:
-                            // These bitmap fields are never assigned in this file. Only the
-                            // descriptors are filled, so pin may stay null and the plain-pin
-                            // fallback below applies.
+                            // These bitmap fields are filled alongside the descriptors. If
+                            // one is null, the plain-pin fallback below applies.
                             pin = graphics.blueBitmap;
                             break;
                         case TEMPORARY:
@@ -356,6 +355,10 @@ public class BSMapFragment_Tablet extends BaseMapFragment {
     }
 
     BitmapDescriptor createPinIcon(Bitmap icon, Bitmap pin) {
+        return BitmapDescriptorFactory.fromBitmap(createPinBitmap(icon, pin));
+    }
+
+    private Bitmap createPinBitmap(Bitmap icon, Bitmap pin) {
         // This draws on a mutable ARGB copy, so the shared resource bitmap is not modified.
         Bitmap bmOverlay = pin.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bmOverlay);
@@ -366,7 +369,7 @@ public class BSMapFragment_Tablet extends BaseMapFragment {
         // 50 and y 17.3 to 60.
         RectF dest = new RectF(w * .144f, h * .173f, w * .5f, h * .6f);
         canvas.drawBitmap(icon, src, dest, null);
-        return BitmapDescriptorFactory.fromBitmap(bmOverlay);
+        return bmOverlay;
     }
 
     private void loadWeatherPinGraphics(int iconID) {
@@ -392,9 +395,12 @@ public class BSMapFragment_Tablet extends BaseMapFragment {
                     // If a pin drawable is not a BitmapDrawable, getBitmap returns null and
                     // createPinIcon throws NullPointerException. That exception is not caught
                     // here.
-                    graphics.red = createPinIcon(icon, getBitmap(res, R.drawable.wxmap_pin_red));
-                    graphics.blue = createPinIcon(icon, getBitmap(res, R.drawable.wxmap_pin_blue));
-                    graphics.orange = createPinIcon(icon, getBitmap(res, R.drawable.wxmap_pin_yellow));
+                    graphics.redBitmap = createPinBitmap(icon, getBitmap(res, R.drawable.wxmap_pin_red));
+                    graphics.blueBitmap = createPinBitmap(icon, getBitmap(res, R.drawable.wxmap_pin_blue));
+                    graphics.orangeBitmap = createPinBitmap(icon, getBitmap(res, R.drawable.wxmap_pin_yellow));
+                    graphics.red = BitmapDescriptorFactory.fromBitmap(graphics.redBitmap);
+                    graphics.blue = BitmapDescriptorFactory.fromBitmap(graphics.blueBitmap);
+                    graphics.orange = BitmapDescriptorFactory.fromBitmap(graphics.orangeBitmap);
 
                     graphics.usedFlag = true;
                 } catch (Resources.NotFoundException e) {
