@@ -72,6 +72,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1406,6 +1407,7 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
             }
 
             this.pinsLayer.removeMarker(pin.marker);
+            pin.releaseWeatherListener();
             this.pinMap.remove(pin.loc.getUuid());
             iter.remove();
         }
@@ -1515,6 +1517,7 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
             this.pinMarkerIndex.remove(pin.marker);
             this.pinMap.remove(DEVICE_LOCATION_ID);
             this.pinsLayer.removeMarker(pin.marker);
+            pin.releaseWeatherListener();
         }
 
         if (deviceLocation != null) {
@@ -1618,6 +1621,7 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
                 }
                 // this item has been marked for removal as it wasnt present in the rebuild
                 this.pinsLayer.removeMarker(pin.marker);
+                pin.releaseWeatherListener();
                 this.pinMap.remove(pin.loc.getUuid());
                 iter.remove();
             }
@@ -1814,6 +1818,7 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
                 PlacePin pp = pinMap.get(pinID);
                 this.pinMarkerIndex.remove(pp.marker);
                 this.pinsLayer.removeMarker(pp.marker);
+                pp.releaseWeatherListener();
                 ids.remove();
             }
         }
@@ -1950,7 +1955,17 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
                     continue;
                 }
 
-                String until = alert.validEnd != null ? String.format("Until %1$s %2$s", MapUtils.dateStr(cachedCalendar), MapUtils.timeStr(cachedCalendar, true, true)) : null;
+                String until = null;
+                if (alert.validEnd != null) {
+                    SimpleDateFormat endFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                    endFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    try {
+                        cachedCalendar.setTime(endFormat.parse(alert.validEnd));
+                        until = String.format("Until %1$s %2$s", MapUtils.dateStr(cachedCalendar), MapUtils.timeStr(cachedCalendar, true, true));
+                    } catch (ParseException e) {
+                        Logger.wLog(TAG, "Unparsable alert end " + alert.validEnd);
+                    }
+                }
                 entries.add(new LocationConditionsDialog.AlertEntry(alert.type, until, alert.text));
                 loggedAlerts.add(alert.type); // store off the unique alerts
             }
@@ -2013,6 +2028,9 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
     public void checkTimeZone()
     {
         BSLocationModel deviceLocation = (dataSource != null) ? dataSource.getDeviceLocation() : BSDeviceManager.getInstance().getDeviceLocation();
+        if (deviceLocation == null) {
+            return;
+        }
         TimeZone timeZone = deviceLocation.getTimezone();
         String deviceTimeZone = timeZone.getID();
         // When the time zone changes, the cached name is updated and the overlay is reselected, so
@@ -2604,6 +2622,7 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
         public boolean selected = false;
         private boolean isFlashing = false;
         public BSLocationModel loc;
+        private final BSWeatherLocationModelListener weatherListener;
 
         public PlacePin(BSLocationModel loc)
         {
@@ -2613,7 +2632,7 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
             types.add(BSWeatherLocationModel.BSWeatherType.ALERTS);
             // Each pin asks for fresh current conditions and alerts when it is created.
             this.loc.refreshWeatherData(types, false);
-            loc.addWeatherListener(new BSWeatherLocationModelListener() {
+            weatherListener = new BSWeatherLocationModelListener() {
                 @Override
                 public void didUpdateCurrentConditions() {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2664,7 +2683,13 @@ abstract class BaseMapFragment extends Fragment implements MetarPinsLayerListene
 
                 @Override
                 public void willUpdateTodayForecast() {}
-            });
+            };
+            loc.addWeatherListener(weatherListener);
+        }
+
+        private void releaseWeatherListener()
+        {
+            loc.removeWeatherListener(weatherListener);
         }
 
         public void flashMarker()
