@@ -76,7 +76,9 @@ public class MetarPinsLayer extends Layer {
             marker = addMarker(new MarkerOptions().position(position)
                     .icon(BitmapDescriptorFactory.fromBitmap(icon)).draggable(true).visible(true)
                     .infoWindowAnchor(0.35f, 0.0f).zIndex(getOptions().getZIndex()));
-            markers.put(marker, icon);
+            if (marker != null) {
+                markers.put(marker, icon);
+            }
         } catch (LayerException e) {
             e.printStackTrace();
         }
