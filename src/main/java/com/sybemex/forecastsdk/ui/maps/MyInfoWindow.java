@@ -58,6 +58,8 @@ public class MyInfoWindow extends FrameLayout implements GoogleMap.InfoWindowAda
 		// Pins whose uuid contains "tempDevice" show the arrow icon.
 		if (pin.loc.getUuid().contains("tempDevice")) {
 			arrowIcon.setVisibility(View.VISIBLE);
+		} else {
+			arrowIcon.setVisibility(View.INVISIBLE);
 		}
 		Condition conditions = pin.loc.getCondition();
 
