@@ -432,8 +432,8 @@ public class StoryViewForPush extends MFFragmentActivity implements View.OnClick
         switch (requestCode) {
             // No break follows this case. It is the only case, so nothing falls through.
             case PERMISSIONS_REQUEST_GET_ACCOUNTS:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    shareContent();
+                if (grantResults.length > 0) {
+                    getSharingChoice();
                 }
         }
     }

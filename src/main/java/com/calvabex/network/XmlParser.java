@@ -193,8 +193,7 @@ public class XmlParser
                     break;
                 }
 
-                // Atom-style "entry" opens an item the same way. However, endTag only finishes
-                // items on "item", so an entry is never added to the list.
+                // Atom-style "entry" opens an item the same way.
                 case "entry":
                 case "item":
                 {
@@ -406,6 +405,7 @@ public class XmlParser
 
             switch(tag)
             {
+                case "entry":
                 case "item":
                 {
                     if(state == State.inItem)

@@ -82,8 +82,8 @@ public class ProductInstancesAPIProduct extends APIProduct {
         }
 
         /**
-         * Returns null when the body is empty or is not a JSON array. A socket timeout retries
-         * without limit, as in DataAPIProduct.
+         * Returns null when the body is empty or is not a JSON array. A socket timeout on the
+         * first request retries it once, as in DataAPIProduct.
          */
         JSONArray fetchInstances(IAPIClient client) throws InterruptedException, ExecutionException {
             try {
@@ -103,7 +103,7 @@ public class ProductInstancesAPIProduct extends APIProduct {
                 return instances;
 
             } catch (ExecutionException e) {
-                if (e.getCause() instanceof SocketTimeoutException) {
+                if (e.getCause() instanceof SocketTimeoutException && futures.size() == 1) {
                     return fetchInstances(client);
                 } else {
                     throw e;

@@ -5496,9 +5496,9 @@ public final class VelocityWeatherAPI {
         List<Legend> legends = new ArrayList<>();
         for (int i = 0; i < palettes.length(); i++) {
             try {
-                // A palette missing "entries", or any entry missing "color" or "value", throws
-                // here. The catch below then drops that whole palette while the others are still
-                // returned.
+                // A palette missing "entries", or any entry missing "color" or "value" or with a
+                // colour that Color.parseColor rejects, throws here. The catch below then drops that
+                // whole palette while the others are still returned.
                 JSONArray entries = palettes.getJSONObject(i).getJSONArray("entries");
                 List<Pair<Integer, String>> legendEntries = new ArrayList<>();
                 for (int j = 0; j < entries.length(); j++) {
@@ -5517,7 +5517,7 @@ public final class VelocityWeatherAPI {
                 // The same code and config are stamped on every legend, one per palette that
                 // parsed without error.
                 legends.add(new Legend(productCode, productConfig, legendEntries));
-            } catch (JSONException ignore) {
+            } catch (JSONException | IllegalArgumentException ignore) {
             }
         }
         return legends;

@@ -133,7 +133,9 @@ public final class EarthquakesLayer extends Layer {
 
         // This map is the only link from a map marker back to its earthquake; clicks, info windows
         // and frames all look it up here.
-        earthquakeByMarker.put(marker, earthquake);
+        if (marker != null) {
+            earthquakeByMarker.put(marker, earthquake);
+        }
     }
 
     /**
