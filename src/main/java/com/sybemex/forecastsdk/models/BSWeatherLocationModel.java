@@ -75,9 +75,9 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
         weather = new BSWeatherModel(getCoordinate());
     }
 
-    public BSWeatherLocationModel(LatLng loc, String country, String zip, String city, String state)
+    public BSWeatherLocationModel(LatLng loc, String uuid, String actualName, String nickName, String timezoneStr)
     {
-        super(loc,country,zip,city,state);
+        super(loc,uuid,actualName,nickName,timezoneStr);
         weather = new BSWeatherModel(getCoordinate());
     }
 
@@ -88,13 +88,13 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
 
     public BSWeatherLocationModel(double lat, double lon)
     {
-        // A location from bare coordinates has no country, zip or city.
+        // A location from bare coordinates has no uuid, name or time zone.
         this(lat,lon,null,null,null);
     }
 
-    public BSWeatherLocationModel(double lat, double lon, String country, String zip, String city)
+    public BSWeatherLocationModel(double lat, double lon, String uuid, String nickName, String timezoneStr)
     {
-        this(new LatLng(lat,lon),country,zip,zip,city);
+        this(new LatLng(lat,lon),uuid,nickName,nickName,timezoneStr);
     }
 
     /**
