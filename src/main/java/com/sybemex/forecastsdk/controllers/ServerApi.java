@@ -937,7 +937,7 @@ class ServerApi {
             try {
                 // A missing error_code leaves -1, which never matches, so ordinary responses fall
                 // through to false.
-                error_code = (long)jsonObject.getLong("error_code");
+                error_code = jsonObject.getLong("error_code");
             }
             catch (JSONException ex) {
                 // error_code could not be found
@@ -964,7 +964,7 @@ class ServerApi {
         if (jsonObject != null) {
             long error_code = -1;
             try {
-                error_code = (long)jsonObject.getLong("error_code");
+                error_code = jsonObject.getLong("error_code");
             }
             catch (JSONException ex) {
                 // error_code could not be found
