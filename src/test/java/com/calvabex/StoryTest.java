@@ -212,6 +212,20 @@ public class StoryTest {
     }
 
     @Test
+    public void aLinkAlreadyOnHttpsIsSharedAsItIs() throws Exception {
+        JSONObject galleries = read(file("category/600.json"));
+        galleries.getJSONObject("response").getJSONArray("content").getJSONObject(1).put("share_url", "https://127.0.0.1:8787/story/602");
+        write(file("category/600.json"), galleries);
+        installShareApps("com.google.android.gm", "Gmail");
+        SectionFront front = front(3);
+        tap(front, 1);
+        PhotoViewer viewer = open(front, PhotoViewer.class);
+        viewer.findViewById(R.id.share).performClick();
+        String text = share(viewer, 0, "com.google.android.gm");
+        assertTrue(text, text.contains("\n\nLink:\nhttps://127.0.0.1:8787/story/602\n\n"));
+    }
+
+    @Test
     public void aGalleryPageInAStoryOpensThePhotos() {
         SectionFront front = front(3);
         tap(front, 0);

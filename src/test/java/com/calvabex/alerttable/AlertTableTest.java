@@ -126,6 +126,18 @@ public class AlertTableTest {
         waitFor(() -> "Sports".contentEquals(((TextView) front.findViewById(R.id.sectionName)).getText()));
     }
 
+    @Test
+    public void anActionWithoutAnAuthorityIsIgnoredAndANonNumericIdFallsBackToTheDefaultSection() {
+        SectionFront front = start();
+        waitFor(() -> shows(front, "Wind advisory until 6 PM"));
+
+        AlertTable.getSchemeDetails(front, "scheme:settings");
+
+        AlertTable.getSchemeDetails(front, "scheme://content?url=http://127.0.0.1:8787/story/102&sectionId=top");
+        Intent story = next(front, StoryView.class);
+        assertEquals("Storm brings heavy rain overnight", StoryView.getContentList().get(story.getIntExtra("ContentIdPosition", -1)).getTitle());
+    }
+
     private static Intent next(SectionFront front, Class<?> activity) {
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = shadowOf(front).getNextStartedActivity()) != null);

@@ -1,13 +1,20 @@
 package com.calvabex.network;
 
+import com.calvabex.database.ContentTable.ContentItem;
+import com.calvabex.utils.SectionHandler.NewsSection;
+
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+@RunWith(RobolectricTestRunner.class)
 public class NetworkHelperTest {
 
     /** Feeds (weather, alert table) are read without a length (size 0), or with the one given. */
@@ -20,5 +27,18 @@ public class NetworkHelperTest {
         String text = body.append("{}]").toString();
         assertTrue(text.equals(NetworkHelper.readInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), 0)));
         assertEquals("{}", NetworkHelper.readInputStream(new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)), 2));
+    }
+
+    /** A channel may hold Atom-style entry elements instead of items; the section list and its image read them alike. */
+    @Test
+    public void aFeedsAtomEntriesAreReadAsItems() {
+        String feed = "<rss><channel><entry><title>New bus line starts Monday</title>"
+                + "<enclosure url=\"http://127.0.0.1:8787/images/story.png\"/></entry></channel></rss>";
+        Vector<ContentItem> items = new XmlParser().parseContent(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)), new NewsSection());
+        assertEquals(1, items.size());
+        assertEquals("New bus line starts Monday", items.get(0).getTitle());
+        Vector<ContentItem> image = new XmlParserHomePage().parseContent(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)), new NewsSection());
+        assertEquals(1, image.size());
+        assertEquals("http://127.0.0.1:8787/images/story.png", image.get(0).getIconPath());
     }
 }

@@ -40,6 +40,7 @@ import com.bradanor.velocityweather.Core.Products.Observation.Ship;
 import com.bradanor.velocityweather.Core.Products.Observation.Station;
 import com.bradanor.velocityweather.Core.Products.PointQuery.NumericPointQuery;
 import com.bradanor.velocityweather.Core.Products.PointQuery.PointQuery;
+import com.bradanor.velocityweather.Core.Products.ProductInstance;
 import com.bradanor.velocityweather.Core.Products.ShearMarker;
 import com.bradanor.velocityweather.Core.Products.StormVectors.StormVector;
 import com.bradanor.velocityweather.Core.Products.Tropical.HurricaneHunter;
@@ -50,15 +51,20 @@ import com.sybemex.forecastsdk.controllers.SdkTest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -69,6 +75,8 @@ import stubserver.WeatherServer;
 public class VelocityWeatherAPITest {
 
     private static final LatLng OKC = new LatLng(35.39, -97.6);
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private WeatherServer server;
 
     @Before
@@ -87,6 +95,14 @@ public class VelocityWeatherAPITest {
         }
         server = new WeatherServer(folder);
         SdkTest.useWeatherHost(server.start());
+    }
+
+    /** Serves just this body at this path. */
+    private void serve(String path, String json) throws Exception {
+        File file = new File(folder.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), json.getBytes());
+        useServer(folder.getRoot());
     }
 
     /** Waits for the callback, running the main looper meanwhile; an onError is thrown as ExecutionException. */
@@ -111,6 +127,15 @@ public class VelocityWeatherAPITest {
         CompletableFuture<T> result = new CompletableFuture<>();
         request.accept(new VelocityWeatherAPI.Callback<T>() {
             @Override public void onResponse(T response) { result.complete(response); }
+            @Override public void onError(Throwable error) { result.completeExceptionally(error); }
+        });
+        return await(result);
+    }
+
+    private static <T> T product(Consumer<APIProduct.Callback<T>> request) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        request.accept(new APIProduct.Callback<T>() {
+            @Override public void onResponse(T value) { result.complete(value); }
             @Override public void onError(Throwable error) { result.completeExceptionally(error); }
         });
         return await(result);
@@ -189,6 +214,12 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void localStormReportsWithAPageMissingReachOnError() throws Exception {
+        serve("reports/lsr/all.json", "{\"lsrs\":{\"meta\":{\"pages\":2},\"data\":[{\"location\":{\"coordinates\":[-97.4,35.2],\"city\":\"Norman\"},\"report\":{\"type\":\"Hail\"}}]}}");
+        assertThrows(ExecutionException.class, () -> VelocityWeatherAPITest.<LocalStormReport>list(cb -> VelocityWeatherAPI.requestLocalStormReports(cb)));
+    }
+
+    @Test
     public void aviationReports() throws Exception {
         AirSigMet sigmet = VelocityWeatherAPITest.<AirSigMet>list(cb -> VelocityWeatherAPI.requestAirSigMetDomesticReports(cb)).get(0);
         assertEquals("SIGMET X", sigmet.rawText);
@@ -198,6 +229,17 @@ public class VelocityWeatherAPITest {
         TFR tfr = VelocityWeatherAPITest.<TFR>list(cb -> VelocityWeatherAPI.requestTFRs(cb)).get(0);
         assertEquals(42, tfr.identifier);
         assertEquals(3, tfr.polygons.get(0).size());
+    }
+
+    @Test
+    public void eachTafForecastTakesItsFlightCategoryFromItsOwnCeiling() throws Exception {
+        serve("reports/taf/all.json", "{\"tafs\":{\"data\":[{\"station\":{\"id\":\"KOKC\",\"coordinates\":[-97.6,35.39]},"
+                + "\"raw_text\":\"TAF KOKC 141130Z 1412/1512 18010KT P6SM BKN040 TEMPO 1414/1418 BKN008\",\"forecasts\":["
+                + "{\"undecoded_raw_text\":\"1412/1512 18010KT P6SM BKN040\",\"visibility\":{\"value\":10000,\"units\":\"m\"}},"
+                + "{\"undecoded_raw_text\":\"TEMPO 1414/1418 BKN008\",\"visibility\":{\"value\":10000,\"units\":\"m\"}}]}]}}");
+        TAF taf = VelocityWeatherAPITest.<TAF>list(cb -> VelocityWeatherAPI.requestTAFs(cb)).get(0);
+        assertEquals(Condition.VFR, taf.forecasts.get(0).flightCategory);
+        assertEquals(Condition.IFR, taf.forecasts.get(1).flightCategory);
     }
 
     @Test
@@ -257,6 +299,16 @@ public class VelocityWeatherAPITest {
         assertEquals(Color.RED, plot.models.get(0).color);
         assertEquals(15, plot.bounds.southwest.latitude, 0);
         assertEquals(17, plot.bounds.northeast.latitude, 0);
+    }
+
+    @Test
+    public void spaghettiPlotModelsWithAnUnknownColourAreLeftOut() throws Exception {
+        serve("reports/tropical/spaghetti_plot/us/all.json", "{\"spaghetti_plot\":{\"data\":[{\"models\":["
+                + "{\"name\":\"XTRP\",\"color\":\"mauve-ish\",\"points\":[]},"
+                + "{\"name\":\"OFCL\",\"color\":\"#FF0000\",\"points\":[{\"coordinates\":[-60,15],\"time\":\"2026-12-14T12:00:00Z\"}]}]}]}}");
+        SpaghettiPlot plot = VelocityWeatherAPITest.<SpaghettiPlot>list(cb -> VelocityWeatherAPI.requestSpaghettiPlots(24, cb)).get(0);
+        assertEquals(1, plot.models.size());
+        assertEquals("OFCL", plot.models.get(0).name);
     }
 
     @Test
@@ -322,6 +374,35 @@ public class VelocityWeatherAPITest {
     @Test
     public void missingDataReachesOnError() {
         assertThrows(ExecutionException.class, () -> VelocityWeatherAPITest.<Buoy>one(cb -> VelocityWeatherAPI.requestBuoy("NOPE", cb)));
+    }
+
+    @Test
+    public void requestsThatKeepTimingOutReachOnError() {
+        IAPIClient timingOut = new IAPIClient() {
+            @Override public Future<byte[]> performRequest(String productPath, RequestParams parameters) {
+                CompletableFuture<byte[]> failed = new CompletableFuture<>();
+                failed.completeExceptionally(new SocketTimeoutException());
+                return failed;
+            }
+            @Override public String getUrl(String productPath, RequestParams parameters) { return productPath; }
+            @Override public void cancel() {}
+        };
+        ExecutionException tile = assertThrows(ExecutionException.class, () -> VelocityWeatherAPITest.<byte[]>product(cb ->
+                new TileAPIProduct("radar", "Standard-Mercator", 0, 0, 3, "2026-12-14T12:00:00Z").request(timingOut, cb)));
+        assertTrue(tile.getCause().getCause() instanceof SocketTimeoutException);
+        ExecutionException instances = assertThrows(ExecutionException.class, () -> VelocityWeatherAPITest.<Pair<List<ProductInstance>, String>>product(cb ->
+                new ProductInstancesAPIProduct("radar", "Standard-Mercator", 3).request(timingOut, cb)));
+        assertTrue(instances.getCause().getCause() instanceof SocketTimeoutException);
+    }
+
+    @Test
+    public void centeredInstancesAllInThePastAnswerAnEmptyList() throws Exception {
+        serve("meta/tiles/product-instances/radar/Standard-Mercator.json",
+                "[{\"time\":\"2020-01-01T00:00:00Z\",\"created\":\"2020-01-01T00:00:00Z\",\"valid_times\":[\"2020-01-01T00:00:00Z\",\"2020-01-01T01:00:00Z\"]}]");
+        Pair<List<ProductInstance>, String> instances = product(cb ->
+                new ProductInstancesAPIProduct("radar", "Standard-Mercator", 3).request(APIClient.getApiClient(), cb));
+        assertTrue(instances.first.isEmpty());
+        assertEquals("2020-01-01T00:00:00Z", instances.second);
     }
 
     @Test
