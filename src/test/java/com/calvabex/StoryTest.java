@@ -3,9 +3,11 @@ package com.calvabex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -279,6 +282,17 @@ public class StoryTest {
         assertEquals("WhatsApp", ((App) apps.getItemAtPosition(1)).getTitle());
         String text = share(story, 1, "com.whatsapp");
         assertTrue(text, text.contains("City council approves new bridge") && text.contains("http://127.0.0.1:8787/story/101"));
+    }
+
+    @Test
+    public void shareStillOpensWhenTheAccountsPermissionIsDenied() {
+        StoryView story = firstStory();
+        html(story, 0);
+        story.findViewById(R.id.share).performClick();
+        PermissionsRequest request = shadowOf(story).getLastRequestedPermission();
+        story.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog choice = ShadowDialog.getLatestDialog();
+        assertTrue("no share choice shown", choice != null && choice.isShowing() && choice.findViewById(R.id.custom_share_list) != null);
     }
 
     private File file(String path) {

@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.calvabex.AppRun;
@@ -8,6 +9,7 @@ import com.calvabex.database.SectionTable;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.ConfigPrefs;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +29,7 @@ import static com.calvabex.AppRun.read;
 import static com.calvabex.AppRun.waitFor;
 import static com.calvabex.AppRun.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +91,19 @@ public class SplashScreenTest {
         waitFor(splash::isFinishing);
         assertEquals("Error fetching data from server. Please try again later...", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDefaultSectionWithOnlyWebSubsectionsStillStartsTheApp() throws Exception {
+        JSONObject json = read(publication);
+        JSONArray categories = json.getJSONObject("response").getJSONArray("categories");
+        categories.put(new JSONObject(categories.getJSONObject(0).toString()).put("id", "20").put("parent_id", "10").put("atype", "webkit").put("label", "Traffic"));
+        write(publication, json);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        waitFor(splash::isFinishing);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("the start finished as failed", next);
+        assertEquals(SectionFront.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFront;
@@ -122,6 +124,16 @@ public class PushTest {
         assertEquals(HOST + "elsewhere", web.getStringExtra("WebKitUrl"));
         receive(message("whizAppDeepLink", "scheme://video?url=" + HOST + "v.mp4", "message", "Watch"));
         assertEquals(PlayerActivity.class.getName(), tap(latest()).getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushForASectionThatIsGoneOpensTheDefaultSection() throws Exception {
+        receive(message("whizAppDeepLink", "scheme://section?id=99", "message", "Scores are in"));
+        Intent splash = tap(latest());
+        SectionFront front = open(Robolectric.buildActivity(SplashScreen.class, splash).setup().get(), SectionFront.class);
+        assertEquals("Top Stories", ((TextView) front.findViewById(R.id.sectionName)).getText().toString());
+        ListView list = front.findViewById(android.R.id.list);
+        waitFor(() -> list.isShown() && list.getCount() > list.getHeaderViewsCount());
     }
 
     @Test
