@@ -1,6 +1,7 @@
 package com.sybemex.forecastsdk.ui.forecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,16 +11,51 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sybemex.forecastsdk.R;
+import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.SdkTest;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
+import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import stubserver.WeatherServer;
+
 /** Forecast pages for a saved location, with its weather from the weather server stand-in (stubs/weather). */
 public class BSForecastActivityTest extends SdkTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+    private WeatherServer dailyServer;
+
+    @After
+    public void stopDailyServer() {
+        if (dailyServer != null) {
+            dailyServer.stop();
+        }
+    }
+
+    /** Serves this daily forecast in place of the sample's, with the rest of the sample weather data. */
+    private void serveDailyForecast(String json) throws Exception {
+        File basic = folder.newFile("basic.json");
+        Files.write(basic.toPath(), json.getBytes());
+        dailyServer = new WeatherServer(new File("stubs/weather")) {
+            @Override
+            protected File resolve(String path, String query) {
+                return path.endsWith("pointforecast/basic.json") ? basic : super.resolve(path, query);
+            }
+        };
+        useWeatherHost(dailyServer.start());
+    }
 
     private BSForecastActivity openForecast() throws Exception {
         BSFavLocManager.getInstance().addLocation(new BSFavoriteLocationModel(35.39, -97.6, "a1-b-c-d-e", "Home"));
@@ -59,5 +95,36 @@ public class BSForecastActivityTest extends SdkTest {
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         await(() -> "10º".equals(text(activity, "Home", R.id.tv_currentbasicTemp)));
         assertEquals("10º", text(activity, "Home", R.id.tv_currentbasicTemp));
+    }
+
+    @Test
+    public void sharingTheForecastSendsTodaysForecastText() throws Exception {
+        BSForecastActivity activity = openForecast();
+        await(() -> !BSDeviceManager.getInstance().getDeviceLocation().getDailyForecasts().isEmpty());
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Forecast for Current Location", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("is: \n\nClear skies\n"));
+    }
+
+    @Test
+    public void aDayWithOnlyADaytimeWeatherCodeShowsNoNightCondition() throws Exception {
+        serveDailyForecast("{\"pointforecast_basic\":{\"data\":[{\"temperature\":{\"max\":25,\"min\":12,\"units\":\"C\"},"
+                + "\"daytime\":{\"valid_begin\":\"2026-12-14T12:00:00Z\",\"weather_code\":{\"value\":\"0\",\"text\":\"Sunny\"}}}]}}");
+        BSForecastActivity activity = openForecast();
+        await(() -> String.valueOf(text(activity, "Home", R.id.tv_forecastDetails)).startsWith("Day:"));
+        assertEquals("Day:  Sunny\n\nNight:  ---", text(activity, "Home", R.id.tv_forecastDetails));
+    }
+
+    @Test
+    public void aDayWithoutADaytimeForecastStillEndsTheDailyFetch() throws Exception {
+        serveDailyForecast("{\"pointforecast_basic\":{\"data\":["
+                + "{\"nighttime\":{\"valid_begin\":\"2026-12-15T00:00:00Z\",\"valid_end\":\"2026-12-15T12:00:00Z\",\"text\":\"Clear\"}},"
+                + "{\"daytime\":{\"valid_begin\":\"2026-12-15T12:00:00Z\",\"valid_end\":\"2026-12-16T00:00:00Z\",\"text\":\"Sunny\"}}]}}");
+        BSFavoriteLocationModel home = new BSFavoriteLocationModel(35.39, -97.6, "a1-b-c-d-e", "Home");
+        complete(done -> home.refreshWeatherData(Collections.singletonList(BSWeatherLocationModel.BSWeatherType.DAILY_FORECAST), false, done));
+        assertEquals(2, home.getDailyForecasts().size());
     }
 }

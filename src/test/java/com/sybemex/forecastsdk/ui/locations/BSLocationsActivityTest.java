@@ -12,6 +12,7 @@ import com.sybemex.forecastsdk.controllers.ApplicationContextManager;
 import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.GPSManager;
+import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.ui.locations.addLocation.BSAddLocationActivity;
 
@@ -22,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CompletableFuture;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +65,19 @@ public class BSLocationsActivityTest {
         assertEquals(2, list.getChildCount());
         assertEquals("New York", nickname(1));
         assertEquals(1, BSFavLocManager.getInstance().countLocations());
+    }
+
+    @Test
+    public void deletingALocationThatIsNotSavedAnswersWithAFailure() {
+        CompletableFuture<Throwable> answer = new CompletableFuture<>();
+        BSFavLocManager.getInstance().deleteLocation("a9-b-c-d-e", true, new CompletionHandler() {
+            @Override public void onSuccess() { answer.complete(null); }
+            @Override public void onFailure(Throwable error) { answer.complete(error); }
+        });
+
+        assertTrue("no answer from deleteLocation", answer.isDone());
+        assertNotNull(answer.getNow(null));
+        assertEquals(2, BSFavLocManager.getInstance().countLocations());
     }
 
     @Test

@@ -17,9 +17,12 @@ import com.bradanor.velocityweather.UI.Animation.AnimationBarView;
 import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.controllers.ApplicationContextManager;
+import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
+import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.controllers.SdkTest;
+import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 
 import org.json.JSONArray;
@@ -172,6 +175,35 @@ public class BSMapActivityTest {
         TextView conditions = (TextView) fragment.pinsLayer.getInfoWindow(activity, pin.marker).findViewById(R.id.textView1);
 
         assertTrue(conditions.getText().toString(), conditions.getText().toString().startsWith("50º, Wind"));
+    }
+
+    @Test
+    public void resumingWithNoDeviceLocationKeepsTheMapRunning() throws Exception {
+        BSDeviceLocationModel device = BSDeviceManager.getInstance().getDeviceLocation();
+        BSDeviceManager.getInstance().setDeviceLocation(null);
+        try {
+            fragment.onResume();
+        } finally {
+            BSDeviceManager.getInstance().setDeviceLocation(device);
+        }
+        assertEquals(RADAR, ((TileProductLayerOptions) productLayer().getOptions()).code);
+    }
+
+    @Test
+    public void anAlertInAPinsConditionsShowsWhenTheAlertEnds() throws Exception {
+        write("reports/alert/all-poly/point.json", "{\"alert\":{\"data\":[{\"code\":\"FL.W\",\"type\":\"Flood Warning\",\"text\":\"Move to higher ground\",\"valid_end\":\"2030-07-04T17:00:00Z\"}]}}".getBytes());
+        fragment.updateTemporaryMarkers(new LatLng[]{new LatLng(35.22, -97.44)}, "Alerted location", false);
+        BaseMapFragment.PlacePin pin = fragment.pinMap.get(BaseMapFragment.TEMPORARY_LOCATION_ID + 1);
+        waitFor(() -> pin.marker != null && !pin.loc.getAlerts().isEmpty());
+
+        BaronForecast.getInstance().initialize(activity);
+        fragment.handleInfoWindowClick(pin.marker);
+        shadowOf(getMainLooper()).idle();
+
+        LocationConditionsDialog dialog = (LocationConditionsDialog) activity.getSupportFragmentManager().findFragmentByTag("fragment_location_conditions_popup");
+        List<?> entries = (List<?>) dialog.getArguments().getSerializable("entries");
+        String until = ((LocationConditionsDialog.AlertEntry) entries.get(entries.size() - 1)).until;
+        assertTrue(until, until.startsWith("Until 7/4/2030 "));
     }
 
     @Test
