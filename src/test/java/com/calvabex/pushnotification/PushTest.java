@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.exoplayer.PlayerActivity;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
+import com.calvabex.pager.StoryMediaFragment;
 import com.calvabex.pushnotification.PushMessageHandler.PushData;
 import com.calvabex.pushnotification.PushMessageHandler.PushData.PushType;
 import com.dorvanix.whizfcmlib.MyFirebaseMessagingService;
@@ -175,5 +177,7 @@ public class PushTest {
                 && shadowOf((WebView) story.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf((WebView) story.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data
                 .contains("New bus line starts Monday"));
+        Fragment page = story.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> page.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof StoryMediaFragment));
     }
 }
