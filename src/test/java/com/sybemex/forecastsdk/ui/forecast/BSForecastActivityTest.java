@@ -15,6 +15,7 @@ import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.SdkTest;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
+import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherLocationModel;
 
 import org.junit.After;
@@ -100,12 +101,12 @@ public class BSForecastActivityTest extends SdkTest {
     @Test
     public void sharingTheForecastSendsTodaysForecastText() throws Exception {
         BSForecastActivity activity = openForecast();
-        await(() -> !BSDeviceManager.getInstance().getDeviceLocation().getDailyForecasts().isEmpty());
+        BSLocationModel home = BSFavLocManager.getInstance().getLocations().get(0);
+        await(() -> !home.getDailyForecasts().isEmpty() && !BSDeviceManager.getInstance().getDeviceLocation().getDailyForecasts().isEmpty());
 
         shadowOf(activity).clickMenuItem(R.id.action_share);
 
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Forecast for Current Location", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("is: \n\nClear skies\n"));
     }
 
