@@ -18,6 +18,7 @@ import com.google.android.gms.location.LocationServices;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.SdkTest;
+import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxActivity;
 import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxActivityTest;
 import com.sybemex.forecastsdk.ui.forecast.BSForecastActivity;
@@ -56,7 +57,8 @@ public class WeatherSectionsTest {
 
     @Before
     public void setUp() {
-        // the device has an id, the reader allows location, and the device is at the sample's weather station
+        // the device has an id, the reader allows location, and the device is at the sample's weather station, with no fix yet
+        BSDeviceManager.getInstance().setDeviceLocation(new BSDeviceLocationModel(0, 0));
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "sample-device");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location("gps");
