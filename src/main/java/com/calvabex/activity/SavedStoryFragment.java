@@ -244,7 +244,7 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
 
 		          // In the saved list, items come from many sections, so the paid icon check is
 		          // re-run against each item's own section. The result applies to that row only.
-		          if ((canUsePaidContentIcon || mSection.mSectionType == SectionHandler.SectionType.SAVED) && item.isPaid()) {
+		          if (item.isPaid()) {
 		            boolean showPaidIcon = canUsePaidContentIcon;
 		            if (mSection.mSectionType == SectionHandler.SectionType.SAVED) {
 		              showPaidIcon = canUsePaidContentIcon(SectionHandler.getSection(item.getSectionID()));

@@ -47,13 +47,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
     private boolean refreshingWeather = false;
 
     /**
-     * Number of requests the current refresh waits on; numComplete counts those that have called
-     * back.
-     */
-    int totalToComplete = 0;
-    int numComplete = 0;
-
-    /**
      * List of the different types of weather possible as an enum.
      */
     public enum BSWeatherType{
@@ -260,10 +253,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
             // example, a list of seven types fires the handler on the seventh callback, whichever
             // request finishes last. Each call counts its own callbacks, so an earlier refresh
             // still pending does not reach this one's total.
-            totalToComplete = types.size();
-            numComplete = 0;
             final int[] done = {0};
-            final int total = totalToComplete;
+            final int total = types.size();
 
             for (BSWeatherType type : types) {
                 switch (type) {
@@ -279,7 +270,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable error) {
                                 notifyDidUpdateDailyForecast();
 
-                                numComplete++;
                                 // Counted per call, so the handler runs once when this call's
                                 // last request finishes.
                                 if(++done[0] == total){
@@ -297,7 +287,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable error) {
                                 notifyDidUpdateHourlyForecast();
 
-                                numComplete++;
                                 if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
@@ -313,7 +302,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable error) {
                                 notifyDidUpdateSunEvents();
 
-                                numComplete++;
                                 if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
@@ -336,7 +324,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                     notifyDidUpdateCurrentConditions();
                                 }
 
-                                numComplete++;
                                 if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
@@ -352,7 +339,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable error) {
                                 notifyDidUpdateTodaysForecast();
 
-                                numComplete++;
                                 if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
@@ -368,7 +354,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable error) {
                                 notifyDidUpdateMoonPhase();
 
-                                numComplete++;
                                 if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)
@@ -384,7 +369,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable error) {
                                 notifyDidUpdateAlerts();
 
-                                numComplete++;
                                 if(++done[0] == total){
                                     refreshingWeather = false;
                                     if(complete != null)

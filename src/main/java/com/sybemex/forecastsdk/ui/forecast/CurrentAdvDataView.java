@@ -88,7 +88,6 @@ final class CurrentAdvDataView extends BaseDataView {
     public void onResume() {
         super.onResume();
         if (location != null) {
-            location.removeWeatherListener(getLocListener());
             location.addWeatherListener(getLocListener());
             metar = location.getCondition();
             updateCurrentData();

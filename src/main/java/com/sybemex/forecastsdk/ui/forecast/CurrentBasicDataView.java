@@ -79,7 +79,6 @@ final class CurrentBasicDataView extends BaseDataView {
     public void onResume() {
         super.onResume();
         if (location != null) {
-            location.removeWeatherListener(getLocListener());
             location.addWeatherListener(getLocListener());
             metar = location.getCondition();
             updateCurrentData();

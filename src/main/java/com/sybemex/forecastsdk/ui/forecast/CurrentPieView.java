@@ -90,7 +90,6 @@ final class CurrentPieView extends BaseDataView {
     public void onResume() {
         super.onResume();
         if (this.location != null) {
-            this.location.removeWeatherListener(getLocListener());
             this.location.addWeatherListener(getLocListener());
         }
     }

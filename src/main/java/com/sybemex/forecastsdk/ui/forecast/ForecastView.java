@@ -81,7 +81,6 @@ final class ForecastView extends BaseDataView {
     public void onResume() {
         super.onResume();
         if(this.location != null) {
-            this.location.removeWeatherListener(this.getLocListener());
             this.location.addWeatherListener(this.getLocListener());
         }
     }

@@ -32,7 +32,6 @@ final class MasterGraphView extends BaseDataView {
     private TextView precipBtn;
     private TextView windBtn;
     private GraphView.GraphType graphType = GraphView.GraphType.FORECAST;
-    private boolean listenersRemovedOnPause = false;
     private Context context;
     private GraphView graphView;
 
@@ -125,7 +124,6 @@ final class MasterGraphView extends BaseDataView {
             // that were added.
             location.removeWeatherListener(getWeatherListener());
             location.removeCoreLocationListener(getLocListener());
-            listenersRemovedOnPause = true;
         }
 
     }
@@ -143,11 +141,10 @@ final class MasterGraphView extends BaseDataView {
     @Override
     public void onResume() {
         super.onResume();
-        if (listenersRemovedOnPause && location != null) {
+        if (location != null) {
             location.addWeatherListener(getWeatherListener());
             location.addCoreLocationListener(getLocListener());
         }
-        listenersRemovedOnPause = false;
     }
 
 

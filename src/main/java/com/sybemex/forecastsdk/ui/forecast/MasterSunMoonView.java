@@ -104,8 +104,6 @@ final class MasterSunMoonView extends BaseDataView {
         super.onResume();
 
         if(location != null) {
-            location.removeWeatherListener(getWeatherListener());
-            location.removeCoreLocationListener(getLocListener());
             location.addWeatherListener(getWeatherListener());
             location.addCoreLocationListener(getLocListener());
         }
