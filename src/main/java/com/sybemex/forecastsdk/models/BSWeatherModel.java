@@ -458,9 +458,11 @@ class BSWeatherModel implements Serializable {
         }
 
         fetchingAlerts = true;
-        // Alerts are cleared before the request is sent, so during a fetch or after an error
-        // getAlerts() returns an empty list, not the previous alerts.
-        alerts.clear();
+        // A new empty list replaces the alerts before the request is sent, so during a fetch or
+        // after an error getAlerts() returns an empty list, not the previous alerts. A list handed
+        // out before stays as it was, so a view reading it on the UI thread never sees it emptied
+        // from this (background) thread.
+        alerts = new ArrayList<>();
 
         VelocityWeatherAPI.requestAlerts(coordinate, new VelocityWeatherAPI.UIThreadArrayCallback<Alert>() {
             @Override
