@@ -126,7 +126,8 @@ public class FCMTopicManager
 	
 	/**
 	 * Applies each topic's userSelected state to FCM and then stores the whole list as the user's
-	 * prefs. A null or empty list leaves both the subscriptions and the stored prefs untouched.
+	 * prefs. While push is off a selected topic is only stored; enablePush subscribes it when push
+	 * is turned on. A null or empty list leaves both the subscriptions and the stored prefs untouched.
 	 */
 	public static void saveUserPushTopicPrefs( List<Topic> pushTopicList )
 	{
@@ -148,7 +149,7 @@ public class FCMTopicManager
 						// aligned with the list.
 						topicsJSONArr.put( topic.toJson( ) );
 						Utils.log( topic.displayName + ": " + topic.userSelected );
-			            if( topic.userSelected )
+			            if( topic.userSelected && WhizFCMInterface.isPushEnabled( MFApp.getMFAppContext() ) )
 			            {
 			            	subscribeToTopic( topic.topicName );
 			            }

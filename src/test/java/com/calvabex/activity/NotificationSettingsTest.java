@@ -109,6 +109,17 @@ public class NotificationSettingsTest {
     }
 
     @Test
+    public void savingTopicsWhilePushIsOffSubscribesNone() throws Exception {
+        SectionFront front = openTab(R.id.setting);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        NotificationSettings settings = notificationSettings(front);
+        assertFalse(((CheckBox) settings.getView().findViewById(R.id.chkReceiveNotifications)).isChecked());
+        settings.getView().findViewById(R.id.back).performClick();
+        assertEquals(Set.of(), topics());
+    }
+
+    @Test
     public void aNewConfigSubscribesOnlyNewDefaultTopicsAndDropsRemovedOnes() throws Exception {
         NetworkHelper.getSections(RuntimeEnvironment.getApplication());
         com.calvabex.fcm.FCMTopicManager.initTopics();
