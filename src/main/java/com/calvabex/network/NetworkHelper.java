@@ -250,11 +250,6 @@ public class NetworkHelper {
                 }
             }
 
-            // Both values are saved before parsing. If parsing fails now, the next call with the
-            // same header will treat the data as unchanged and read from the database.
-            userPrefs.setLastModified(lastModifiedLong);
-            userPrefs.setLastModifiedVersion(currentVersion);
-
             InputStream inputStream = response.body().byteStream();
             if (inputStream != null) {	
                 is = new BufferedInputStream(inputStream);
@@ -289,7 +284,11 @@ public class NetworkHelper {
 
                     // An empty or null parse result falls through to the error toast and a null
                     // return. The previous sections in the database are left alone.
+                    // Both values are saved only once the sections parse, so a feed that fails is
+                    // fetched and parsed again next time.
                     if(sections != null && sections.size() > 0){
+                        userPrefs.setLastModified(lastModifiedLong);
+                        userPrefs.setLastModifiedVersion(currentVersion);
                         LoginManager.reLogin(context);
                         sections = Database.parseSections(context, sections);
                         return sections;

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
@@ -113,6 +115,21 @@ public class SplashScreenTest {
         json.getJSONObject("response").getJSONArray("categories").getJSONObject(2).put("label", "Scores");
         write(publication, json);
         assertEquals("Scores", NetworkHelper.getSections(app()).get(2).getSectionLabel());
+    }
+
+    @Test
+    public void aPublicationThatFailedToParseIsParsedAgainWithTheSameDate() throws Exception {
+        long date = publication.lastModified();
+        byte[] good = Files.readAllBytes(publication.toPath());
+        Files.write(publication.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        publication.setLastModified(date);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        waitFor(splash::isFinishing);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        Files.write(publication.toPath(), good);
+        publication.setLastModified(date);
+        assertEquals("Sports", NetworkHelper.getSections(app()).get(2).getSectionLabel());
     }
 
     @Test
