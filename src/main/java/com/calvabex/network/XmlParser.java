@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.EmptyStackException;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -47,7 +48,7 @@ public class XmlParser
             parser.setInput(stream, null);
             return parseRss(parser, section);
         }
-        catch(final XmlPullParserException | IOException e)
+        catch(final XmlPullParserException | IOException | NumberFormatException | EmptyStackException e)
         {
             Utils.log(NetworkHelper.class.getName(), "Error in "+"parseContent");
             e.printStackTrace();
@@ -163,7 +164,8 @@ public class XmlParser
                 {
                     // Only a root-level rss counts. Since an rss at root is the only time the
                     // stack is empty, the peek() calls in the other cases never see an empty stack
-                    // once the root is rss. A different root tag becomes inOther.
+                    // once the root is rss. An unknown root tag becomes inOther; another known one
+                    // peeks at the empty stack, and parseContent answers null.
                     if(states.isEmpty())
                     {
                         state = State.inRss;
@@ -557,10 +559,11 @@ public class XmlParser
 
                 case inItemPaid:
                 {
-                    // A non-number throws NumberFormatException, which is not caught here and
-                    // stops the whole parse. The item's paid flag becomes true only when the value
-                    // is greater than zero.
-                    final boolean isPaid = Integer.parseInt(string) > 0;
+                    // Spaces around the number are dropped. A non-number throws
+                    // NumberFormatException, which stops the whole parse and makes parseContent
+                    // answer null. The item's paid flag becomes true only when the value is
+                    // greater than zero.
+                    final boolean isPaid = Integer.parseInt(string.trim()) > 0;
 
                     item.setIsPaid(isPaid);
                     break;

@@ -9,6 +9,7 @@ import com.calvabex.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.EmptyStackException;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -40,7 +41,7 @@ public class XmlParserHomePage
             parser.setInput(stream, null);
             return parseRss(parser, section);
         }
-        catch(final XmlPullParserException | IOException e)
+        catch(final XmlPullParserException | IOException | EmptyStackException e)
         {
             Utils.log(NetworkHelper.class.getName(), "Error in "+"parseContent");
             e.printStackTrace();
@@ -140,8 +141,8 @@ public class XmlParserHomePage
             {
                 case "rss":
                 {
-                    // As in XmlParser, an empty stack means root level, which keeps the peek()
-                    // calls below from running on an empty stack.
+                    // As in XmlParser, an empty stack means root level; another known root tag
+                    // peeks at the empty stack, and parseContent answers null.
                     if(states.isEmpty())
                     {
                         state = State.inRss;

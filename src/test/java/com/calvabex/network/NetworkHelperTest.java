@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +41,19 @@ public class NetworkHelperTest {
         Vector<ContentItem> image = new XmlParserHomePage().parseContent(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)), new NewsSection());
         assertEquals(1, image.size());
         assertEquals("http://127.0.0.1:8787/images/story.png", image.get(0).getIconPath());
+    }
+
+    private static Vector<ContentItem> parse(String feed) {
+        return new XmlParser().parseContent(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)), new NewsSection());
+    }
+
+    /** A paid value may stand between spaces; a feed the parsers can't take answers null instead of throwing. */
+    @Test
+    public void aPaidValueWithSpacesIsReadAndAnUnreadableFeedAnswersNull() {
+        assertTrue(parse("<rss><channel><item><title>Council budget</title><paid> 1\n</paid></item></channel></rss>").get(0).isPaid());
+        assertNull(parse("<rss><channel><item><title>Council budget</title><paid>yes</paid></item></channel></rss>"));
+        String bareChannel = "<channel><item><title>Council budget</title></item></channel>";
+        assertNull(parse(bareChannel));
+        assertNull(new XmlParserHomePage().parseContent(new ByteArrayInputStream(bareChannel.getBytes(StandardCharsets.UTF_8)), new NewsSection()));
     }
 }
