@@ -122,11 +122,12 @@ public class BSWeatherAlert implements Serializable  {
                 e.printStackTrace();
             }
 
-            // If that fails, try manual parsing dates in this format: "Mar 29, 2016 7:04:30"
+            // If that fails, try manual parsing dates in this format: "Mar 01, 2016 07:04:30 AM"
             if (issueDate == null) {
-                // Twenty-four-hour clock, e.g. "Mar 29, 2016 7:04:30". Locale.ENGLISH keeps month
-                // names parsing the same on any device language.
-                SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
+                // Twelve-hour clock with an AM/PM marker, e.g. "Mar 01, 2016 07:04:30 AM"; tried
+                // first because the twenty-four-hour format stops parsing before the marker.
+                // Locale.ENGLISH keeps month names parsing the same on any device language.
+                SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
                 issueDate = null;
                 try {
                     issueDate = format.parse(ae.getAsString());
@@ -135,11 +136,10 @@ public class BSWeatherAlert implements Serializable  {
                 }
             }
 
-            // If that fails, try manual parsing dates in this format: "Mar 01, 2016 07:04:30 AM"
+            // If that fails, try manual parsing dates in this format: "Mar 29, 2016 7:04:30"
             if (issueDate == null) {
-                // Twelve-hour clock with an AM/PM marker, e.g. "Mar 01, 2016 07:04:30 AM"; tried
-                // last because the first format stops parsing before the marker.
-                SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
+                // Twenty-four-hour clock, e.g. "Mar 29, 2016 7:04:30".
+                SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
                 issueDate = null;
                 try {
                     issueDate = format.parse(ae.getAsString());
@@ -165,9 +165,9 @@ public class BSWeatherAlert implements Serializable  {
                     e.printStackTrace();
                 }
 
-                // If that fails, try manual parsing dates in this format: "Mar 29, 2016 7:04:30"
+                // If that fails, try manual parsing dates in this format: "Mar 01, 2016 07:04:30 AM"
                 if (issueDate == null) {
-                    SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
+                    SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
                     issueDate = null;
                     try {
                         issueDate = format.parse(ae.getAsString());
@@ -176,9 +176,9 @@ public class BSWeatherAlert implements Serializable  {
                     }
                 }
 
-                // If that fails, try manual parsing dates in this format: "Mar 01, 2016 07:04:30 AM"
+                // If that fails, try manual parsing dates in this format: "Mar 29, 2016 7:04:30"
                 if (issueDate == null) {
-                    SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
+                    SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
                     issueDate = null;
                     try {
                         issueDate = format.parse(ae.getAsString());
@@ -206,9 +206,9 @@ public class BSWeatherAlert implements Serializable  {
             }
 
 
-            // If that fails, try manual parsing dates in this format: "Mar 29, 2016 7:04:30"
+            // If that fails, try manual parsing dates in this format: "Mar 01, 2016 07:04:30 AM"
             if (expireDate == null) {
-                SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
+                SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
                 expireDate = null;
                 try {
                     expireDate = format.parse(ae.getAsString());
@@ -217,9 +217,9 @@ public class BSWeatherAlert implements Serializable  {
                 }
             }
 
-            // If that fails, try manual parsing dates in this format: "Mar 01, 2016 07:04:30 AM"
+            // If that fails, try manual parsing dates in this format: "Mar 29, 2016 7:04:30"
             if (expireDate == null) {
-                SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
+                SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
                 expireDate = null;
                 try {
                     expireDate = format.parse(ae.getAsString());
@@ -699,6 +699,9 @@ public class BSWeatherAlert implements Serializable  {
         // Convert Dates
         Date startDate = getIssueDate();
         Date endDate = new Date();
+        if (startDate == null) {
+            return "";
+        }
 
         // Time Ago
         return (String)DateUtils.getRelativeTimeSpanString(startDate.getTime(), endDate.getTime(), 0);
@@ -780,8 +783,8 @@ public class BSWeatherAlert implements Serializable  {
         // Locale - Device
         dateFormat.setTimeZone(Calendar.getInstance().getTimeZone());
 
-        // Apply
-        String issuedAt = dateFormat.format(getIssueDate());
+        // Apply; an alert without an issue date shows no time
+        String issuedAt = getIssueDate() == null ? "" : dateFormat.format(getIssueDate());
 
 
         // Phase 1 - Subscription

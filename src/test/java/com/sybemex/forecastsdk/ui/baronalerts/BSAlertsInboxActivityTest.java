@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +86,17 @@ public class BSAlertsInboxActivityTest extends SdkTest {
         row(0).performClick();
         assertEquals(2, list.getCount());
         assertEquals("recent", BSAlertStorageManager.getInstance().getAlerts().get(0).getAlertId());
+        assertNotNull(withText(row(1), "Flood Watch"));
+    }
+
+    @Test
+    public void aStoredAlertWithAnUnreadableIssueDateIsListed() throws Exception {
+        startUp();
+        app.getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE).edit()
+                .putString("alerts", "[{\"alertId\":\"a1-b-c-d-e\",\"type\":\"Flood Watch\",\"issueDate\":\"this morning\"}]").commit();
+        BSAlertStorageManager.getInstance().load();
+        openInbox();
+        await(() -> list.getCount() == 2);
         assertNotNull(withText(row(1), "Flood Watch"));
     }
 }
