@@ -118,11 +118,10 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // setRetainInstance keeps this fragment and its fields across recreation. The same
-        // inflated view is returned rather than inflated again, so the pager and its adapter
-        // survive.
+        // setRetainInstance keeps this fragment and its fields across recreation. The view is
+        // dropped in onDestroyView, so a recreated activity gets a view built with its own
+        // context rather than the destroyed one's.
         if (rootView != null) {
-            // the view is only built the first time; afterwards it is reused.
             return rootView;
         }
         rootView = inflater.inflate(R.layout.fragment_bsforecastview, container, false);
@@ -203,6 +202,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        rootView = null;
         BSFavLocManager.getInstance().removeLocationChangeListener(locListener);
         BSDeviceManager.getInstance().removeDeviceChangeListener(deviceListener);
     }

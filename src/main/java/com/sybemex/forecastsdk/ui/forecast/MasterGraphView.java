@@ -58,12 +58,11 @@ final class MasterGraphView extends BaseDataView {
                 if (graphType == GraphView.GraphType.FORECAST) {
                     return;
                 }
-                // graphType is set before the data check, so if no hourly data has loaded yet the
-                // tab counts as chosen even though the graph and tab colours stay unchanged.
+                // graphType is set before the data check, so if no location or hourly data is
+                // there yet the tab counts as chosen even though the graph and tab colours stay
+                // unchanged.
                 graphType = GraphView.GraphType.FORECAST;
-                // location is only assigned in setLocation; a tap before that call throws here,
-                // because only view is checked for null.
-                if (view != null && location.getHourlyForecasts() != null) {
+                if (view != null && location != null && location.getHourlyForecasts() != null) {
                     graphView.setDataAndType(location, GraphView.GraphType.FORECAST);
                     forecastBtn.setTextColor(Color.parseColor(BaronForecast.getInstance().getColorScheme()));
                     // Only the selected tab gets the scheme colour; the other two are reset to
@@ -82,7 +81,7 @@ final class MasterGraphView extends BaseDataView {
                     return;
                 }
                 graphType = GraphView.GraphType.PRECIP;
-                if (view != null && location.getHourlyForecasts() != null) {
+                if (view != null && location != null && location.getHourlyForecasts() != null) {
                     graphView.setDataAndType(location, GraphView.GraphType.PRECIP);
                     forecastBtn.setTextColor(ctx.getResources().getColor(R.color.white));
                     precipBtn.setTextColor(Color.parseColor(BaronForecast.getInstance().getColorScheme()));
@@ -101,7 +100,7 @@ final class MasterGraphView extends BaseDataView {
                 graphType = GraphView.GraphType.WIND;
                 // Same pattern as the other tabs: switch the graph, then recolour all three
                 // buttons.
-                if (view != null && location.getHourlyForecasts() != null) {
+                if (view != null && location != null && location.getHourlyForecasts() != null) {
                     graphView.setDataAndType(location, GraphView.GraphType.WIND);
                     forecastBtn.setTextColor(ctx.getResources().getColor(R.color.white));
                     precipBtn.setTextColor(ctx.getResources().getColor(R.color.white));

@@ -1,6 +1,7 @@
 package com.sybemex.forecastsdk.ui.forecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,6 +39,7 @@ public class BSForecastActivityTest extends SdkTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
     private WeatherServer dailyServer;
+    private ActivityController<BSForecastActivity> controller;
 
     @After
     public void stopDailyServer() {
@@ -62,7 +65,8 @@ public class BSForecastActivityTest extends SdkTest {
         BSFavLocManager.getInstance().addLocation(new BSFavoriteLocationModel(35.39, -97.6, "a1-b-c-d-e", "Home"));
         startUp();
         Intent intent = new Intent(app, BSForecastActivity.class).putExtra("moduleType", BSForecastActivity.AllowedModuleType.BOTH);
-        BSForecastActivity activity = Robolectric.buildActivity(BSForecastActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BSForecastActivity.class, intent).setup();
+        BSForecastActivity activity = controller.get();
         await(() -> "50º".equals(text(activity, "Home", R.id.tv_currentbasicTemp)));
         return activity;
     }
@@ -86,6 +90,19 @@ public class BSForecastActivityTest extends SdkTest {
         // no heat index in the sample: the wind chill (5 C) is what it feels like
         assertEquals("FEELS LIKE: 41º", text(activity, "Home", R.id.tv_currentbasicFeelsLike));
         assertEquals("Tornado Warning", text(activity, "Home", R.id.tv_alertName));
+    }
+
+    @Test
+    public void aRotatedScreenShowsTheForecastInItsOwnViews() throws Exception {
+        openForecast();
+        BSForecastActivity rotated = controller.recreate().get();
+        await(() -> "50º".equals(text(rotated, "Home", R.id.tv_currentbasicTemp)));
+        assertSame(rotated, rotated.findViewById(R.id.forecast_viewpager).getContext());
+    }
+
+    @Test
+    public void aGraphTabCanBeTappedBeforeItsLocationIsSet() throws Exception {
+        new MasterGraphView(openForecast(), null).findViewById(R.id.btn_precip).performClick();
     }
 
     @Test
