@@ -73,11 +73,13 @@ public class AppRun extends ExternalResource {
         }
     }
 
-    /** The section list and its section, the bars and the table last as long as the process. */
+    /** The section list and its section, the bars and the table last as long as the process; their timers are stopped, as a pause does. */
     private static void forget() {
         SectionFront.mContentList = null;
         SectionFront.mSection = null;
+        AlertBar.pause();
         AlertBar.destroy();
+        AlertTable.pause();
         AlertTable.destroy();
     }
 
