@@ -283,9 +283,8 @@ public class NetworkHelper {
                     Vector<Section> sections = parser.parseSections(is);
 
                     // An empty or null parse result falls through to the error toast and a null
-                    // return. The previous sections in the database are left alone.
-                    // Both values are saved only once the sections parse, so a feed that fails is
-                    // fetched and parsed again next time.
+                    // return. The previous sections in the database are left alone, and the two
+                    // values are saved only here, so a feed that fails is parsed again next time.
                     if(sections != null && sections.size() > 0){
                         userPrefs.setLastModified(lastModifiedLong);
                         userPrefs.setLastModifiedVersion(currentVersion);

@@ -35,7 +35,7 @@ public class NetworkHelperTest {
     public void aFeedsAtomEntriesAreReadAsItems() {
         String feed = "<rss><channel><entry><title>New bus line starts Monday</title>"
                 + "<enclosure url=\"http://127.0.0.1:8787/images/story.png\"/></entry></channel></rss>";
-        Vector<ContentItem> items = new XmlParser().parseContent(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)), new NewsSection());
+        Vector<ContentItem> items = parse(feed);
         assertEquals(1, items.size());
         assertEquals("New bus line starts Monday", items.get(0).getTitle());
         Vector<ContentItem> image = new XmlParserHomePage().parseContent(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)), new NewsSection());
